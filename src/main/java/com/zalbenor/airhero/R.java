@@ -1,0 +1,7 @@
+package com.zalbenor.airhero;
+
+public final class R {
+
+    private R() {
+    }
+}
