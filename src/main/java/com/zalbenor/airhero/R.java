@@ -1,7 +1,0 @@
-package com.zalbenor.airhero;
-
-public final class R {
-
-    private R() {
-    }
-}
