@@ -41,8 +41,8 @@ public class AnchorBehavior implements Motion {
     }
     // 在场地内，或者与锚点处于同一侧时返回true
     private boolean isWithinArena(float x, float y, float z) {
-        if (!(x < -engine.getWorld().getWidth() / 2) && !(x > engine.getWorld().getWidth() / 2)
-                && !(z < -engine.getWorld().getDepth() / 2) && !(z > engine.getWorld().getDepth() / 2)) {
+        if (!(x < -engine.getWorld().getViewWidth() / 2) && !(x > engine.getWorld().getViewWidth() / 2)
+                && !(z < -engine.getWorld().getViewHeight() / 2) && !(z > engine.getWorld().getViewHeight() / 2)) {
             return true;
         }
         // Outside the bounds, a position still counts as inside when its X and Z have the same

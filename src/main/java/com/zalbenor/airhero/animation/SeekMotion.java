@@ -235,7 +235,7 @@ public class SeekMotion implements Motion {
 				dy = item.getPosY() - me.getPosY();
 				dz = item.getPosZ() - me.getPosZ();
 				if (Math.sqrt(dx*dx + dy*dy + dz*dz) < this.detectRange) {
-					if (isPathClear(tank, item, engine.getWorld().getProps(), engine.getWorld().getBarriers())) {
+					if (isPathClear(tank, item, engine.getWorld().getMissiles(), engine.getWorld().getBombs())) {
 						list.add(item);
 					}
 				}

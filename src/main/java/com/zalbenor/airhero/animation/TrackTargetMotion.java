@@ -113,14 +113,14 @@ public class TrackTargetMotion implements Motion {
 					state = State.NONE;// reset.
 				}
 				if (state == State.NONE) {// default, not track a target.
-					if (unit.getPosX() < -engine.getWorld().getWidth()/2.0f
-							|| unit.getPosX() > engine.getWorld().getWidth()/2.0f
-							|| unit.getPosZ() < -engine.getWorld().getDepth()/2.0f
-							|| unit.getPosZ() > engine.getWorld().getDepth()/2.0f) {
+					if (unit.getPosX() < -engine.getWorld().getViewWidth()/2.0f
+							|| unit.getPosX() > engine.getWorld().getViewWidth()/2.0f
+							|| unit.getPosZ() < -engine.getWorld().getViewHeight()/2.0f
+							|| unit.getPosZ() > engine.getWorld().getViewHeight()/2.0f) {
 						// Outside the map: turn when not heading toward the map center.
 						double angle = Math.atan2(-unit.getPosZ(), -unit.getPosX());
 						double dd = Math.sqrt(unit.getPosX()*unit.getPosX() + unit.getPosZ() * unit.getPosZ());
-						double minWidthMap = Math.min(engine.getWorld().getWidth(), engine.getWorld().getDepth());
+						double minWidthMap = Math.min(engine.getWorld().getViewWidth(), engine.getWorld().getViewHeight());
 						// Turns only if the heading lies outside the cone from the unit to the
 						// map, whose half-angle is asin(min/2/dd). For example, min 100 at dd 100
 						// gives 30 degrees. The unit is outside the map here, so dd is above min/2
@@ -145,10 +145,10 @@ public class TrackTargetMotion implements Motion {
 					// The turn ends when the heading is within 5 degrees of the centre direction,
 					// or once the unit is back inside the map.
 					if (Math.abs(unit.getHeading() - angle) < Math.PI/36
-							|| unit.getPosX() > -engine.getWorld().getWidth()/2.0f
-								&& unit.getPosX() < engine.getWorld().getWidth()/2.0f
-								&& unit.getPosZ() > -engine.getWorld().getDepth()/2.0f
-								&& unit.getPosZ() < engine.getWorld().getDepth()/2.0f) {
+							|| unit.getPosX() > -engine.getWorld().getViewWidth()/2.0f
+								&& unit.getPosX() < engine.getWorld().getViewWidth()/2.0f
+								&& unit.getPosZ() > -engine.getWorld().getViewHeight()/2.0f
+								&& unit.getPosZ() < engine.getWorld().getViewHeight()/2.0f) {
 						// turning completed.
 						unit.stopTurn();
 						state = State.POSTTURN;

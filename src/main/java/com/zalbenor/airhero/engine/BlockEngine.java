@@ -179,7 +179,7 @@ public class BlockEngine {
         bullets.addAll(world.getAttachedItems());
 
         for (AttachedItem bullet: bullets) {
-            Ray ray = Collision.aimSegment(bullet.getPosX(), bullet.getPosY(), bullet.getPosZ(), bullet.getOffset(), bullet.getYaw(), bullet.getPitch(), bullet.getRoll());
+            Ray ray = Collision.aimSegment(bullet.getPosX(), bullet.getPosY(), bullet.getPosZ(), bullet.getOffset(), bullet.getHeading(), bullet.getPitch(), bullet.getRoll());
 
             // A bullet is tested against enemy units only when its parent is inactive; otherwise
             // it is tested against the player aircraft only.
@@ -188,7 +188,7 @@ public class BlockEngine {
                     if ( enemy.isDestroyed() )
                         continue;
 
-                    if ( Collision.intersectsEnemy(ray, enemy) ) {
+                    if ( Collision.intersectsRay(ray, enemy) ) {
                         Vector2D hit = new Vector2D();
 
                         hit.itemA = bullet;
@@ -278,7 +278,7 @@ public class BlockEngine {
 
     protected boolean updateAircraft(Aircraft craft, float delta) {
         if ( null != craft.getTarget() ) {
-            craft.getTarget().apply();
+            craft.getTarget().getValue();
 
             // Applying a target always ends in a thrown NullPointerException, so this path never
             // reaches tryUpdate.
@@ -302,25 +302,25 @@ public class BlockEngine {
         hits = findGroundContacts(delta);
 
         for(Vector2D hit: hits) {
-            (( Tank) hit.itemA).setHit(true);
+            (( Tank) hit.itemA).setEnabled(true);
         }
 
         hits = findDebrisGroundHits(delta);
 
         for(Vector2D hit: hits) {
-            (( Tank) hit.itemA).setHit(true);
+            (( Tank) hit.itemA).setEnabled(true);
         }
 
         hits = findLauncherHits(delta);
 
         for(Vector2D hit: hits) {
-            (( Tank) hit.itemA).setHit(true);
+            (( Tank) hit.itemA).setEnabled(true);
         }
 
         hits = findBombHits(delta);
 
         for(Vector2D hit: hits) {
-            (( Tank) hit.itemA).setHit(true);
+            (( Tank) hit.itemA).setEnabled(true);
         }
 
         // All hit lists are gathered from the positions before this step, so damage is applied
@@ -336,8 +336,8 @@ public class BlockEngine {
 
         // A colliding tank pair marks both tanks as hit.
         for(Vector2D hit: pairHits) {
-            (( Tank) hit.itemA).setHit(true);
-            (( Tank) hit.itemB).setHit(true);
+            (( Tank) hit.itemA).setEnabled(true);
+            (( Tank) hit.itemB).setEnabled(true);
         }
 
         /*
@@ -605,8 +605,8 @@ public class BlockEngine {
         // cleared every frame either way.
         if ( !unit.isEnabled() ) {
             if ( null != unit.getHeading2() ) {
-                unit.setAngle(unit.getHeading2().getAngle());
-                unit.setCannonAngle(unit.getHeading2().getCannonAngle());
+                unit.setAngle(unit.getHeading2().getStart());
+                unit.setCannonAngle(unit.getHeading2().getEnd());
             }
 
             if ( unit.tryMove(delta) )
@@ -769,7 +769,7 @@ public class BlockEngine {
 
         for (Projectile2 projectile: projectiles) {
             for (DebrisEmitter item: entities) {
-                Vector2D pt = Collision.hitDisc(projectile, item, delta);
+                Vector2D pt = Collision.hitDebrisTrail(projectile, item, delta);
 
                 if ( null != pt )
                     hits.add(pt);
@@ -802,7 +802,7 @@ public class BlockEngine {
                 if ( projectile.getOwner() == unit )
                     continue;
 
-                Vector2D pt = Collision.hitAircraft(projectile, unit, delta);
+                Vector2D pt = Collision.hitPlane(projectile, unit, delta);
 
                 if ( null != pt )
                     hits.add(pt);
@@ -827,7 +827,7 @@ public class BlockEngine {
                 if ( null == checkpoint )
                     continue;
 
-                Vector2D pt = Collision.hitRound(projectile, checkpoint, delta);
+                Vector2D pt = Collision.hitDisc(projectile, checkpoint, delta);
 
                 if ( null != pt )
                     hits.add(pt);
@@ -836,7 +836,7 @@ public class BlockEngine {
                 if ( null == respawnPoint )
                     continue;
 
-                Vector2D pt = Collision.hitRound(projectile, respawnPoint, delta);
+                Vector2D pt = Collision.hitDisc(projectile, respawnPoint, delta);
 
                 if ( null != pt )
                     hits.add(pt);
@@ -868,7 +868,7 @@ public class BlockEngine {
                 if ( projectile.getOwner() == unit )
                     continue;
 
-                Vector2D pt = Collision.hitRotated(projectile, unit, delta);
+                Vector2D pt = Collision.hitEnemy(projectile, unit, delta);
 
                 if ( null != pt )
                     hits.add(pt);
@@ -921,7 +921,7 @@ public class BlockEngine {
                 if ( bar.isDestroyed() )
                     continue;
 
-                Vector2D pt = Collision.hitBar(projectile, bar, delta);
+                Vector2D pt = Collision.hitPropWall(projectile, bar, delta);
 
                 if ( null != pt )
                     hits.add(pt);
@@ -1048,7 +1048,7 @@ public class BlockEngine {
             if ( unit.isAlive() ) {
                 for (int j = i + 1; j < groundUnits.size(); ++j) {
                     if ( groundUnits.elementAt(j).isAlive() ) {
-                        Vector2D pt = Collision.aircraftHit(unit, groundUnits.elementAt(j), delta);
+                        Vector2D pt = Collision.hitAircraft(unit, groundUnits.elementAt(j), delta);
 
                         if ( null != pt )
                             pairs.add(pt);
@@ -1684,7 +1684,7 @@ public class BlockEngine {
     }
 
     protected void updateBulletPosition(AttachedItem item) {
-        float[] m = Collision.transformMatrix(item.getPosX(), item.getPosY(), item.getPosZ(), item.getYaw(), item.getPitch(), item.getRoll());
+        float[] m = Collision.transformMatrix(item.getPosX(), item.getPosY(), item.getPosZ(), item.getHeading(), item.getPitch(), item.getRoll());
 
         // The segment is first clipped against barriers, and that result is then clipped against
         // walls, so the final offset is never longer than either clip.
@@ -1837,7 +1837,7 @@ public class BlockEngine {
                 // A wall is tested only when some hull corner lies below that wall's length, which
                 // is used as its height.
                 if (isBelowHeight(corners, wall.getLength())) {
-                    Vector3[] pts = Collision.boxCorners(wall);
+                    Vector3[] pts = Collision.boxCornersOf(wall);
                     Ray[] sharedEdges = Collision.boxEdges(pts);
                     Triangle[] sharedItems = Collision.boxTriangles(pts);
 

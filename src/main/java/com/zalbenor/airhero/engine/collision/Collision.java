@@ -9,7 +9,7 @@ import com.zalbenor.airhero.engine.collision.GeometryUtils.Vector2D;
 import com.zalbenor.airhero.engine.collision.GeometryUtils.Vector3;
 import com.zalbenor.airhero.item.Aircraft;
 import com.zalbenor.airhero.item.DebrisEmitter;
-import com.zalbenor.airhero.item.Projectile;
+import com.zalbenor.airhero.item.Projectile2;
 import com.zalbenor.airhero.item.Prop;
 import com.zalbenor.airhero.item.ShellItem;
 import com.zalbenor.airhero.item.Tank;
@@ -36,7 +36,7 @@ public class Collision {
     }
 
     public static Point2D[] cornersAt(Tank t, float centerX, float centerZ) {
-        return rotatedCorners(t, t.heading(), centerX, centerZ);
+        return rotatedCorners(t, t.getHeading(), centerX, centerZ);
     }
 
     /**
@@ -45,10 +45,10 @@ public class Collision {
      * from cx - length to cx + length and z from cz - width to cz + width.
      */
     public static Point2D[] rotatedCorners(Tank t, double heading, float cx, float cz) {
-        double dx1 = t.length() * Math.cos(heading);
-        double dz1 = t.width() * Math.sin(heading);
-        double dx2 = t.length() * Math.sin(heading);
-        double dz2 = t.width() * Math.cos(heading);
+        double dx1 = t.getLength() * Math.cos(heading);
+        double dz1 = t.getWidth() * Math.sin(heading);
+        double dx2 = t.getLength() * Math.sin(heading);
+        double dz2 = t.getWidth() * Math.cos(heading);
 
         Point2D[] c = new Point2D[4];
         // Corners 0..3 go around the rectangle in order. The polygon tests that receive this array
@@ -65,10 +65,10 @@ public class Collision {
      * here. Example: a width of 4 and heading 0 give x from cx - 2 to cx + 2.
      */
     public static Point2D[] rotatedBoxCorners(Prop p, float cx, float cz) {
-        double dx1 = p.width() / 2 * Math.cos(p.heading());
-        double dz1 = p.height() / 2 * Math.sin(p.heading());
-        double dx2 = p.width() / 2 * Math.sin(p.heading());
-        double dz2 = p.height() / 2 * Math.cos(p.heading());
+        double dx1 = p.getWidth() / 2 * Math.cos(p.getHeading());
+        double dz1 = p.getHeight() / 2 * Math.sin(p.getHeading());
+        double dx2 = p.getWidth() / 2 * Math.sin(p.getHeading());
+        double dz2 = p.getHeight() / 2 * Math.cos(p.getHeading());
 
         Point2D[] c = new Point2D[4];
         c[0] = new Point2D((float) (cx + dx1 + dz1), (float) (cz + dx2 - dz2));
@@ -83,10 +83,10 @@ public class Collision {
      * is.
      */
     public static Point2D[] rotatedBarCorners(WoodenBarrier b, float cx, float cz) {
-        double dx1 = b.depth() / 2 * Math.cos(b.heading());
-        double dz1 = b.depth() / 2 * Math.sin(b.heading());
-        double dx2 = b.depth() / 2 * Math.sin(b.heading());
-        double dz2 = b.depth() / 2 * Math.cos(b.heading());
+        double dx1 = b.getDepth() / 2 * Math.cos(b.getHeading());
+        double dz1 = b.getDepth() / 2 * Math.sin(b.getHeading());
+        double dx2 = b.getDepth() / 2 * Math.sin(b.getHeading());
+        double dz2 = b.getDepth() / 2 * Math.cos(b.getHeading());
 
         Point2D[] c = new Point2D[4];
         c[0] = new Point2D((float) (cx + dx1 + dz1), (float) (cz + dx2 - dz2));
@@ -105,10 +105,10 @@ public class Collision {
                                                    float cx,
                                                    float cz,
                                                    float padding) {
-        double dx1 = (t.length() + padding) * Math.cos(heading);
-        double dz1 = (t.width() + padding) * Math.sin(heading);
-        double dx2 = (t.length() + padding) * Math.sin(heading);
-        double dz2 = (t.width() + padding) * Math.cos(heading);
+        double dx1 = (t.getLength() + padding) * Math.cos(heading);
+        double dz1 = (t.getWidth() + padding) * Math.sin(heading);
+        double dx2 = (t.getLength() + padding) * Math.sin(heading);
+        double dz2 = (t.getWidth() + padding) * Math.cos(heading);
 
         Point2D[] c = new Point2D[4];
         c[0] = new Point2D((float) (cx + dx1 + dz1), (float) (cz + dx2 - dz2));
@@ -119,12 +119,12 @@ public class Collision {
     }
 
     public static Point2D groundCenter(Tank t) {
-        return projectPoint(t, t.heading(), t.cannonAngle(),
-                t.x(), t.z());
+        return projectPoint(t, t.getHeading(), t.getCannonAngle(),
+                t.getPosX(), t.getPosZ());
     }
 
     public static Point2D[] groundCorners(Tank t) {
-        return rotatedCorners(t, t.heading(), t.x(), t.z());
+        return rotatedCorners(t, t.getHeading(), t.getPosX(), t.getPosZ());
     }
 
     /**
@@ -132,22 +132,22 @@ public class Collision {
      * makes the projected shape follow the pending turn at the predicted position.
      */
     public static Point2D projectedCenter(Tank t, float delta) {
-        return t.heading2() != null
-                ? projectPoint(t, t.heading2().heading(), t.heading2().cannonAngle(), t.predictX(delta), t.predictZ(delta))
-                : projectPoint(t, t.heading(), t.cannonAngle(), t.predictX(delta), t.predictZ(delta));
+        return t.getHeading2() != null
+                ? projectPoint(t, t.getHeading2().getStart(), t.getHeading2().getEnd(), t.predictX(delta), t.predictZ(delta))
+                : projectPoint(t, t.getHeading(), t.getCannonAngle(), t.predictX(delta), t.predictZ(delta));
     }
 
     public static Point2D[] projectedCorners(Tank t, float delta) {
-        return rotatedCorners(t, t.heading2() != null ? t.heading2().heading() : t.heading(),
+        return rotatedCorners(t, t.getHeading2() != null ? t.getHeading2().getStart() : t.getHeading(),
                 t.predictX(delta), t.predictZ(delta));
     }
 
     public static Point2D[] expandedProjectedCorners(Tank t,
                                                      float delta,
                                                      float padding) {
-        return t.heading2() != null
-                ? expandedRotatedCorners(t, t.heading2().heading(), t.predictX(delta), t.predictZ(delta), padding)
-                : expandedRotatedCorners(t, t.heading(), t.predictX(delta), t.predictZ(delta), padding);
+        return t.getHeading2() != null
+                ? expandedRotatedCorners(t, t.getHeading2().getStart(), t.predictX(delta), t.predictZ(delta), padding)
+                : expandedRotatedCorners(t, t.getHeading(), t.predictX(delta), t.predictZ(delta), padding);
     }
 
     /**
@@ -157,7 +157,7 @@ public class Collision {
      */
     public static Point2D projectPoint(Tank t, double heading, double cannonAngle,
                                        float centerX, float centerZ) {
-        double alpha = (90.0 - t.elevation()) / 180.0 * Math.PI;
+        double alpha = (90.0 - t.getElevation()) / 180.0 * Math.PI;
         Math.cos(alpha);
         double horizontal = Math.sin(alpha) * 3 + 1.05f;
         double x = horizontal * Math.cos(heading + cannonAngle);
@@ -175,7 +175,7 @@ public class Collision {
      */
     public static Vector3 orbitPoint(Tank t, double heading, double cannonAngle,
                                      float centerX, float centerZ) {
-        double alpha = (90.0 - t.elevation()) / 180.0 * Math.PI;
+        double alpha = (90.0 - t.getElevation()) / 180.0 * Math.PI;
         double height = 2 + 1.5 * Math.cos(alpha);
         double horizontal = Math.sin(alpha) * 1.5 + 1.05f;
         double x = horizontal * Math.cos(heading + cannonAngle);
@@ -287,13 +287,13 @@ public class Collision {
      * height cut-off in hitBox.
      */
     public static Vector3[] boxCornersOf(Prop p) {
-        return boxCorners(transformMatrix(p.x(), p.y(), p.z(), p.heading(), 0, 0),
-                p.height() / 2, p.width() / 2, p.length(), 0);
+        return boxCorners(transformMatrix(p.getPosX(), p.getPosY(), p.getPosZ(), p.getHeading(), 0, 0),
+                p.getHeight() / 2, p.getWidth() / 2, p.getLength(), 0);
     }
 
     public static Vector3[] expandedBoxCorners(Prop p, float padding) {
-        return boxCorners(transformMatrix(p.x(), p.y(), p.z(), p.heading(), 0, 0),
-                p.height() / 2 + padding, p.width() / 2 + padding, p.length(), 0);
+        return boxCorners(transformMatrix(p.getPosX(), p.getPosY(), p.getPosZ(), p.getHeading(), 0, 0),
+                p.getHeight() / 2 + padding, p.getWidth() / 2 + padding, p.getLength(), 0);
     }
 
     /**
@@ -301,8 +301,8 @@ public class Collision {
      * width() height cut-off in hitPropWall.
      */
     public static Vector3[] barCorners(WoodenBarrier b) {
-        return boxCorners(transformMatrix(b.x(), b.y(), b.z(), b.heading(), 0, 0),
-                b.depth() / 2, b.depth() / 2, b.width(), 0);
+        return boxCorners(transformMatrix(b.getPosX(), b.getPosY(), b.getPosZ(), b.getHeading(), 0, 0),
+                b.getDepth() / 2, b.getDepth() / 2, b.getWidth(), 0);
     }
 
     /**
@@ -358,34 +358,34 @@ public class Collision {
 
     /**
      * Result convention for all hit tests: null means no hit, and a hit returns a Vector2D whose
-     * first and second hold the two objects. This test uses the bullet's XZ step over delta,
+     * itemA and itemB hold the two objects. This test uses the bullet's XZ step over delta,
      * checked against the barrier footprint.
      */
-    public static Vector2D hitPropWall(Projectile bullet, WoodenBarrier obstacle, float delta) {
+    public static Vector2D hitPropWall(Projectile2 bullet, WoodenBarrier obstacle, float delta) {
         if (bullet.isDestroyed()) {
             return null;
         }
 
-        Point2D[] corners = rotatedBarCorners(obstacle, obstacle.x(), obstacle.z());
+        Point2D[] corners = rotatedBarCorners(obstacle, obstacle.getPosX(), obstacle.getPosZ());
 
-        float dx = bullet.getDeltaX();
-        float dz = bullet.getDeltaZ();
+        float dx = bullet.getVelX();
+        float dz = bullet.getVelZ();
 
         float deltaX = dx * delta;
         float deltaZ = dz * delta;
 
         // Bullets predicted to be higher than width(), the barrier's height, pass over it.
-        if (bullet.predictY(delta) > obstacle.width()) {
+        if (bullet.predictY(delta) > obstacle.getWidth()) {
             return null;
         }
         if (GeometryUtils.segmentIntersectsPolygon(
-                new Point2D(bullet.x(), bullet.z()),
-                new Point2D(bullet.x() + deltaX, bullet.z() + deltaZ),
+                new Point2D(bullet.getPosX(), bullet.getPosZ()),
+                new Point2D(bullet.getPosX() + deltaX, bullet.getPosZ() + deltaZ),
                 corners
         )) {
             Vector2D p = new Vector2D();
-            p.first = bullet;
-            p.second = obstacle;
+            p.itemA = bullet;
+            p.itemB = obstacle;
             return p;
         }
         return null;
@@ -396,32 +396,32 @@ public class Collision {
      * The tank corners are at its current position, while the bullet step uses velocity relative
      * to the tank. Together these stand in for testing against the moving tank.
      */
-    public static Vector2D hitEnemy(Projectile bullet, Tank enemy, float delta) {
+    public static Vector2D hitEnemy(Projectile2 bullet, Tank enemy, float delta) {
         if (enemy.isDestroyed() || bullet.isDestroyed()) {
             return null;
         }
 
-        Point2D[] corners = cornersAt(enemy, enemy.x(), enemy.z());
+        Point2D[] corners = cornersAt(enemy, enemy.getPosX(), enemy.getPosZ());
 
         // bullet movement relative to the moving tank
-        float dx = bullet.getDeltaX() - enemy.deltaX();
-        float dz = bullet.getDeltaZ() - enemy.deltaZ();
+        float dx = bullet.getVelX() - enemy.getDeltaX();
+        float dz = bullet.getVelZ() - enemy.getDeltaZ();
 
         float deltaX = dx * delta;
         float deltaZ = dz * delta;
 
         // Bullets predicted to be above height() miss, whatever their XZ path.
-        if (bullet.predictY(delta) > enemy.height()) {
+        if (bullet.predictY(delta) > enemy.getHeight()) {
             return null;
         }
         if (GeometryUtils.segmentIntersectsPolygon(
-                new Point2D(bullet.x(), bullet.z()),
-                new Point2D(bullet.x() + deltaX, bullet.z() + deltaZ),
+                new Point2D(bullet.getPosX(), bullet.getPosZ()),
+                new Point2D(bullet.getPosX() + deltaX, bullet.getPosZ() + deltaZ),
                 corners
         )) {
             Vector2D p = new Vector2D();
-            p.first = bullet;
-            p.second = enemy;
+            p.itemA = bullet;
+            p.itemB = enemy;
             return p;
         }
         return null;
@@ -431,15 +431,15 @@ public class Collision {
      * Full 3D test: the relative bullet step over delta is tested as a segment against the twelve
      * hull triangles.
      */
-    public static Vector2D hitPlane(Projectile bullet, Aircraft aircraft, float delta) {
+    public static Vector2D hitPlane(Projectile2 bullet, Aircraft aircraft, float delta) {
         if (!aircraft.isDestroyed() && !bullet.isDestroyed()) {
-            Triangle[] tris = boxTriangles(hullCorners(aircraft.x(), aircraft.y(), aircraft.z(),
-                    aircraft.heading(), aircraft.pitch(), aircraft.roll()));
+            Triangle[] tris = boxTriangles(hullCorners(aircraft.getPosX(), aircraft.getPosY(), aircraft.getPosZ(),
+                    aircraft.getHeading(), aircraft.getPitch(), aircraft.getRoll()));
 
             // bullet movement relative to the moving aircraft
-            float dx = bullet.getDeltaX() - aircraft.deltaX();
-            float dy = bullet.getDeltaY() - aircraft.deltaY();
-            float dz = bullet.getDeltaZ() - aircraft.deltaZ();
+            float dx = bullet.getVelX() - aircraft.getVelocityX();
+            float dy = bullet.getVelY() - aircraft.getVelocityY();
+            float dz = bullet.getVelZ() - aircraft.getVelocityZ();
 
             float deltaX = dx * delta;
             float deltaY = dy * delta;
@@ -447,15 +447,15 @@ public class Collision {
 
             float bulletY = bullet.predictY(delta);
             // skip bullets that end up clearly above or below the aircraft
-            if (!(bulletY > aircraft.y() + 4.0f + 0.5f) && !(bulletY < aircraft.y() - 4.0f - 0.5f)) {
-                Vector3 start = new Vector3(bullet.x(), bullet.y(), bullet.z());
-                Vector3 end = new Vector3(bullet.x() + deltaX, bullet.y() + deltaY, bullet.z() + deltaZ);
+            if (!(bulletY > aircraft.getPosY() + 4.0f + 0.5f) && !(bulletY < aircraft.getPosY() - 4.0f - 0.5f)) {
+                Vector3 start = new Vector3(bullet.getPosX(), bullet.getPosY(), bullet.getPosZ());
+                Vector3 end = new Vector3(bullet.getPosX() + deltaX, bullet.getPosY() + deltaY, bullet.getPosZ() + deltaZ);
                 Ray path = new Ray(start, end);
                 for (Triangle tri : tris) {
                     if (GeometryUtils.rayIntersectsTriangle(path, tri)) {
                         Vector2D p = new Vector2D();
-                        p.first = bullet;
-                        p.second = aircraft;
+                        p.itemA = bullet;
+                        p.itemB = aircraft;
                         return p;
                     }
                 }
@@ -467,29 +467,29 @@ public class Collision {
     /**
      * The trail is a circle of radius 1 in XZ at its position. length() acts as its height.
      */
-    public static Vector2D hitDebrisTrail(Projectile projectile, DebrisEmitter damageTrail, float delta) {
+    public static Vector2D hitDebrisTrail(Projectile2 projectile, DebrisEmitter damageTrail, float delta) {
         if (damageTrail.isDestroyed() || projectile.isDestroyed()) {
             return null;
         }
 
-        Vector2D center = new Vector2D(damageTrail.x(), damageTrail.z());
-        float dx = projectile.getDeltaX();
-        projectile.getDeltaY();
-        float dz = projectile.getDeltaZ();
+        Vector2D center = new Vector2D(damageTrail.getPosX(), damageTrail.getPosZ());
+        float dx = projectile.getVelX();
+        projectile.getVelY();
+        float dz = projectile.getVelZ();
         float deltaX = dx * delta;
         float deltaZ = dz * delta;
-        if (projectile.predictY(delta) > damageTrail.length()) {
+        if (projectile.predictY(delta) > damageTrail.getRadius()) {
             return null;
         }
 
-        Vector2D start = new Vector2D(projectile.x(), projectile.z());
-        Vector2D end = new Vector2D(projectile.x() + deltaX, projectile.z() + deltaZ);
+        Vector2D start = new Vector2D(projectile.getPosX(), projectile.getPosZ());
+        Vector2D end = new Vector2D(projectile.getPosX() + deltaX, projectile.getPosZ() + deltaZ);
         Vector2D hitPoint = new Vector2D();
         Vector2D tmp = new Vector2D();
         // hitPoint receives the intersection point and is then reused as the result pair.
         if (GeometryUtils.segmentCircleIntersection(start, end, center, 1.0f, hitPoint, tmp)) {
-            hitPoint.first = projectile;
-            hitPoint.second = damageTrail;
+            hitPoint.itemA = projectile;
+            hitPoint.itemB = damageTrail;
             return hitPoint;
         }
         return null;
@@ -499,29 +499,29 @@ public class Collision {
      * The disc is a radius-1 circle in XZ for this test. radius() is used only as the height
      * cut-off, not as the circle size.
      */
-    public static Vector2D hitDisc(Projectile bullet, ShellItem disc, float delta) {
+    public static Vector2D hitDisc(Projectile2 bullet, ShellItem disc, float delta) {
         if (disc.isDestroyed() || bullet.isDestroyed()) {
             return null;
         }
 
-        Vector2D center = new Vector2D(disc.x(), disc.z());
-        float dx = bullet.getDeltaX();
-        bullet.getDeltaY();
-        float dz = bullet.getDeltaZ();
+        Vector2D center = new Vector2D(disc.getPosX(), disc.getPosZ());
+        float dx = bullet.getVelX();
+        bullet.getVelY();
+        float dz = bullet.getVelZ();
 
         float deltaX = dx * delta;
         float deltaZ = dz * delta;
-        if (bullet.predictY(delta) > disc.radius()) {
+        if (bullet.predictY(delta) > disc.getRadius()) {
             return null;
         }
 
-        Vector2D start = new Vector2D(bullet.x(), bullet.z());
-        Vector2D end = new Vector2D(bullet.x() + deltaX, bullet.z() + deltaZ);
+        Vector2D start = new Vector2D(bullet.getPosX(), bullet.getPosZ());
+        Vector2D end = new Vector2D(bullet.getPosX() + deltaX, bullet.getPosZ() + deltaZ);
         Vector2D hitPoint = new Vector2D();
         Vector2D tmp = new Vector2D();
         if (GeometryUtils.segmentCircleIntersection(start, end, center, 1.0f, hitPoint, tmp)) {
-            hitPoint.first = bullet;
-            hitPoint.second = disc;
+            hitPoint.itemA = bullet;
+            hitPoint.itemB = disc;
             return hitPoint;
         }
         return null;
@@ -534,7 +534,7 @@ public class Collision {
         if (!friendly.isAlive() || !enemy.isAlive()) {
             return null;
         }
-        if (friendly.speed() == 0 && enemy.speed() == 0) {
+        if (friendly.getSpeed() == 0 && enemy.getSpeed() == 0) {
             return null;
         }
 
@@ -590,8 +590,8 @@ public class Collision {
 
         if (hit) {
             Vector2D r = new Vector2D();
-            r.first = friendly;
-            r.second = enemy;
+            r.itemA = friendly;
+            r.itemB = enemy;
             return r;
         }
         return null;
@@ -600,30 +600,30 @@ public class Collision {
     /**
      * Same approach as hitPropWall, using the prop footprint and length() as the height cut-off.
      */
-    public static Vector2D hitBox(Projectile bullet, Prop obstacle, float delta) {
+    public static Vector2D hitBox(Projectile2 bullet, Prop obstacle, float delta) {
         if (bullet.isDestroyed()) {
             return null;
         }
 
-        Point2D[] corners = rotatedBoxCorners(obstacle, obstacle.x(), obstacle.z());
+        Point2D[] corners = rotatedBoxCorners(obstacle, obstacle.getPosX(), obstacle.getPosZ());
 
-        float dx = bullet.getDeltaX();
-        float dz = bullet.getDeltaZ();
+        float dx = bullet.getVelX();
+        float dz = bullet.getVelZ();
 
         float deltaX = dx * delta;
         float deltaZ = dz * delta;
 
-        if (bullet.predictY(delta) > obstacle.length()) {
+        if (bullet.predictY(delta) > obstacle.getLength()) {
             return null;
         }
         if (GeometryUtils.segmentIntersectsPolygon(
-                new Point2D(bullet.x(), bullet.z()),
-                new Point2D(bullet.x() + deltaX, bullet.z() + deltaZ),
+                new Point2D(bullet.getPosX(), bullet.getPosZ()),
+                new Point2D(bullet.getPosX() + deltaX, bullet.getPosZ() + deltaZ),
                 corners
         )) {
             Vector2D p = new Vector2D();
-            p.first = bullet;
-            p.second = obstacle;
+            p.itemA = bullet;
+            p.itemB = obstacle;
             return p;
         }
         return null;
@@ -638,8 +638,8 @@ public class Collision {
             return false;
         }
 
-        Triangle[] tris = boxTriangles(hullCorners(aircraft.x(), aircraft.y(), aircraft.z(),
-                aircraft.heading(), aircraft.pitch(), aircraft.roll()));
+        Triangle[] tris = boxTriangles(hullCorners(aircraft.getPosX(), aircraft.getPosY(), aircraft.getPosZ(),
+                aircraft.getHeading(), aircraft.getPitch(), aircraft.getRoll()));
         for (Triangle tri : tris) {
             if (GeometryUtils.rayIntersectsTriangle(r, tri)) {
                 return true;
@@ -656,7 +656,7 @@ public class Collision {
             return false;
         }
 
-        Triangle[] tris = boxTriangles(bodyCorners(t.x(), t.y(), t.z(), t.heading()));
+        Triangle[] tris = boxTriangles(bodyCorners(t.getPosX(), t.getPosY(), t.getPosZ(), t.getHeading()));
         for (Triangle tri : tris) {
             if (GeometryUtils.rayIntersectsTriangle(r, tri)) {
                 return true;

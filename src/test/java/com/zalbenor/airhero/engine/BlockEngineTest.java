@@ -1,0 +1,162 @@
+package com.zalbenor.airhero.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zalbenor.airhero.item.Aircraft;
+import com.zalbenor.airhero.item.BasicItem;
+import com.zalbenor.airhero.item.ItemManager;
+import com.zalbenor.airhero.item.Player;
+import com.zalbenor.airhero.item.Projectile2;
+import com.zalbenor.airhero.item.ShellItem;
+import com.zalbenor.airhero.item.Tank;
+import com.zalbenor.airhero.item.Vector3D;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class BlockEngineTest {
+	private final BlockEngine engine = new BlockEngine();
+
+	@After
+	public void tearDown() {
+		engine.dispose();
+	}
+
+	/** A world of 400 x 400 with the player's aircraft flying level, high and far away. */
+	private static ItemManager world() {
+		ItemManager world = new ItemManager();
+		world.setViewHeight(400);
+		world.setViewWidth(400);
+		Aircraft aircraft = new Aircraft(false, 180, null);
+		aircraft.setPosition(0, 60, 150);
+		aircraft.setAngles(-Math.PI / 2, 0);
+		aircraft.setMaxAmmo(20);
+		world.setAircraft(aircraft);
+		world.setPlayer(new Player(8, 7, 24, 2));
+		world.setListener(new Vector3D(0, 100, 0));
+		return world;
+	}
+
+	/** A shell flying low along +X that reaches (x, z) within one step. */
+	private static Projectile2 shellAt(float x, float z, boolean friendly) {
+		Projectile2 shell = new Projectile2(friendly, null);
+		shell.setPosX(x - 1.5f);
+		shell.setPosY(1);
+		shell.setPosZ(z);
+		shell.setYaw(0);
+		shell.setPitch(-0.1);
+		shell.computeVelocity();
+		return shell;
+	}
+
+	/** Starts the round as MainActivity does and returns what the listener's setPaused gets. */
+	private boolean playRound(ItemManager world) throws InterruptedException {
+		final BlockingQueue<Boolean> result = new LinkedBlockingQueue<>();
+		engine.setupWorld(world);
+		engine.setListener(new EngineListener() {
+			public void onFinish() {
+			}
+
+			public void attachAircraft(Aircraft aircraft) {
+			}
+
+			public void onEvent(Tank tank) {
+			}
+
+			public void setPaused(boolean won) {
+				result.add(won);
+			}
+		});
+		engine.initMessageHandler();
+		engine.restart();
+		Boolean won = result.poll(20, TimeUnit.SECONDS);
+		assertNotNull("the round did not end", won);
+		return won;
+	}
+
+	@Test
+	public void roundIsWonWhenTheTargetIsDestroyed() throws Exception {
+		ItemManager world = world();
+		world.setRespawnPoint(new ShellItem(0, 0, -50, 0));
+		world.addTurret(new Tank(true));
+		world.addProjectile(shellAt(0, -50, false));
+
+		assertTrue(playRound(world));
+		assertTrue(world.getRespawnPoint().isDestroyed());
+		assertFalse(world.getTurrets().get(0).isDestroyed());
+	}
+
+	@Test
+	public void roundIsWonWhenEveryTankAndAircraftIsDestroyed() throws Exception {
+		ItemManager world = world();
+		Tank tank = new Tank(true);
+		tank.setX(100);
+		tank.setZ(-100);
+		tank.reload(1);
+		world.addTurret(tank);
+		Aircraft enemy = new Aircraft(true, 180, Aircraft.Type.TYPE_LOOP);
+		enemy.setPosition(-100, 50, -100);
+		enemy.destroy(BasicItem.Reason.NO_LIVES);
+		world.addAircraft(enemy);
+		world.addProjectile(shellAt(100, -100, false));
+
+		assertTrue(playRound(world));
+		assertTrue(tank.isDestroyed());
+	}
+
+	@Test
+	public void roundIsLostWhenTheAircraftHitsTheGround() throws Exception {
+		ItemManager world = world();
+		world.getAircraft().setPosition(0, 3, 150);
+		world.getAircraft().setAngles(-Math.PI / 2, -0.5);
+		world.setRespawnPoint(new ShellItem(0, 0, -50, 0));
+
+		assertFalse(playRound(world));
+		assertEquals(BasicItem.Reason.HIT_GROUND, world.getAircraft().getDestroyReason());
+	}
+
+	@Test
+	public void roundIsLostWhenHomeIsDestroyed() throws Exception {
+		ItemManager world = world();
+		world.setCheckpoint(new ShellItem(0, 0, 100, 0));
+		world.setRespawnPoint(new ShellItem(0, 0, -50, 0));
+		world.addProjectile(shellAt(0, 100, true));
+
+		assertFalse(playRound(world));
+		assertTrue(world.getCheckpoint().isDestroyed());
+		assertFalse(world.getAircraft().isDestroyed());
+	}
+
+	@Test
+	public void eachShellCostsATankAHitPointAndTheLastLeavesDebrisAndScore() {
+		ItemManager world = world();
+		Tank tank = new Tank(true);
+		tank.setX(0);
+		tank.setZ(-100);
+		tank.reload(2);
+		world.addTurret(tank);
+		engine.setupWorld(world);
+
+		world.addProjectile(shellAt(0, -100, false));
+		engine.updateCollisions(0.05f);
+		assertEquals(1, tank.getAmmo());
+		assertFalse(tank.isDestroyed());
+		assertEquals(0, world.getScore());
+
+		world.addProjectile(shellAt(0, -100, false));
+		engine.updateCollisions(0.05f);
+		assertTrue(tank.isDestroyed());
+		assertFalse(world.getTankDebris().isEmpty());
+		assertEquals(5, world.getScore());
+	}
+}
