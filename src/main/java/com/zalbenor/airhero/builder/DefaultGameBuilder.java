@@ -46,7 +46,7 @@ public class DefaultGameBuilder implements GameBuilder {
 	public ItemManager loadLevel(final Context ctx, final LevelBundle bundle) throws IOException {
 		
 		ItemManager itemMan = new ItemManager();
-		itemMan.setTitle(bundle.getTitle());
+		itemMan.setLevelName(bundle.getTitle());
         InputStream is = ctx.getAssets().open(bundle.getPath());
         InputStreamReader streamReader = new InputStreamReader(is);
         BufferedReader reader = new BufferedReader(streamReader);
@@ -79,7 +79,7 @@ public class DefaultGameBuilder implements GameBuilder {
         		// Angles in the file are in degrees and are converted to radians; 90 becomes about
         		// 1.571.
         		aircraft.setAngles(angle * Math.PI / 180, 0);
-        		aircraft.setGroup(Integer.parseInt(params[5].trim()));
+        		aircraft.setMaxAmmo(Integer.parseInt(params[5].trim()));
         		itemMan.setAircraft(aircraft);
         		break;
         	case "HOME:":
@@ -108,7 +108,7 @@ public class DefaultGameBuilder implements GameBuilder {
         		aircraft.setPosX(posX);
         		aircraft.setPosY(posY);
         		aircraft.setPosZ(posZ);
-        		aircraft.setGroup(itemGroup);
+        		aircraft.setMaxAmmo(itemGroup);
         		aircraft.setAngles(angle * Math.PI / 180, 0);
         		itemMan.addAircraft(aircraft);
         		break;

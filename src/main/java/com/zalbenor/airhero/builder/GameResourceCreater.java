@@ -9,7 +9,6 @@ import com.zalbenor.airhero.item.ItemManager;
 import com.zalbenor.airhero.item.TankDebris;
 import com.zalbenor.airhero.render.AnimatedBoxRenderer;
 import com.zalbenor.airhero.render.CompositeItemRenderer;
-import com.zalbenor.airhero.render.CoverTexture;
 import com.zalbenor.airhero.render.Drawable2;
 import com.zalbenor.airhero.render.ExhaustTrail;
 import com.zalbenor.airhero.render.ItemModel;
@@ -17,8 +16,8 @@ import com.zalbenor.airhero.render.ModelFactory;
 import com.zalbenor.airhero.render.ParticleRenderer;
 import com.zalbenor.airhero.render.PlaneModel;
 import com.zalbenor.airhero.render.RandomizedModel;
-import com.zalbenor.airhero.render.ShellModel;
 import com.zalbenor.airhero.render.ShipRenderer;
+import com.zalbenor.airhero.render.SphereRenderer;
 import com.zalbenor.airhero.render.SnappedGround;
 import com.zalbenor.airhero.render.TiledGround;
 import com.zalbenor.airhero.render.TurretModel;
@@ -27,6 +26,7 @@ import com.zalbenor.airhero.debrisrender.PolygonDebrisRenderer;
 import com.zalbenor.airhero.debrisrender.SpinningDebrisModel;
 import com.zalbenor.airhero.debrisrender.TankBarrelRenderer;
 import com.zalbenor.airhero.debrisrender.TankDebrisRenderer;
+import com.zalbenor.airhero.mesh.QuadMesh;
 import com.zalbenor.airhero.particle2.ParticleSprite;
 import com.zalbenor.airhero.render2.ParticleProgram;
 import com.zalbenor.airhero.render2.RenderNode;
@@ -38,9 +38,9 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Lazily builds one Drawable2 per TextureType and caches it for the life of this object. Each
- * create method follows the same order: decode bitmaps, build the renderer, set its program, call
- * loadTexture, cache it, then recycle the bitmaps and null the fields. The recycle has to come
- * after loadTexture, because the renderer reads the bitmap pixels during that call. A second call
+ * create method follows the same order: decode bitmaps, build the renderer, set its program as parent,
+ * call load, cache it, then recycle the bitmaps and null the fields. The recycle has to come
+ * after load, because the renderer reads the bitmap pixels during that call. A second call
  * for the same type returns the cached object and does not decode anything again. The method names
  * do not match the TextureType keys they use, so go by the key when tracing which image a method
  * yields.
@@ -102,9 +102,9 @@ public class GameResourceCreater implements ModelFactory {
     					context.getResources(), 2131034192, options);
     		}
     		//create texture
-			texture = new ParticleRenderer(r, 30, 0, 0, 0, skyBitmap);
-			texture.setProgram(shader);
-			texture.loadTexture(gl);
+			texture = new SphereRenderer(r, 30, 0, 0, 0, skyBitmap);
+			texture.setParent(shader);
+			texture.load(gl);
 			//put texture to cache
 			textureCache.put(TextureType.SKY, texture);
 			//hand over bitmap
@@ -150,8 +150,8 @@ public class GameResourceCreater implements ModelFactory {
 			texture = new PlaneModel(ownerAircraftTailBitmap,
 					ownerAircraftWingBitmap, ownerAircraftBodyBitmap,
 					ownerAircraftCanopyBitmap, ownerAircraftRudderBitmap);
-			texture.setProgram(shader);
-			texture.loadTexture(gl);
+			texture.setParent(shader);
+			texture.load(gl);
 			//put texture to cache
 			textureCache.put(TextureType.OWNER_AIRCRAFT, texture);
 			//hand over bitmap
@@ -189,8 +189,8 @@ public class GameResourceCreater implements ModelFactory {
     		}
     		//create texture
 			texture = new PolygonDebrisRenderer(0.2f, woodWallBitmaps[0]);
-			texture.setProgram(shader);
-			texture.loadTexture(gl);
+			texture.setParent(shader);
+			texture.load(gl);
 			//put texture to cache
 			textureCache.put(TextureType.DEBRIS_WOOD, texture);
 			//hand over bitmap
@@ -216,8 +216,8 @@ public class GameResourceCreater implements ModelFactory {
     		}
     		//create texture
 			texture = new RandomizedModel(flagPoleBitmap, ownerFlagBitmap);
-			texture.setProgram(shader);
-			texture.loadTexture(gl);
+			texture.setParent(shader);
+			texture.load(gl);
 			//put texture to cache
 			textureCache.put(TextureType.OWNER_FLAG, texture);
 			//hand over bitmap
@@ -247,8 +247,8 @@ public class GameResourceCreater implements ModelFactory {
 		    		}
 		    		//create texture
 		    		ownerBodyDebrisRenderer = new TankDebrisRenderer(ownerBodyBitmap);
-		    		ownerBodyDebrisRenderer.setProgram(shader);
-		    		ownerBodyDebrisRenderer.loadTexture(gl);
+		    		ownerBodyDebrisRenderer.setParent(shader);
+		    		ownerBodyDebrisRenderer.load(gl);
 					//put texture to cache
 		    		textureCache.put(TextureType.DEBRIS_OWNER_BODY, ownerBodyDebrisRenderer);
 		    		//hand over bitmap
@@ -268,8 +268,8 @@ public class GameResourceCreater implements ModelFactory {
 	    		}
 	    		//create texture
 	    		ownerHeadDebrisRenderer = new HexDebrisModel(ownerHeadBitmap);
-	    		ownerHeadDebrisRenderer.setProgram(shader);
-	    		ownerHeadDebrisRenderer.loadTexture(gl);
+	    		ownerHeadDebrisRenderer.setParent(shader);
+	    		ownerHeadDebrisRenderer.load(gl);
 				//put texture to cache
 	    		textureCache.put(TextureType.DEBRIS_OWNER_HEAD, ownerHeadDebrisRenderer);
 	    		//hand over bitmap
@@ -292,8 +292,8 @@ public class GameResourceCreater implements ModelFactory {
 		    		}
 		    		//create texture
 		    		ownerCannonDebrisRenderer = new TankBarrelRenderer(ownerHeadBitmap, ownerCannonBitmap);
-		    		ownerCannonDebrisRenderer.setProgram(shader);
-		    		ownerCannonDebrisRenderer.loadTexture(gl);
+		    		ownerCannonDebrisRenderer.setParent(shader);
+		    		ownerCannonDebrisRenderer.load(gl);
 					//put texture to cache
 		    		textureCache.put(TextureType.DEBRIS_OWNER_CANNON, ownerCannonDebrisRenderer);
 		    		//hand over bitmap
@@ -319,8 +319,8 @@ public class GameResourceCreater implements ModelFactory {
 		    		//create texture
 		    		ownerRollerDebrisRenderer = new SpinningDebrisModel(rollerBodyBitmap,
 		    				rollerWheelBitmap);
-		    		ownerRollerDebrisRenderer.setProgram(shader);
-		    		ownerRollerDebrisRenderer.loadTexture(gl);
+		    		ownerRollerDebrisRenderer.setParent(shader);
+		    		ownerRollerDebrisRenderer.load(gl);
 					//put texture to cache
 		    		textureCache.put(TextureType.DEBRIS_OWNER_ROLLER, ownerRollerDebrisRenderer);
 		    		//hand over bitmap
@@ -346,9 +346,9 @@ public class GameResourceCreater implements ModelFactory {
     					context.getResources(), 2131034163, options);
     		}
     		//create texture
-			texture = new CoverTexture(8.8f, 8f, 1.5f, coverBitmap);
-			texture.setProgram(shader);
-			texture.loadTexture(gl);
+			texture = new QuadMesh(8.8f, 8f, 1.5f, coverBitmap, 1f / 8.8f);
+			texture.setParent(shader);
+			texture.load(gl);
 			//put texture to cache
 			textureCache.put(TextureType.COVER, texture);
 			//hand over bitmap
@@ -370,8 +370,8 @@ public class GameResourceCreater implements ModelFactory {
     		}
     		//create texture
 			texture = new ExhaustTrail(greenLaserBitmap);
-			texture.setProgram(shader);
-			texture.loadTexture(gl);
+			texture.setParent(shader);
+			texture.load(gl);
 			//put texture to cache
 			textureCache.put(TextureType.LASER_GREEN, texture);
 			//hand over bitmap
@@ -382,8 +382,8 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	/**
-	 * Unlike the other methods, this one binds a RenderNode through setRenderNode instead of
-	 * setProgram. It decodes with null Options, so default decoding applies.
+	 * Unlike the other methods, this one binds a RenderNode instead of a ParticleProgram as the
+	 * parent. It decodes with null Options, so default decoding applies.
 	 */
 	@Override
 	public ParticleSprite createLabel(GL10 gl, Context context, RenderNode shader) {
@@ -397,8 +397,8 @@ public class GameResourceCreater implements ModelFactory {
     		//create texture
 			ParticleSprite sprite = new ParticleSprite(sprayBitmap);
 			texture = sprite;
-			sprite.setRenderNode(shader);
-			texture.loadTexture(gl);
+			sprite.setParent(shader);
+			texture.load(gl);
 			//put texture to cache
 			textureCache.put(TextureType.SPRAY, texture);
 			//hand over bitmap
@@ -422,8 +422,8 @@ public class GameResourceCreater implements ModelFactory {
     		}
     		//create texture
 			texture = new PolygonDebrisRenderer(0.4f, debrisCraftBitmap);
-			texture.setProgram(shader);
-			texture.loadTexture(gl);
+			texture.setParent(shader);
+			texture.load(gl);
 			//put texture to cache
 			textureCache.put(TextureType.DEBRIS_CRAFT, texture);
 			//hand over bitmap
@@ -460,8 +460,8 @@ public class GameResourceCreater implements ModelFactory {
 			texture = new SnappedGround(viewWidth, viewWidth,
 					-0.01f,
 					seaBitmap);
-			texture.setProgram(shader);
-			texture.loadTexture(gl);
+			texture.setParent(shader);
+			texture.load(gl);
 			//put texture to cache
 			textureCache.put(TextureType.SEA, texture);
 			//hand over bitmap
@@ -483,8 +483,8 @@ public class GameResourceCreater implements ModelFactory {
     		}
     		//create texture
 			texture = new ItemModel(enemyAircraftHoleBitmap);
-			texture.setProgram(shader);
-			texture.loadTexture(gl);
+			texture.setParent(shader);
+			texture.load(gl);
 			//put texture to cache
 			textureCache.put(TextureType.ENEMY_AIRCRAFT_HOLE, texture);
 			//hand over bitmap
@@ -506,8 +506,8 @@ public class GameResourceCreater implements ModelFactory {
     		}
     		//create texture
 			texture = new ExhaustTrail(redLaserBitmap);
-			texture.setProgram(shader);
-			texture.loadTexture(gl);
+			texture.setParent(shader);
+			texture.load(gl);
 			//put texture to cache
 			textureCache.put(TextureType.LASER_RED, texture);
 			//hand over bitmap
@@ -537,8 +537,8 @@ public class GameResourceCreater implements ModelFactory {
     		}
     		//create texture
 			texture = new TiledGround(length, length, 0.0f, groundBitmap);
-			texture.setProgram(shader);
-			texture.loadTexture(gl);
+			texture.setParent(shader);
+			texture.load(gl);
 			//put texture to cache
 			textureCache.put(TextureType.GROUND, texture);
 			//hand over bitmap
@@ -576,8 +576,8 @@ public class GameResourceCreater implements ModelFactory {
     		//create texture
 			texture = new ShipRenderer(enemyHeadBitmap, enemyCannonBitmap, 
 					enemyBodyBitmap, enemyRollerBodyBitmap, enemyRollerWheelBitmap);
-			texture.setProgram(shader);
-			texture.loadTexture(gl);
+			texture.setParent(shader);
+			texture.load(gl);
 			//put texture to cache
 			textureCache.put(TextureType.ENEMY_TANK, texture);
 			//hand over bitmap
@@ -606,9 +606,9 @@ public class GameResourceCreater implements ModelFactory {
     					context.getResources(), 2131034150, options);
 			}
 			//create texture
-			texture = new CompositeItemRenderer(1.5f, 10, explodeBitmap);
-			texture.setProgram(shader);
-			texture.loadTexture(gl);
+			texture = new ParticleRenderer(1.5f, 10, explodeBitmap);
+			texture.setParent(shader);
+			texture.load(gl);
 			//put texture to cache
 			textureCache.put(TextureType.EXPLODE, texture);
 			//hand over bitmap
@@ -632,8 +632,8 @@ public class GameResourceCreater implements ModelFactory {
     		}
     		//create texture
 			texture = new RandomizedModel(flagPoleBitmap, enemyFlagBitmap);
-			texture.setProgram(shader);
-			texture.loadTexture(gl);
+			texture.setParent(shader);
+			texture.load(gl);
 			//put texture to cache
 			textureCache.put(TextureType.ENEMY_FLAG, texture);
 			//hand over bitmap
@@ -659,8 +659,8 @@ public class GameResourceCreater implements ModelFactory {
     		}
     		//create texture
 			texture = new TurretModel(laserCannonBitmap, laserCannonBarrelBitmap);
-			texture.setProgram(shader);
-			texture.loadTexture(gl);
+			texture.setParent(shader);
+			texture.load(gl);
 			//put texture to cache
 			textureCache.put(TextureType.LASERCANNON, texture);
 			//hand over bitmap
@@ -694,8 +694,8 @@ public class GameResourceCreater implements ModelFactory {
 			texture = new PlaneModel(enemyAircraftTailBitmap, enemyAircraftWingBitmap,
 					enemyAircraftBodyBitmap, enemyAircraftCanopyBitmap,
 					enemyAircraftRudderBitmap);
-			texture.setProgram(shader);
-			texture.loadTexture(gl);
+			texture.setParent(shader);
+			texture.load(gl);
 			//put texture to cache
 			textureCache.put(TextureType.ENEMY_AIRCRAFT, texture);
 			//hand over bitmap
@@ -729,8 +729,8 @@ public class GameResourceCreater implements ModelFactory {
 		    		}
 		    		//create texture
 		    		enemyBodyDebrisRenderer = new TankDebrisRenderer(enemyBodyBitmap);
-		    		enemyBodyDebrisRenderer.setProgram(shader);
-		    		enemyBodyDebrisRenderer.loadTexture(gl);
+		    		enemyBodyDebrisRenderer.setParent(shader);
+		    		enemyBodyDebrisRenderer.load(gl);
 					//put texture to cache
 		    		textureCache.put(TextureType.DEBRIS_ENEMY_BODY, enemyBodyDebrisRenderer);
 		    		//hand over bitmap
@@ -750,8 +750,8 @@ public class GameResourceCreater implements ModelFactory {
 		    		}
 		    		//create texture
 		    		enemyHeadDebrisRenderer = new HexDebrisModel(enemyHeadBitmap);
-		    		enemyHeadDebrisRenderer.setProgram(shader);
-		    		enemyHeadDebrisRenderer.loadTexture(gl);
+		    		enemyHeadDebrisRenderer.setParent(shader);
+		    		enemyHeadDebrisRenderer.load(gl);
 					//put texture to cache
 		    		textureCache.put(TextureType.DEBRIS_ENEMY_HEAD, enemyHeadDebrisRenderer);
 		    		//hand over bitmap
@@ -776,8 +776,8 @@ public class GameResourceCreater implements ModelFactory {
 		    		}
 		    		//create texture
 		    		enemyCannonDebrisRenderer = new TankBarrelRenderer(enemyHeadBitmap, enemyCannonBitmap);
-		    		enemyCannonDebrisRenderer.setProgram(shader);
-		    		enemyCannonDebrisRenderer.loadTexture(gl);
+		    		enemyCannonDebrisRenderer.setParent(shader);
+		    		enemyCannonDebrisRenderer.load(gl);
 					//put texture to cache
 		    		textureCache.put(TextureType.DEBRIS_ENEMY_CANNON, enemyCannonDebrisRenderer);
 		    		//hand over bitmap
@@ -803,8 +803,8 @@ public class GameResourceCreater implements ModelFactory {
 		    		//create texture
 		    		enemyRollerDebrisRenderer = new SpinningDebrisModel(enemyRollerBodyBitmap,
 		    				enemyRollerWheelBitmap);
-		    		enemyRollerDebrisRenderer.setProgram(shader);
-		    		enemyRollerDebrisRenderer.loadTexture(gl);
+		    		enemyRollerDebrisRenderer.setParent(shader);
+		    		enemyRollerDebrisRenderer.load(gl);
 					//put texture to cache
 		    		textureCache.put(TextureType.DEBRIS_ENEMY_ROLLER, enemyRollerDebrisRenderer);
 		    		//hand over bitmap
@@ -831,8 +831,8 @@ public class GameResourceCreater implements ModelFactory {
     		}
     		//create texture
 			texture = new ItemModel(ownerAircraftHoleBitmap);
-			texture.setProgram(shader);
-			texture.loadTexture(gl);
+			texture.setParent(shader);
+			texture.load(gl);
 			//put texture to cache
 			textureCache.put(TextureType.OWNER_AIRCRAFT_HOLE, texture);
 			//hand over bitmap
@@ -856,8 +856,8 @@ public class GameResourceCreater implements ModelFactory {
     		}
     		//create texture
 			texture = new PolygonDebrisRenderer(0.4f, laserCannonBitmap);
-			texture.setProgram(shader);
-			texture.loadTexture(gl);
+			texture.setParent(shader);
+			texture.load(gl);
 			//put texture to cache
 			textureCache.put(TextureType.DEBRIS_LASERCANNON, texture);
 			//hand over bitmap
@@ -886,8 +886,8 @@ public class GameResourceCreater implements ModelFactory {
     		}
     		//create texture
 			texture = new AnimatedBoxRenderer(5f, 5f, woodWallBitmaps);
-			texture.setProgram(shader);
-			texture.loadTexture(gl);
+			texture.setParent(shader);
+			texture.load(gl);
 			//put texture to cache
 			textureCache.put(TextureType.WOOD_WALL, texture);
 			//hand over bitmap
@@ -910,9 +910,9 @@ public class GameResourceCreater implements ModelFactory {
     					context.getResources(), 2131034133, options);
     		}
     		//create texture
-			texture = new ShellModel(shellBitmap);
-			texture.setProgram(shader);
-			texture.loadTexture(gl);
+			texture = new CompositeItemRenderer(shellBitmap);
+			texture.setParent(shader);
+			texture.load(gl);
 			//put texture to cache
 			textureCache.put(TextureType.SHELL, texture);
 			//hand over bitmap

@@ -38,7 +38,7 @@ public class HexDebrisModel implements Drawable2{
 	public void drawTransformed( GL10 gl, float[] matrix )
 	{
 		
-			mesh.drawTransformed(gl, matrix);
+			mesh.drawInGroup(gl, matrix);
 	
 	}
 
@@ -135,7 +135,7 @@ public class HexDebrisModel implements Drawable2{
 	
 public void drawLit(GL10 gl, float[] matrix){
 		
-		mesh.drawLit(gl, matrix);
+		mesh.drawInGroupAlt(gl, matrix);
 	}
 
 

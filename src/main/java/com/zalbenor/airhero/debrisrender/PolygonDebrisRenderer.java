@@ -32,7 +32,7 @@ public class PolygonDebrisRenderer implements Drawable2 {
 	}
 
 	public void drawMesh(GL10 gl, float[] modelMatrix) {
-		mesh.drawMesh(gl, modelMatrix);
+		mesh.drawInGroup(gl, modelMatrix);
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class PolygonDebrisRenderer implements Drawable2 {
 	}
 
 	public void drawShadowMesh(GL10 gl, float[] modelMatrix) {
-		mesh.drawShadowMesh(gl, modelMatrix);
+		mesh.drawInGroupAlt(gl, modelMatrix);
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class SpinningDebrisModel implements Drawable2{
 		 //multiply the translation matrix and rotation matrix to two matrix.
 		 Matrix.multiplyMM(totalMatrix, 0, matrix, 0, rotMatrix, 0);
 		 
-		 mesh.drawTransformed(gl, totalMatrix);
+		 mesh.drawInGroup(gl, totalMatrix);
 		 
 	}
 	
@@ -139,7 +139,7 @@ public class SpinningDebrisModel implements Drawable2{
 		 //multiply the translation matrix and rotation matrix to two matrix.
 		 Matrix.multiplyMM(totalMatrix, 0, matrix, 0, rotMatrix, 0);
 		 
-		 mesh.drawLit(gl, totalMatrix);
+		 mesh.drawInGroupAlt(gl, totalMatrix);
 	
 		
 	}

@@ -37,7 +37,7 @@ public class TankBarrelRenderer implements Drawable2 {
 		// the item's rotation and translation.
 		Matrix.multiplyMM(combine, 0, modelMatrix, 0, innerModelMatrix, 0);
 		
-		mesh.drawMesh(gl, combine);
+		mesh.drawInGroup(gl, combine);
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class TankBarrelRenderer implements Drawable2 {
 		Matrix.translateM(innerModelMatrix, 0, 0, -1.5f, 0);
 		Matrix.multiplyMM(combine, 0, modelMatrix, 0, innerModelMatrix, 0);
 		
-		mesh.drawShadowMesh(gl, combine);
+		mesh.drawInGroupAlt(gl, combine);
 	}
 
 	@Override

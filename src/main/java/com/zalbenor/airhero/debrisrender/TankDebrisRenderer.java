@@ -35,7 +35,7 @@ public class TankDebrisRenderer implements Drawable2 {
 	}
 
 	public void drawMesh(GL10 gl, float[] modelMatrix) {
-		mesh.drawMesh(gl, modelMatrix);
+		mesh.drawInGroup(gl, modelMatrix);
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class TankDebrisRenderer implements Drawable2 {
 	}
 
 	public void drawShadowMesh(GL10 gl, float[] modelMatrix) {
-		mesh.drawShadowMesh(gl, modelMatrix);
+		mesh.drawInGroupAlt(gl, modelMatrix);
 	}
 
 	@Override
@@ -106,26 +106,26 @@ public class TankDebrisRenderer implements Drawable2 {
 		// The vertices run in pairs, x = -2 then x = 2, tracing the profile from the bottom front
 		// at z = -3.3 over the top to the back at z = 3.3 and down again; v16 and v17 repeat v0
 		// and v1 so the strip closes.
-		Vector3 v0 = new Vector3(-2.0f,-0.375f,-3.3f);
-		Vector3 v1 = new Vector3(2.0f,-0.375f,-3.3f);
-		Vector3 v2 = new Vector3(-2.0f,0.0f,-3.3f);
-		Vector3 v3 = new Vector3(2.0f,0.0f,-3.3f);
-		Vector3 v4 = new Vector3(-2.0f,0.27499998f,-3.3f);
-		Vector3 v5 = new Vector3(2.0f,0.27499998f,-3.3f);
-		Vector3 v6 = new Vector3(-2.0f,0.375f,-2.0f);
-		Vector3 v7 = new Vector3(2.0f,0.375f, -2.0f);
-		Vector3 v8 = new Vector3(-2.0f,0.375f,2.0f);
-		Vector3 v9 = new Vector3(2.0f,0.375f, 2.0f);
-		Vector3 v10 = new Vector3(-2.0f,0.27499998f,3.3f);
-		Vector3 v11 = new Vector3(2.0f,0.27499998f,3.3f);
-		Vector3 v12 = new Vector3(-2.0f,0.0f,3.3f);
-		Vector3 v13 = new Vector3(2.0f,0.0f,3.3f);
-		Vector3 v14 = new Vector3(-2.0f,-0.375f,3.3f);
-		Vector3 v15 = new Vector3(2.0f,-0.375f,3.3f);
-		Vector3 v16 = new Vector3(-2.0f,-0.375f,-3.3f);
-		Vector3 v17 = new Vector3(2.0f,-0.375f,-3.3f);
+		TriangleMesh.Vector3 v0 = new TriangleMesh.Vector3(-2.0f,-0.375f,-3.3f);
+		TriangleMesh.Vector3 v1 = new TriangleMesh.Vector3(2.0f,-0.375f,-3.3f);
+		TriangleMesh.Vector3 v2 = new TriangleMesh.Vector3(-2.0f,0.0f,-3.3f);
+		TriangleMesh.Vector3 v3 = new TriangleMesh.Vector3(2.0f,0.0f,-3.3f);
+		TriangleMesh.Vector3 v4 = new TriangleMesh.Vector3(-2.0f,0.27499998f,-3.3f);
+		TriangleMesh.Vector3 v5 = new TriangleMesh.Vector3(2.0f,0.27499998f,-3.3f);
+		TriangleMesh.Vector3 v6 = new TriangleMesh.Vector3(-2.0f,0.375f,-2.0f);
+		TriangleMesh.Vector3 v7 = new TriangleMesh.Vector3(2.0f,0.375f, -2.0f);
+		TriangleMesh.Vector3 v8 = new TriangleMesh.Vector3(-2.0f,0.375f,2.0f);
+		TriangleMesh.Vector3 v9 = new TriangleMesh.Vector3(2.0f,0.375f, 2.0f);
+		TriangleMesh.Vector3 v10 = new TriangleMesh.Vector3(-2.0f,0.27499998f,3.3f);
+		TriangleMesh.Vector3 v11 = new TriangleMesh.Vector3(2.0f,0.27499998f,3.3f);
+		TriangleMesh.Vector3 v12 = new TriangleMesh.Vector3(-2.0f,0.0f,3.3f);
+		TriangleMesh.Vector3 v13 = new TriangleMesh.Vector3(2.0f,0.0f,3.3f);
+		TriangleMesh.Vector3 v14 = new TriangleMesh.Vector3(-2.0f,-0.375f,3.3f);
+		TriangleMesh.Vector3 v15 = new TriangleMesh.Vector3(2.0f,-0.375f,3.3f);
+		TriangleMesh.Vector3 v16 = new TriangleMesh.Vector3(-2.0f,-0.375f,-3.3f);
+		TriangleMesh.Vector3 v17 = new TriangleMesh.Vector3(2.0f,-0.375f,-3.3f);
 		
-		Vector3[] verts = new Vector3[]{v0, v1, v2, v3, v4, v5, v6, v7, v8, v9, v10, v11, v12, v13, v14, v15, v16, v17};
+		TriangleMesh.Vector3[] verts = new TriangleMesh.Vector3[]{v0, v1, v2, v3, v4, v5, v6, v7, v8, v9, v10, v11, v12, v13, v14, v15, v16, v17};
 		
 		// Each texture coordinate belongs to the vertex with the same index, so both arrays must
 		// keep 18 entries in the same order.

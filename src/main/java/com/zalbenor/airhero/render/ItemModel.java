@@ -8,7 +8,7 @@ import com.zalbenor.airhero.item.BasicItem;
 import com.zalbenor.airhero.mesh.TriangleMesh;
 import com.zalbenor.airhero.mesh.TriangleMesh.Triangle;
 import com.zalbenor.airhero.mesh.TriangleMesh.Vector2;
-import com.zalbenor.airhero.mesh.TriangleMesh.Vertex;
+import com.zalbenor.airhero.mesh.TriangleMesh.Vector3;
 import com.zalbenor.airhero.render2.GlResource;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -144,8 +144,8 @@ public class ItemModel implements Drawable2{
 		float segInv = length/(float)segments;
 		float angle;
 		float coeff = 0.3f;
-		Vertex[] lefts = new Vertex[cols*rows];
-		Vertex[] rights = new Vertex[cols*rows];
+		TriangleMesh.Vector3[] lefts = new TriangleMesh.Vector3[cols*rows];
+		TriangleMesh.Vector3[] rights = new TriangleMesh.Vector3[cols*rows];
 		Vector2[] uvs_face = new Vector2[cols*rows];
 		
 		float scaler = 0.5f/(float)segments;
@@ -160,14 +160,14 @@ public class ItemModel implements Drawable2{
 				// Rings step down from y = 0.6*8.3 = 4.98 to y = 0 in steps of 0.6*1.66.
 				float y = 0.6f*(length - j*segInv);
 				idx = j*(sections+1)+i;
-				lefts[idx] = new Vertex(x-0.5f,y,z);
-				rights[idx] = new Vertex(x+0.5f, y,z);
+				lefts[idx] = new TriangleMesh.Vector3(x-0.5f,y,z);
+				rights[idx] = new TriangleMesh.Vector3(x+0.5f, y,z);
 				uvs_face[idx] = new Vector2((float)i/(float)sections, (float)j/(float)segments);
 			}
 		}
 		// Fan centres for closing the tubes, placed at y 0.1 instead of on the last ring at y 0.
-		Vertex lSteer = new Vertex(-0.5f, 0.1f, 0.0f);
-		Vertex rSteer = new Vertex(0.5f,0.1f,0.0f);
+		TriangleMesh.Vector3 lSteer = new TriangleMesh.Vector3(-0.5f, 0.1f, 0.0f);
+		TriangleMesh.Vector3 rSteer = new TriangleMesh.Vector3(0.5f,0.1f,0.0f);
 		Vector2 uvSteer = new Vector2(0.5f,0.5f);
 		// first index of the last ring
 		int offset = segments*(sections+1);

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.zalbenor.airhero.item.ItemManager;
 import com.zalbenor.airhero.item.TankDebris;
-import com.zalbenor.airhero.render.hud.HudLabel;
+import com.zalbenor.airhero.particle2.ParticleSprite;
 import com.zalbenor.airhero.render2.ParticleProgram;
 import com.zalbenor.airhero.render2.RenderNode;
 
@@ -37,7 +37,7 @@ public interface ModelFactory {
 	/**
 	 * Unlike the others, a label is bound to a RenderNode rather than a ParticleProgram.
 	 */
-	public HudLabel createLabel(GL10 gl, Context context, RenderNode pgm);
+	public ParticleSprite createLabel(GL10 gl, Context context, RenderNode pgm);
 
 	public Drawable2 createTrail(GL10 gl, Context context, ParticleProgram pgm);
 

@@ -27,7 +27,7 @@ import javax.microedition.khronos.opengles.GL10;
  * 
  * 
  **/
-public class ParticleRenderer implements Drawable2, ParticleProgram.OnProgramListener{
+public class ParticleRenderer implements Drawable2, ParticleProgram.ProgramListener{
 
 	/**
 	 * Number of quads per burst; draw call counts are 6*count vertices.

@@ -201,10 +201,10 @@ public class PlaneModel implements Drawable2 {
         // Ring spacing along the length: 8.3 / 5 = 1.66.
         float delta = L / Ls;
 
-        Vector3[] vertices = new Vector3[(Rs + 1) * (Ls + 1)];
+        TriangleMesh.Vector3[] vertices = new TriangleMesh.Vector3[(Rs + 1) * (Ls + 1)];
         Vector2[] texPos = new Vector2[(Rs + 1) * (Ls + 1)];
-        Vector3[] lineLeft = new Vector3[(Rs + 1) * (Ls + 1)];
-        Vector3[] lineRight = new Vector3[(Rs + 1) * (Ls + 1)];
+        TriangleMesh.Vector3[] lineLeft = new TriangleMesh.Vector3[(Rs + 1) * (Ls + 1)];
+        TriangleMesh.Vector3[] lineRight = new TriangleMesh.Vector3[(Rs + 1) * (Ls + 1)];
         Vector2[] texLinePos = new Vector2[(Rs + 1) * (Ls + 1)];
 
         float po, lineScale;
@@ -224,15 +224,15 @@ public class PlaneModel implements Drawable2 {
                 float y = L - delta * i;
                 // y runs from 8.3 down to 0 and is mapped to 0.8*y + 1.66, which spans 8.3 down to
                 // 1.66.
-                vertices[i * (Rs + 1) + j] = new Vector3(R * x * po, 0.8f * y + 1.6600001f, R * z / po);
+                vertices[i * (Rs + 1) + j] = new TriangleMesh.Vector3(R * x * po, 0.8f * y + 1.6600001f, R * z / po);
 
                 texPos[j + i * (Rs + 1)] = new Vector2((float) j / (float) Rs, (float) i / Ls);
 
                 // two narrower tubes, offset to either side of the fuselage
                 float cx = x * 0.3f * lineScale;
                 float cz = z * 0.3f / lineScale;
-                lineLeft[j + i * (Rs + 1)] = new Vector3(cx - 0.5f, y * 0.6f, cz);
-                lineRight[j + i * (Rs + 1)] = new Vector3(cx + 0.5f, y * 0.6f, cz);
+                lineLeft[j + i * (Rs + 1)] = new TriangleMesh.Vector3(cx - 0.5f, y * 0.6f, cz);
+                lineRight[j + i * (Rs + 1)] = new TriangleMesh.Vector3(cx + 0.5f, y * 0.6f, cz);
 
                 texLinePos[j + i * (Rs + 1)] = new Vector2((float) j / (float) Rs, (float) i / Ls);
             }
@@ -306,10 +306,10 @@ public class PlaneModel implements Drawable2 {
         float radLat, radLon;
         double rCosLat;
 
-        Vector3[] vertices = new Vector3[(LS + 1) * (RS + 1)];
+        TriangleMesh.Vector3[] vertices = new TriangleMesh.Vector3[(LS + 1) * (RS + 1)];
         Vector2[] texPos = new Vector2[(LS + 1) * (RS + 1)];
 
-        Vector3[] vertices2 = new Vector3[(LS + 1) * (RS + 1)];
+        TriangleMesh.Vector3[] vertices2 = new TriangleMesh.Vector3[(LS + 1) * (RS + 1)];
         Vector2[] texPos2 = new Vector2[(LS + 1) * (RS + 1)];
 
         float p[] = new float[3];
@@ -325,13 +325,13 @@ public class PlaneModel implements Drawable2 {
                 p[1] = (float) Math.sin(radLat) * R;           //y
                 p[2] = (float) -(rCosLat * Math.sin(radLon));  //z
                 // The nose is the hemisphere stretched to 0.5 wide, 2.0 tall and 0.5 deep.
-                vertices[i + j * (RS + 1)] = new Vector3(0.5f * p[0], 2.0f * p[1], 0.5f * p[2]);
+                vertices[i + j * (RS + 1)] = new TriangleMesh.Vector3(0.5f * p[0], 2.0f * p[1], 0.5f * p[2]);
                 texPos[i + j * (RS + 1)] = new Vector2((float) i / (float) RS, (float) j / LS);
 
                 // For the cockpit the hemisphere's y and z swap places and it is scaled and
                 // shifted, so its dome opens along +z, at 0.25 to 0.65, and its centre sits at y =
                 // -1.5.
-                vertices2[i + j * (RS + 1)] = new Vector3(-1f / 3f * p[0], 0.5f * p[2] * 2.0f - 1.5f, 0.4f * p[1] + 0.25f);
+                vertices2[i + j * (RS + 1)] = new TriangleMesh.Vector3(-1f / 3f * p[0], 0.5f * p[2] * 2.0f - 1.5f, 0.4f * p[1] + 0.25f);
                 texPos2[i + j * (RS + 1)] = new Vector2((float) i / (float) RS, (float) j / LS);
             }
         }
@@ -373,22 +373,22 @@ public class PlaneModel implements Drawable2 {
      */
     protected void buildWings() {
 
-        Vector3[] vertices = {
-                new Vector3(-0.6f, 0.2f, 0),
-                new Vector3(-0.6f, 1.6600001f, 0),
-                new Vector3(-0.6666667f, 0.41500002f, 1.25f),
-                new Vector3(-0.6666667f, 1.2450001f, 1.25f),
-                new Vector3(-0.4f, 0.2f, 0),
-                new Vector3(-0.4f, 1.6600001f, 0)
+        TriangleMesh.Vector3[] vertices = {
+                new TriangleMesh.Vector3(-0.6f, 0.2f, 0),
+                new TriangleMesh.Vector3(-0.6f, 1.6600001f, 0),
+                new TriangleMesh.Vector3(-0.6666667f, 0.41500002f, 1.25f),
+                new TriangleMesh.Vector3(-0.6666667f, 1.2450001f, 1.25f),
+                new TriangleMesh.Vector3(-0.4f, 0.2f, 0),
+                new TriangleMesh.Vector3(-0.4f, 1.6600001f, 0)
         };
 
-        Vector3[] vertices2 = {
-                new Vector3(0.4f, 0.2f, 0),
-                new Vector3(0.4f, 1.6600001f, 0),
-                new Vector3(0.6666667f, 0.41500002f, 1.25f),
-                new Vector3(0.6666667f, 1.2450001f, 1.25f),
-                new Vector3(0.6f, 0.2f, 0),
-                new Vector3(0.6f, 1.6600001f, 0)
+        TriangleMesh.Vector3[] vertices2 = {
+                new TriangleMesh.Vector3(0.4f, 0.2f, 0),
+                new TriangleMesh.Vector3(0.4f, 1.6600001f, 0),
+                new TriangleMesh.Vector3(0.6666667f, 0.41500002f, 1.25f),
+                new TriangleMesh.Vector3(0.6666667f, 1.2450001f, 1.25f),
+                new TriangleMesh.Vector3(0.6f, 0.2f, 0),
+                new TriangleMesh.Vector3(0.6f, 1.6600001f, 0)
         };
 
         Vector2[] texPos = {new Vector2(0, 0), new Vector2(0, 1.6600001f), new Vector2(1, 0.41500002f), new Vector2(1, 1.2450001f),
@@ -440,29 +440,29 @@ public class PlaneModel implements Drawable2 {
     protected void buildTail() {
         // The last pair repeats the first so that the edge strip closes the loop; indexes run up
         // to 21, and that matches the 22 entries in tex2.
-        Vector3[] v2 = {
-                new Vector3(0, 1.494f, 0.2f),
-                new Vector3(0, 1.494f, 0),
-                new Vector3(-4, 1.909f, 0.02f),
-                new Vector3(-4, 1.909f, 0),
-                new Vector3(-4, 3.237f, 0.02f),
-                new Vector3(-4, 3.237f, 0),
-                new Vector3(-4.0f/3.0f, 5.229f, 0.1f),
-                new Vector3(-4.0f/3.0f, 5.229f, 0),
-                new Vector3(-4.0f/3.0f, 5.893f, 0.1f),
-                new Vector3(-4.0f/3.0f, 5.893f, 0),
-                new Vector3(0, 7.7190003f, 0.2f),
-                new Vector3(0, 7.7190003f, 0),
-                new Vector3(4.0f/3.0f, 5.893f, 0.1f),
-                new Vector3(4.0f/3.0f, 5.893f, 0),
-                new Vector3(4.0f/3.0f, 5.229f, 0.1f),
-                new Vector3(4.0f/3.0f, 5.229f, 0),
-                new Vector3(4, 3.237f, 0.02f),
-                new Vector3(4, 3.237f, 0),
-                new Vector3(4, 1.909f, 0.02f),
-                new Vector3(4, 1.909f, 0),
-                new Vector3(0, 1.494f, 0.2f),
-                new Vector3(0, 1.494f, 0)
+        TriangleMesh.Vector3[] v2 = {
+                new TriangleMesh.Vector3(0, 1.494f, 0.2f),
+                new TriangleMesh.Vector3(0, 1.494f, 0),
+                new TriangleMesh.Vector3(-4, 1.909f, 0.02f),
+                new TriangleMesh.Vector3(-4, 1.909f, 0),
+                new TriangleMesh.Vector3(-4, 3.237f, 0.02f),
+                new TriangleMesh.Vector3(-4, 3.237f, 0),
+                new TriangleMesh.Vector3(-4.0f/3.0f, 5.229f, 0.1f),
+                new TriangleMesh.Vector3(-4.0f/3.0f, 5.229f, 0),
+                new TriangleMesh.Vector3(-4.0f/3.0f, 5.893f, 0.1f),
+                new TriangleMesh.Vector3(-4.0f/3.0f, 5.893f, 0),
+                new TriangleMesh.Vector3(0, 7.7190003f, 0.2f),
+                new TriangleMesh.Vector3(0, 7.7190003f, 0),
+                new TriangleMesh.Vector3(4.0f/3.0f, 5.893f, 0.1f),
+                new TriangleMesh.Vector3(4.0f/3.0f, 5.893f, 0),
+                new TriangleMesh.Vector3(4.0f/3.0f, 5.229f, 0.1f),
+                new TriangleMesh.Vector3(4.0f/3.0f, 5.229f, 0),
+                new TriangleMesh.Vector3(4, 3.237f, 0.02f),
+                new TriangleMesh.Vector3(4, 3.237f, 0),
+                new TriangleMesh.Vector3(4, 1.909f, 0.02f),
+                new TriangleMesh.Vector3(4, 1.909f, 0),
+                new TriangleMesh.Vector3(0, 1.494f, 0.2f),
+                new TriangleMesh.Vector3(0, 1.494f, 0)
         };
 
         Vector2[] tex2 = {
@@ -503,30 +503,30 @@ public class PlaneModel implements Drawable2 {
                     tex2[index2], tex2[index1], tex2[index3]));
         }
 
-        Vector3[] v1 = {
-                new Vector3(0, 1.494f, 0.2f),
-                new Vector3(-4, 1.909f, 0.02f),
-                new Vector3(-4, 3.237f, 0.02f),
-                new Vector3(-4.0f/3.0f, 5.229f, 0.1f),
-                new Vector3(-4.0f/3.0f, 5.893f, 0.1f),
-                new Vector3(0, 7.7190003f, 0.2f),
-                new Vector3(4.0f/3.0f, 5.893f, 0.1f),
-                new Vector3(4.0f/3.0f, 5.229f, 0.1f),
-                new Vector3(4, 3.237f, 0.02f),
-                new Vector3(4, 1.909f, 0.02f),
+        TriangleMesh.Vector3[] v1 = {
+                new TriangleMesh.Vector3(0, 1.494f, 0.2f),
+                new TriangleMesh.Vector3(-4, 1.909f, 0.02f),
+                new TriangleMesh.Vector3(-4, 3.237f, 0.02f),
+                new TriangleMesh.Vector3(-4.0f/3.0f, 5.229f, 0.1f),
+                new TriangleMesh.Vector3(-4.0f/3.0f, 5.893f, 0.1f),
+                new TriangleMesh.Vector3(0, 7.7190003f, 0.2f),
+                new TriangleMesh.Vector3(4.0f/3.0f, 5.893f, 0.1f),
+                new TriangleMesh.Vector3(4.0f/3.0f, 5.229f, 0.1f),
+                new TriangleMesh.Vector3(4, 3.237f, 0.02f),
+                new TriangleMesh.Vector3(4, 1.909f, 0.02f),
         };
 
-        Vector3[] v0 = {
-                new Vector3(0, 1.494f, 0),
-                new Vector3(-4, 1.909f, 0),
-                new Vector3(-4, 3.237f, 0),
-                new Vector3(-4.0f/3.0f, 5.229f, 0),
-                new Vector3(-4.0f/3.0f, 5.893f, 0),
-                new Vector3(0, 7.7190003f, 0),
-                new Vector3(4.0f/3.0f, 5.893f, 0),
-                new Vector3(4.0f/3.0f, 5.229f, 0),
-                new Vector3(4, 3.237f, 0),
-                new Vector3(4, 1.909f, 0),
+        TriangleMesh.Vector3[] v0 = {
+                new TriangleMesh.Vector3(0, 1.494f, 0),
+                new TriangleMesh.Vector3(-4, 1.909f, 0),
+                new TriangleMesh.Vector3(-4, 3.237f, 0),
+                new TriangleMesh.Vector3(-4.0f/3.0f, 5.229f, 0),
+                new TriangleMesh.Vector3(-4.0f/3.0f, 5.893f, 0),
+                new TriangleMesh.Vector3(0, 7.7190003f, 0),
+                new TriangleMesh.Vector3(4.0f/3.0f, 5.893f, 0),
+                new TriangleMesh.Vector3(4.0f/3.0f, 5.229f, 0),
+                new TriangleMesh.Vector3(4, 3.237f, 0),
+                new TriangleMesh.Vector3(4, 1.909f, 0),
         };
 
         Vector2[] texLine = {
@@ -551,53 +551,53 @@ public class PlaneModel implements Drawable2 {
                     texLine[index1], texLine[index3], texLine[0]));
         }
 
-        Vector3[] v3 = {
-                new Vector3(0, 1.8260001f, 0.2f),
-                new Vector3(0, 1.8260001f, 0),
-                new Vector3(2, 0.99600005f, 0.02f),
-                new Vector3(2, 0.99600005f, 0),
-                new Vector3(2, -0.33200002f, 0.02f),
-                new Vector3(2, -0.33200002f, 0),
-                new Vector3(1.336f, -0.33200002f, 0.02f),
-                new Vector3(1.336f, -0.33200002f, 0),
-                new Vector3(0.8f, 0.16600001f, 0.06666667f),
-                new Vector3(0.8f, 0.16600001f, 0),
-                new Vector3(-0.8f, 0.16600001f, 0.06666667f),
-                new Vector3(-0.8f, 0.16600001f, 0),
-                new Vector3(-1.336f, -0.33200002f, 0.02f),
-                new Vector3(-1.336f, -0.33200002f, 0),
-                new Vector3(-2, -0.33200002f, 0.02f),
-                new Vector3(-2, -0.33200002f, 0),
-                new Vector3(-2, 0.99600005f, 0.02f),
-                new Vector3(-2, 0.99600005f, 0),
-                new Vector3(0, 1.8260001f, 0.2f),
-                new Vector3(0, 1.8260001f, 0)
+        TriangleMesh.Vector3[] v3 = {
+                new TriangleMesh.Vector3(0, 1.8260001f, 0.2f),
+                new TriangleMesh.Vector3(0, 1.8260001f, 0),
+                new TriangleMesh.Vector3(2, 0.99600005f, 0.02f),
+                new TriangleMesh.Vector3(2, 0.99600005f, 0),
+                new TriangleMesh.Vector3(2, -0.33200002f, 0.02f),
+                new TriangleMesh.Vector3(2, -0.33200002f, 0),
+                new TriangleMesh.Vector3(1.336f, -0.33200002f, 0.02f),
+                new TriangleMesh.Vector3(1.336f, -0.33200002f, 0),
+                new TriangleMesh.Vector3(0.8f, 0.16600001f, 0.06666667f),
+                new TriangleMesh.Vector3(0.8f, 0.16600001f, 0),
+                new TriangleMesh.Vector3(-0.8f, 0.16600001f, 0.06666667f),
+                new TriangleMesh.Vector3(-0.8f, 0.16600001f, 0),
+                new TriangleMesh.Vector3(-1.336f, -0.33200002f, 0.02f),
+                new TriangleMesh.Vector3(-1.336f, -0.33200002f, 0),
+                new TriangleMesh.Vector3(-2, -0.33200002f, 0.02f),
+                new TriangleMesh.Vector3(-2, -0.33200002f, 0),
+                new TriangleMesh.Vector3(-2, 0.99600005f, 0.02f),
+                new TriangleMesh.Vector3(-2, 0.99600005f, 0),
+                new TriangleMesh.Vector3(0, 1.8260001f, 0.2f),
+                new TriangleMesh.Vector3(0, 1.8260001f, 0)
         };
 
-        Vector3[] v31 = {
-                new Vector3(0, 1.8260001f, 0.2f),
-                new Vector3(2, 0.99600005f, 0.02f),
-                new Vector3(2, -0.33200002f, 0.02f),
-                new Vector3(1.336f, -0.33200002f, 0.02f),
-                new Vector3(0.8f, 0.16600001f, 0.06666667f),
-                new Vector3(-0.8f, 0.16600001f, 0.06666667f),
-                new Vector3(-1.336f, -0.33200002f, 0.02f),
-                new Vector3(-2, -0.33200002f, 0.02f),
-                new Vector3(-2, 0.99600005f, 0.02f),
-                new Vector3(0, 1.8260001f, 0.02f)
+        TriangleMesh.Vector3[] v31 = {
+                new TriangleMesh.Vector3(0, 1.8260001f, 0.2f),
+                new TriangleMesh.Vector3(2, 0.99600005f, 0.02f),
+                new TriangleMesh.Vector3(2, -0.33200002f, 0.02f),
+                new TriangleMesh.Vector3(1.336f, -0.33200002f, 0.02f),
+                new TriangleMesh.Vector3(0.8f, 0.16600001f, 0.06666667f),
+                new TriangleMesh.Vector3(-0.8f, 0.16600001f, 0.06666667f),
+                new TriangleMesh.Vector3(-1.336f, -0.33200002f, 0.02f),
+                new TriangleMesh.Vector3(-2, -0.33200002f, 0.02f),
+                new TriangleMesh.Vector3(-2, 0.99600005f, 0.02f),
+                new TriangleMesh.Vector3(0, 1.8260001f, 0.02f)
         };
 
-        Vector3[] v30 = {
-                new Vector3(0, 1.8260001f, 0),
-                new Vector3(2, 0.99600005f, 0),
-                new Vector3(2, -0.33200002f, 0),
-                new Vector3(1.336f, -0.33200002f, 0),
-                new Vector3(0.8f, 0.16600001f, 0),
-                new Vector3(-0.8f, 0.16600001f, 0),
-                new Vector3(-1.336f, -0.33200002f, 0),
-                new Vector3(-2, -0.33200002f, 0),
-                new Vector3(-2, 0.99600005f, 0),
-                new Vector3(0, 1.8260001f, 0)
+        TriangleMesh.Vector3[] v30 = {
+                new TriangleMesh.Vector3(0, 1.8260001f, 0),
+                new TriangleMesh.Vector3(2, 0.99600005f, 0),
+                new TriangleMesh.Vector3(2, -0.33200002f, 0),
+                new TriangleMesh.Vector3(1.336f, -0.33200002f, 0),
+                new TriangleMesh.Vector3(0.8f, 0.16600001f, 0),
+                new TriangleMesh.Vector3(-0.8f, 0.16600001f, 0),
+                new TriangleMesh.Vector3(-1.336f, -0.33200002f, 0),
+                new TriangleMesh.Vector3(-2, -0.33200002f, 0),
+                new TriangleMesh.Vector3(-2, 0.99600005f, 0),
+                new TriangleMesh.Vector3(0, 1.8260001f, 0)
         };
 
         Vector2[] tex3 = {

@@ -6,6 +6,7 @@ import android.opengl.Matrix;
 import com.zalbenor.airhero.item.BasicItem;
 import com.zalbenor.airhero.item.Tank;
 import com.zalbenor.airhero.mesh.CylinderMesh;
+import com.zalbenor.airhero.mesh.QuadMesh;
 import com.zalbenor.airhero.render2.GlResource;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -16,12 +17,12 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class TrackRenderer implements Drawable2 {
 	private CylinderMesh wheels = null;
-	private Axle axle = null;
+	private QuadMesh axle = null;
 	private BasicItem item;
 	
 	public TrackRenderer(Bitmap trackBitmap, Bitmap sideBitmap) {
 		wheels = new CylinderMesh(0.55f, 0.475f, 30, trackBitmap, sideBitmap, sideBitmap);
-		axle = new Axle(0.475f, 4.9f, 0.05f, 0.0f, trackBitmap, trackBitmap);
+		axle = new QuadMesh(0.475f, 4.9f, 0.05f, trackBitmap, 0.0f);
 	}
 
 	public void drawWheels(GL10 gl, float[] matrix) {
@@ -68,14 +69,14 @@ public class TrackRenderer implements Drawable2 {
 		// a second copy raised 1.1 in y.
 		System.arraycopy(matrix, 0, positions, 0, 16);
 		Matrix.translateM(positions, 0, 0.8f + 0.8625f, 0.0f, 0.0f);
-		axle.drawInstance(gl, positions);
+		axle.drawInGroup(gl, positions);
 		Matrix.translateM(positions, 0, 0.0f, 1.1f, 0.0f);
-		axle.drawInstance(gl, positions);
+		axle.drawInGroup(gl, positions);
 		System.arraycopy(matrix, 0, positions, 0, 16);
 		Matrix.translateM(positions, 0, -0.8f - 0.8625f, 0.0f, 0.0f);
-		axle.drawInstance(gl, positions);
+		axle.drawInGroup(gl, positions);
 		Matrix.translateM(positions, 0, 0.0f, 1.1f, 0.0f);
-		axle.drawInstance(gl, positions);
+		axle.drawInGroup(gl, positions);
 	}
 	
 	@Override
@@ -124,14 +125,14 @@ public class TrackRenderer implements Drawable2 {
 		
 		System.arraycopy(matrix, 0, positions, 0, 16);
 		Matrix.translateM(positions, 0, 0.8f + 0.8625f, 0.0f, 0.0f);
-		axle.drawInstanceAlt(gl, positions);
+		axle.drawInGroupAlt(gl, positions);
 		Matrix.translateM(positions, 0, 0.0f, 1.1f, 0.0f);
-		axle.drawInstanceAlt(gl, positions);
+		axle.drawInGroupAlt(gl, positions);
 		System.arraycopy(matrix, 0, positions, 0, 16);
 		Matrix.translateM(positions, 0, -0.8f - 0.8625f, 0.0f, 0.0f);
-		axle.drawInstanceAlt(gl, positions);
+		axle.drawInGroupAlt(gl, positions);
 		Matrix.translateM(positions, 0, 0.0f, 1.1f, 0.0f);
-		axle.drawInstanceAlt(gl, positions);
+		axle.drawInGroupAlt(gl, positions);
 	}
 	
 	@Override

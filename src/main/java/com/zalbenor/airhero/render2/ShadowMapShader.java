@@ -2,8 +2,8 @@ package com.zalbenor.airhero.render2;
 
 import android.opengl.GLES30;
 
-import com.zalbenor.airhero.render.Offset3;
-import com.zalbenor.airhero.render.Vector3;
+import com.zalbenor.airhero.render.Drawable2.Offset3;
+import com.zalbenor.airhero.render.Drawable2.Vector3;
 
 import java.util.Vector;
 

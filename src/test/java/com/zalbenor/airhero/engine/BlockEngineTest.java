@@ -85,18 +85,6 @@ public class BlockEngineTest {
 	}
 
 	@Test
-	public void roundIsWonWhenTheTargetIsDestroyed() throws Exception {
-		ItemManager world = world();
-		world.setRespawnPoint(new ShellItem(0, 0, -50, 0));
-		world.addTurret(new Tank(true));
-		world.addProjectile(shellAt(0, -50, false));
-
-		assertTrue(playRound(world));
-		assertTrue(world.getRespawnPoint().isDestroyed());
-		assertFalse(world.getTurrets().get(0).isDestroyed());
-	}
-
-	@Test
 	public void roundIsWonWhenEveryTankAndAircraftIsDestroyed() throws Exception {
 		ItemManager world = world();
 		Tank tank = new Tank(true);

@@ -1,0 +1,109 @@
+package com.zalbenor.airhero.builder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.zalbenor.airhero.engine.BlockEngine;
+import com.zalbenor.airhero.engine.EngineListener;
+import com.zalbenor.airhero.item.Aircraft;
+import com.zalbenor.airhero.item.ItemManager;
+import com.zalbenor.airhero.item.Prop;
+import com.zalbenor.airhero.item.Tank;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class DefaultGameBuilderTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	private ItemManager load(int level) throws Exception {
+		AlbumLevelCreater.getInstance().loadAll(context);
+		return new DefaultGameBuilder().loadLevel(context, AlbumLevelCreater.getInstance().getLevel(level));
+	}
+
+	@Test
+	public void aShippedLevelBecomesTheWorldItDescribes() throws Exception {
+		ItemManager world = load(7);
+		assertEquals("Final Battle", world.getLevelName());
+		assertEquals(500, world.getViewWidth(), 0);
+		assertEquals(500, world.getViewHeight(), 0);
+		assertEquals("desert.png", world.getStatusText());
+		assertEquals("wall.png", world.getMissionName());
+		Aircraft owner = world.getAircraft();
+		assertEquals(200, owner.getPosZ(), 0);
+		assertEquals(40, owner.getPosY(), 0);
+		assertEquals(-Math.PI / 2, owner.getHeading(), 1e-6);
+		assertEquals(20, owner.getMaxAmmo());
+		assertEquals(1, world.getAircrafts().size());
+		assertEquals(Aircraft.Type.TYPE_TRACK, world.getAircrafts().get(0).getAircraftType());
+		assertEquals(5, world.getAircrafts().get(0).getAmmo());
+		assertEquals(2, world.getTurrets().size());
+		assertEquals(4, world.getTurrets().get(0).getAmmo());
+		assertEquals(-60, world.getTurrets().get(0).getPosX(), 0);
+		assertEquals(1, world.getDebrisEmitters().size());
+		assertEquals(4, world.getDebrisEmitters().get(0).getMaxCount());
+		assertEquals(1, world.getBombs().size());
+		assertEquals(3, world.getBombs().get(0).getAmmo());
+		assertEquals(180, world.getCheckpoint().getPosZ(), 0);
+		assertNull(world.getRespawnPoint());
+		assertNotNull(world.getPlayer());
+
+		ItemManager maze = load(5);
+		assertEquals(3, maze.getMissiles().size());
+		Prop wall = maze.getMissiles().get(2);
+		assertEquals(200, wall.getWidth(), 1e-3);
+		assertEquals(12, wall.getLength(), 0);
+		assertEquals(-120, wall.getPosZ(), 0);
+		assertEquals(-80, maze.getRespawnPoint().getPosZ(), 0);
+		assertNull(maze.getCheckpoint());
+	}
+
+	@Test
+	public void withNoBundleTheFirstLevelLoads() {
+		ItemManager world = new DefaultGameBuilder().loadFirstLevel(context);
+		assertEquals("First Strike", world.getLevelName());
+		assertEquals(1, world.getRespawnPoint().getPosX(), 0);
+	}
+
+	@Test
+	public void bombingTheTargetOfTheFirstLevelWinsIt() throws Exception {
+		ItemManager world = load(0);
+		final BlockingQueue<Boolean> result = new LinkedBlockingQueue<>();
+		BlockEngine engine = new BlockEngine();
+		engine.setupWorld(world);
+		engine.setListener(new EngineListener() {
+			public void onFinish() {
+			}
+
+			public void attachAircraft(Aircraft aircraft) {
+			}
+
+			public void onEvent(Tank tank) {
+			}
+
+			public void setPaused(boolean won) {
+				result.add(won);
+			}
+		});
+		engine.initMessageHandler();
+		engine.restart();
+		engine.startRound();
+		try {
+			assertEquals(Boolean.TRUE, result.poll(30, TimeUnit.SECONDS));
+			assertTrue(world.getRespawnPoint().isDestroyed());
+		} finally {
+			engine.dispose();
+		}
+	}
+}
