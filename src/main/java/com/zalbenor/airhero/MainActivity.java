@@ -27,7 +27,7 @@ import com.zalbenor.airhero.builder.GameBuilder;
 import com.zalbenor.airhero.engine.BlockEngine;
 import com.zalbenor.airhero.engine.EngineListener;
 import com.zalbenor.airhero.engine.EngineTask;
-import com.zalbenor.airhero.engine.ScreenPoint;
+import com.zalbenor.airhero.engine.Vector3;
 import com.zalbenor.airhero.engine.SoundManager;
 import com.zalbenor.airhero.engine.collision.GeometryUtils;
 import com.zalbenor.airhero.gift.Gift;
@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
 			}
 
 			@Override
-			public ScreenPoint project(float x, float y, float z) {
+			public Vector3 project(float x, float y, float z) {
 				return renderer.project(x, y, z);
 			}
 			
@@ -235,16 +235,16 @@ public class MainActivity extends Activity {
 			@Override
 			public void onCenterTapped() {
 				if (statusView.getCardInfo() != null) {
-					int cardId = random.nextInt(GameProgress.instance().getGiftTypes().length);
-					Gift gift = GameProgress.instance().getGiftTypes()[cardId];
+					int cardId = random.nextInt(GameProgress.getInstance().getGiftTypes().length);
+					Gift gift = GameProgress.getInstance().getGiftTypes()[cardId];
 					statusView.addActiveBlock(gift.clone());
-					SoundManager.instance().playCardSound();
+					SoundManager.getInstance().playSoundC();
 				}
 			}
 
 			@Override
 			public void onBlockSelected(Gift gift) {
-				Gift polled = GameProgress.instance().pollGift(gift);
+				Gift polled = GameProgress.getInstance().pollGift(gift);
 				if (polled != null) {
 					statusView.addDeferredBlock(polled);
 				}
@@ -306,8 +306,8 @@ public class MainActivity extends Activity {
 				double number = random.nextDouble();
 				// A band of width 0.02, so roughly a 2 percent chance per event to drop a card.
 				if (number > 0.48 && number < 0.5) {
-					statusView.spawnCard(tank.getX(), tank.getY() + tank.getHeight() / 2.0F, tank.getZ(), 50);
-					SoundManager.instance().playCardSpawnSound();
+					statusView.spawnCard(tank.getPosX(), tank.getPosY() + tank.getHeight() / 2.0F, tank.getPosZ(), 50);
+					SoundManager.getInstance().playSoundF();
 				}
 			}
 
@@ -315,8 +315,8 @@ public class MainActivity extends Activity {
 			public void attachAircraft(Aircraft aircraft) {
 				double number = random.nextDouble();
 				if (number > 0.48 && number < 0.5) {
-					statusView.spawnCard(aircraft.getX(), aircraft.getY() + aircraft.getRadius() / 2.0F, aircraft.getZ(), 50);
-					SoundManager.instance().playCardSpawnSound();
+					statusView.spawnCard(aircraft.getPosX(), aircraft.getPosY() + aircraft.getRadius() / 2.0F, aircraft.getPosZ(), 50);
+					SoundManager.getInstance().playSoundF();
 				}
 			}
 
@@ -333,18 +333,18 @@ public class MainActivity extends Activity {
 
 					@Override
 					public void run() {
-						SoundManager.instance().stopLoop();
+						SoundManager.getInstance().stopLoop();
 						
 						// Finishing the last level saves progress and shows the final message;
 						// setState gets enabled false, so the cancel button (next level) is
 						// hidden.
-						if (finished && GameProgress.instance().getLastLevel() >= GameProgress.instance().getTotalLevelCount()) {
+						if (finished && GameProgress.getInstance().getLastLevel() >= GameProgress.getInstance().getTotalLevelCount()) {
 							// if this is the last level, finish game
 							int stars = computeStars();
-							GameProgress.instance().updateLevelScore(GameProgress.instance().getLastLevel(), stars);
-							GameProgress.instance().save(MainActivity.this);
+							GameProgress.getInstance().updateLevelScore(GameProgress.getInstance().getLastLevel(), stars);
+							GameProgress.getInstance().save(MainActivity.this);
 							resultDialog.setStarCount(stars);
-							SoundManager.instance().playFinalSound();
+							SoundManager.getInstance().playSoundK();
 							String message = getResources().getString(R.string.final_message);
 							resultDialog.setMessage(message);
 							resultDialog.setIcon(getResources().getDrawable(R.drawable.victory));
@@ -355,7 +355,9 @@ public class MainActivity extends Activity {
 							int stars = computeStars();
 							resultDialog.setStarCount(stars);
 							String reason = null;
-							switch (engine.getWorld().getAircraft().getDestroyReason()) {
+							// With HOME lost the aircraft is still whole and has no reason: the default shows.
+							Aircraft.Reason destroyReason = engine.getWorld().getAircraft().getDestroyReason();
+							switch (destroyReason != null ? destroyReason : Aircraft.Reason.NO_LIVES) {
 							case HIT_GROUND:
 								reason = getResources().getString(R.string.hit_ground);
 								break;
@@ -377,20 +379,20 @@ public class MainActivity extends Activity {
 							// shows the inactive icon unless a custom one is set.
 							resultDialog.setState(finished, true, null);
 							resultDialog.setIcon(getResources().getDrawable(R.drawable.defeat));
-							SoundManager.instance().playDefeatSound();
+							SoundManager.getInstance().playSoundH();
 						}
 						else {
 							// victorious !
 							int stars = computeStars();
 							resultDialog.setStarCount(stars);
-							SoundManager.instance().playVictorySound();
+							SoundManager.getInstance().playSoundM();
 							String message = getResources().getString(R.string.complete_message);
 							message = message.replace("[score]", Long.toString(engine.getWorld().getScore()));
 							resultDialog.setMessage(message);
 							resultDialog.setState(finished, true, null);
 							resultDialog.setIcon(getResources().getDrawable(R.drawable.victory));
 							// A won level records its stars, then unlockNextLevel saves progress.
-							GameProgress.instance().updateLevelScore(GameProgress.instance().getLastLevel(), stars);
+							GameProgress.getInstance().updateLevelScore(GameProgress.getInstance().getLastLevel(), stars);
 							unlockNextLevel();
 						}
 						
@@ -409,15 +411,15 @@ public class MainActivity extends Activity {
 		resultDialog.setListener(new ResultDialog.ResultListener() {
 			@Override
 			public void onCancel() {
-				SoundManager.instance().playClickSound();
+				SoundManager.getInstance().playSoundG();
 				if (random.nextDouble() > 0.2d) {
 					showInterstitialAd();
 				}
 				// Cancel moves to the next level; if there is none or loading fails, the current
 				// world is restarted.
-				levelBundle = GameProgress.instance().nextLevel();
+				levelBundle = GameProgress.getInstance().nextLevel();
 				if (levelBundle != null) {
-					GameProgress.instance().save(MainActivity.this);
+					GameProgress.getInstance().save(MainActivity.this);
 					try {
 						stage = gameBuilder.loadLevel(MainActivity.this, levelBundle);
 						engine.setupWorld(stage);
@@ -430,7 +432,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onConfirm() {
-				SoundManager.instance().playClickSound();
+				SoundManager.getInstance().playSoundG();
 				if (random.nextDouble() > 0.2d) {
 					showInterstitialAd();
 				}
@@ -501,7 +503,7 @@ public class MainActivity extends Activity {
 	protected void loadSoundSetting() {
 		SharedPreferences sp_default = PreferenceManager.getDefaultSharedPreferences(this);
 		// The "sound" preference defaults to true, so a fresh install starts unmuted.
-		SoundManager.instance().setMuted(!sp_default.getBoolean("sound", true));
+		SoundManager.getInstance().setMuted(!sp_default.getBoolean("sound", true));
 	}
 
 	protected void requestRedraw() {
@@ -545,7 +547,7 @@ public class MainActivity extends Activity {
 	}
 
 	protected void updateSoundButton() {
-		if (SoundManager.instance().isMuted()) {
+		if (SoundManager.getInstance().isMuted()) {
 			soundButton.setBackground(getResources().getDrawable(R.drawable.mute));
 		}
 		else {
@@ -560,14 +562,14 @@ public class MainActivity extends Activity {
 	}
 
 	protected void unlockNextLevel() {
-		int next = GameProgress.instance().getLastLevel() + 1;
-		int unlocked = GameProgress.instance().getUnlockedLevel();
-		int limit = GameProgress.instance().getTotalLevelCount();
+		int next = GameProgress.getInstance().getLastLevel() + 1;
+		int unlocked = GameProgress.getInstance().getUnlockedLevel();
+		int limit = GameProgress.getInstance().getTotalLevelCount();
 		// The unlocked level only grows and never passes the total level count.
 		if (next > unlocked && next <= limit) {
-			GameProgress.instance().setUnlockedLevel(next);
+			GameProgress.getInstance().setUnlockedLevel(next);
 		}
-		GameProgress.instance().save(this);
+		GameProgress.getInstance().save(this);
 	}
 
 	@Override
@@ -583,7 +585,7 @@ public class MainActivity extends Activity {
 		}
 		// Engine stops before sound pause and before the superclass call.
 		engine.stop();
-		SoundManager.instance().pause();
+		SoundManager.getInstance().pause();
 		super.onPause();
 	}
 
@@ -599,7 +601,7 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		engine.onResume();
-		SoundManager.instance().resume();
+		SoundManager.getInstance().resume();
 		if (adView != null) {
 			adView.resume();
 		}
@@ -621,18 +623,18 @@ public class MainActivity extends Activity {
 	}
 
 	public void onVoice(View v) {
-		SoundManager.instance().playClickSound();
-		SoundManager.instance().setMuted(!SoundManager.instance().isMuted());
+		SoundManager.getInstance().playSoundG();
+		SoundManager.getInstance().setMuted(!SoundManager.getInstance().isMuted());
 		SharedPreferences sp_default = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = sp_default.edit();
 		// The stored flag is the inverse of muted, matching loadSoundSetting.
-		editor.putBoolean("sound", !SoundManager.instance().isMuted());
+		editor.putBoolean("sound", !SoundManager.getInstance().isMuted());
 		editor.commit();
-		if (SoundManager.instance().isMuted()) {
-			SoundManager.instance().stopLoop();
+		if (SoundManager.getInstance().isMuted()) {
+			SoundManager.getInstance().stopLoop();
 		}
 		else {
-			SoundManager.instance().playLoop();
+			SoundManager.getInstance().playLoop();
 		}
 		updateSoundButton();
 	}

@@ -51,6 +51,7 @@ public class BlockEngine {
     private long startTime = System.currentTimeMillis();
     private Vector<MotionRunner> animations = new Vector<>();
     private ActionType actionType = ActionType.ACTION_NONE;
+    private ActionType pausedAction = ActionType.ACTION_NONE;
 
     public interface PendingWork {
 
@@ -686,7 +687,13 @@ public class BlockEngine {
             callback.execute();
     }
 
-    public void onResume() {
+    public synchronized void onResume() {
+        if ( pausedAction == ActionType.ACTION_MOVING )
+            startMoving();
+        else if ( pausedAction == ActionType.ACTION_FOLLOWUP )
+            startFollowUp();
+
+        pausedAction = ActionType.ACTION_NONE;
     }
 
     public void setupWorld(ItemManager currentItemManager) {
@@ -931,9 +938,18 @@ public class BlockEngine {
         return hits;
     }
 
-    public void stop() {
+    /*
+     * Runs between two frames of the loop: clearing the queue drops the reposted frame, and the
+     * loop that was running is kept for onResume.
+     */
+    public synchronized void stop() {
         if ( null != messageQueue )
             messageQueue.post(WorkType.kMsgStop.ordinal(), stateTimer, true);
+
+        if ( actionType == ActionType.ACTION_MOVING || actionType == ActionType.ACTION_FOLLOWUP ) {
+            pausedAction = actionType;
+            actionType = ActionType.ACTION_NONE;
+        }
     }
 
     public void fireMainGun() {

@@ -37,14 +37,14 @@ public class Aircraft implements BasicItem {
     private float ceiling = 100f;
 
     /**
-     * Moves roll one TURN_STEP toward zero; values smaller than a step snap to zero. Returns true
+     * Moves roll one TURN_STEP toward zero; values of a step or less snap to zero. Returns true
      * when roll changed.
      */
     private boolean settleRoll() {
         if (roll == 0) {
             return false;
         }
-        if (Math.abs(roll) < TURN_STEP) {
+        if (Math.abs(roll) <= TURN_STEP) {
             roll = 0;
             return true;
         }
@@ -140,7 +140,7 @@ public class Aircraft implements BasicItem {
         if (pitch == 0) {
             return false;
         }
-        if (Math.abs(pitch) < TURN_STEP) {
+        if (Math.abs(pitch) <= TURN_STEP) {
             pitch = 0;
             return true;
         }

@@ -58,8 +58,8 @@ public class GameSceneView extends View
             if (engine != null)
             {
                 ItemManager world = engine.getWorld();
-                float worldWidth = world.getWidth();
-                float worldHeight = world.getHeight();
+                float worldWidth = world.getViewWidth();
+                float worldHeight = world.getViewHeight();
                 // Taking the smaller ratio keeps the world's aspect ratio and fits it inside the
                 // view. For example, a 1080x1920 view and a 100x200 world give min(10.8, 9.6) =
                 // 9.6.
@@ -74,14 +74,14 @@ public class GameSceneView extends View
                 // paint.
                 paint.setColor(Color.BLACK); //每次绘制之前都要重新设置一下画笔颜色
 
-                List<Prop> obstacleList = world.getProps();
+                List<Prop> obstacleList = world.getMissiles();
                 for (Prop prop : obstacleList)
                 {
                     this.drawObstacle(canvas, paint, prop, scaleCenterX, scaleCenterY, scale);
                 }
 
                 paint.setColor(Color.rgb(153, 102, 0));
-                List<WoodenBarrier> rocks = world.getWoodenBarriers();
+                List<WoodenBarrier> rocks = world.getBombs();
                 for (WoodenBarrier rock : rocks)
                 {
                     this.drawRock(canvas, paint, rock, scaleCenterX, scaleCenterY, scale);
@@ -95,7 +95,7 @@ public class GameSceneView extends View
                 // The loop runs over a copy of the tank list, so changes the world makes to its
                 // own list are not seen while this frame is iterating.
                 List<Tank> turrets = new Vector<Tank>();
-                turrets.addAll(world.getTanks());
+                turrets.addAll(world.getTurrets());
 
 
                 for (Tank turret : turrets)
@@ -122,7 +122,24 @@ public class GameSceneView extends View
     protected void drawAircraft(Canvas canvas, Paint paint, Aircraft aircraft,
                                 float scaleCenterX, float scaleCenterY, float scale)
     {
+        paint.setStyle(Paint.Style.FILL);
 
+        // The top face of the hull box (corners 0, 1, 5, 4) seen from above.
+        GeometryUtils.Vector3[] hull = Collision.hullCorners(aircraft.getPosX(), aircraft.getPosY(), aircraft.getPosZ(),
+                aircraft.getHeading(), aircraft.getPitch(), aircraft.getRoll());
+        GeometryUtils.Vector3[] corners = { hull[0], hull[1], hull[5], hull[4] };
+
+        Path path = new Path();
+        path.moveTo(corners[0].x * scale + scaleCenterX, corners[0].z * scale + scaleCenterY);
+
+        for (int i = 1; i < corners.length; i++)
+        {
+            path.lineTo(corners[i].x * scale + scaleCenterX, corners[i].z * scale + scaleCenterY);
+        }
+
+        path.lineTo(corners[0].x * scale + scaleCenterX, corners[0].z * scale + scaleCenterY);
+
+        canvas.drawPath(path, paint);
     }
 
     protected void drawBullet(Canvas canvas, Paint paint, Projectile2 bullet,
@@ -142,7 +159,7 @@ public class GameSceneView extends View
         // style.
         paint.setStyle(Paint.Style.FILL);
 
-        GeometryUtils.Point2D[] corners_ = Collision.groundCornersAt(tank, tank.getPosX(), tank.getPosZ());
+        GeometryUtils.Point2D[] corners_ = Collision.cornersAt(tank, tank.getPosX(), tank.getPosZ());
 
         Path path = new Path();
         path.moveTo((float) corners_[0].x * scale + scaleCenterX, (float) corners_[0].y * scale

@@ -341,7 +341,7 @@ public class SceneStatusView extends View
 
     protected void drawAircraft(Canvas canvas, Paint paint, Rect sceneRect)
     {
-        Iterable<Aircraft> aircraftIterator = blockEngine.getWorld().getAircraft();
+        Iterable<Aircraft> aircraftIterator = blockEngine.getWorld().getAircrafts();
         for (Aircraft aircraft : aircraftIterator)
         {
             drawAircraftMarker(canvas, paint, aircraft, sceneRect);
@@ -461,7 +461,7 @@ public class SceneStatusView extends View
 
     protected void drawEnemies(Canvas canvas, Paint paint, Rect sceneRect)
     {
-        Iterable<Tank> tankIterator = blockEngine.getWorld().getTanks();
+        Iterable<Tank> tankIterator = blockEngine.getWorld().getTurrets();
         for (Tank tank : tankIterator)
         {
             drawEnemyMarker(canvas, paint, tank, sceneRect);
@@ -693,7 +693,7 @@ public class SceneStatusView extends View
         paint.setStyle(Paint.Style.FILL);
         paint.setTextSize(toPixels(14));
 
-        String title = blockEngine.getWorld().getTitle();
+        String title = blockEngine.getWorld().getLevelName();
         canvas.drawText(title, rect.centerX() - paint.measureText(title)/2, rect.top + paint.getTextSize(), paint);
     }
 
@@ -722,8 +722,8 @@ public class SceneStatusView extends View
      */
     protected void drawMiniMap(Canvas canvas, Paint paint, Rect sceneRect)
     {
-        float dx = sceneRect.width() / blockEngine.getWorld().getWidth();
-        float dy = sceneRect.height() / blockEngine.getWorld().getHeight();
+        float dx = sceneRect.width() / blockEngine.getWorld().getViewWidth();
+        float dy = sceneRect.height() / blockEngine.getWorld().getViewHeight();
 
         // draw background
         paint.setStyle(Paint.Style.FILL);
@@ -738,7 +738,7 @@ public class SceneStatusView extends View
         int activeAircraft = 0;
         paint.setColor(Color.RED);
         paint.setAlpha(121);
-        for (Aircraft aircraft : blockEngine.getWorld().getAircraft())
+        for (Aircraft aircraft : blockEngine.getWorld().getAircrafts())
         {
             if (false == aircraft.isDestroyed())
             {
@@ -757,7 +757,7 @@ public class SceneStatusView extends View
         // draw tanks.
         int tankMarkerSize = toPixels(1.5);
         int activeTanks = 0;
-        for (Tank tank : blockEngine.getWorld().getTanks())
+        for (Tank tank : blockEngine.getWorld().getTurrets())
         {
             if (false == tank.isDestroyed())
             {
@@ -777,10 +777,10 @@ public class SceneStatusView extends View
             }
         }
 
-        if (null != blockEngine.getWorld().getShell())
+        if (null != blockEngine.getWorld().getCheckpoint())
         {
-            // draw player's shell.
-            ShellItem shellItem = blockEngine.getWorld().getShell();
+            // draw the player's base (HOME).
+            ShellItem shellItem = blockEngine.getWorld().getCheckpoint();
 
             paint.setColor(Color.CYAN);
             paint.setAlpha(121);
@@ -879,8 +879,8 @@ public class SceneStatusView extends View
 
             drawTitleBar(canvas, titleBarRect, paint);
             drawScoreBox(canvas, scoreBarRect, paint);
-            // The player's health bar shows ammo against the maximum ammo.
-            drawHealthBar(canvas, paint, healthBarRect, blockEngine.getWorld().getPlayer().getAmmo(), blockEngine.getWorld().getPlayer().getMaxAmmo());
+            // The player's health bar shows the aircraft's hit points against their maximum.
+            drawHealthBar(canvas, paint, healthBarRect, blockEngine.getWorld().getAircraft().getAmmo(), blockEngine.getWorld().getAircraft().getMaxAmmo());
             drawEnemies(canvas, paint, sceneRect);
             drawAircraft(canvas, paint, sceneRect);
             drawItems(canvas, paint, sceneRect);
