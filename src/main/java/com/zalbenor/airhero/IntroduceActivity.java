@@ -28,6 +28,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.zalbenor.airhero.engine.SoundManager;
+import com.zalbenor.airhero.util.CrashHandler;
 
 /**
  * Introduce activity
@@ -127,6 +128,7 @@ public class IntroduceActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        CrashHandler.getInstance().init(getApplicationContext(), getApplication());
         // Feature requests have to come before setContentView or the framework throws.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         super.requestWindowFeature(Window.FEATURE_NO_TITLE);

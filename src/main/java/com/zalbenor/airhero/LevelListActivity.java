@@ -191,9 +191,9 @@ public class LevelListActivity extends Activity {
             e.printStackTrace();
         }
 
-        // Progress is loaded with the highest level index so the saved values can be checked
+        // Progress is loaded with the number of levels so the saved values can be checked
         // against the loaded levels.
-        GameProgress.getInstance().load(this, AlbumLevelCreater.getInstance().getMaxIndex());
+        GameProgress.getInstance().load(this, AlbumLevelCreater.getInstance().getMaxIndex() + 1);
 
         levelGrid = (GridView) findViewById(R.id.levelGrid);
         levelLabel = (TextView) findViewById(R.id.levelLabel);
@@ -308,7 +308,7 @@ public class LevelListActivity extends Activity {
         super.onResume();
         // Progress is reloaded because a finished level may have unlocked more, and the adapter is
         // given the new limit.
-        GameProgress.getInstance().load(this, AlbumLevelCreater.getInstance().getMaxIndex());
+        GameProgress.getInstance().load(this, AlbumLevelCreater.getInstance().getMaxIndex() + 1);
         adapter.setCurrentLevel(GameProgress.getInstance().getUnlockedLevel());
         refreshNavigation();
         adView.resume();

@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -82,22 +81,6 @@ public class MainActivityTest {
 		event.recycle();
 	}
 
-	private Button buttonLabelled(ViewGroup group, String text) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (child instanceof Button && text.contentEquals(((Button) child).getText())) {
-				return (Button) child;
-			}
-			if (child instanceof ViewGroup) {
-				Button found = buttonLabelled((ViewGroup) child, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Waits for the engine to end the round and for the posted result to reach the screen. */
 	private View awaitResult() throws InterruptedException {
 		View panel = activity.findViewById(R.id.resultPanel);
@@ -150,7 +133,7 @@ public class MainActivityTest {
 		craft.update(0.05f);
 		assertTrue("pitch down", craft.getPitch() < 0);
 
-		buttonLabelled((ViewGroup) pad.getRootView(), "Bomb").performClick();
+		Screens.button(activity, "Bomb").performClick();
 		assertEquals(1, world().getProjectiles().size());
 		touch(pad, MotionEvent.ACTION_DOWN, 90, 90);
 		assertEquals("the centre launches two bombs", 3, world().getProjectiles().size());
@@ -181,7 +164,7 @@ public class MainActivityTest {
 		assertEquals(R.drawable.look_target, resId(target));
 		assertEquals(R.drawable.down_normal, resId(down));
 
-		Button map = buttonLabelled((ViewGroup) target.getRootView(), "Map");
+		Button map = Screens.button(activity, "Map");
 		assertFalse(status().isShowMap());
 		map.performClick();
 		assertTrue(status().isShowMap());
