@@ -3,25 +3,17 @@ package com.zalbenor.airhero.builder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.zalbenor.airhero.engine.BlockEngine;
-import com.zalbenor.airhero.engine.EngineListener;
 import com.zalbenor.airhero.item.Aircraft;
 import com.zalbenor.airhero.item.ItemManager;
 import com.zalbenor.airhero.item.Prop;
-import com.zalbenor.airhero.item.Tank;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DefaultGameBuilderTest {
@@ -74,36 +66,5 @@ public class DefaultGameBuilderTest {
 		ItemManager world = new DefaultGameBuilder().loadFirstLevel(context);
 		assertEquals("First Strike", world.getLevelName());
 		assertEquals(1, world.getRespawnPoint().getPosX(), 0);
-	}
-
-	@Test
-	public void bombingTheTargetOfTheFirstLevelWinsIt() throws Exception {
-		ItemManager world = load(0);
-		final BlockingQueue<Boolean> result = new LinkedBlockingQueue<>();
-		BlockEngine engine = new BlockEngine();
-		engine.setupWorld(world);
-		engine.setListener(new EngineListener() {
-			public void onFinish() {
-			}
-
-			public void attachAircraft(Aircraft aircraft) {
-			}
-
-			public void onEvent(Tank tank) {
-			}
-
-			public void setPaused(boolean won) {
-				result.add(won);
-			}
-		});
-		engine.initMessageHandler();
-		engine.restart();
-		engine.startRound();
-		try {
-			assertEquals(Boolean.TRUE, result.poll(30, TimeUnit.SECONDS));
-			assertTrue(world.getRespawnPoint().isDestroyed());
-		} finally {
-			engine.dispose();
-		}
 	}
 }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import com.zalbenor.airhero.builder.AlbumLevelCreater;
+import com.zalbenor.airhero.builder.DefaultGameBuilder;
 import com.zalbenor.airhero.item.Aircraft;
 import com.zalbenor.airhero.item.BasicItem;
 import com.zalbenor.airhero.item.ItemManager;
@@ -18,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -59,8 +64,11 @@ public class BlockEngineTest {
 		return shell;
 	}
 
-	/** Starts the round as MainActivity does and returns what the listener's setPaused gets. */
-	private boolean playRound(ItemManager world) throws InterruptedException {
+	/**
+	 * Starts the round as MainActivity does, with a tap on the launch cell when launch is set, and
+	 * returns what the listener's setPaused gets.
+	 */
+	private boolean playRound(ItemManager world, boolean launch) throws InterruptedException {
 		final BlockingQueue<Boolean> result = new LinkedBlockingQueue<>();
 		engine.setupWorld(world);
 		engine.setListener(new EngineListener() {
@@ -79,9 +87,22 @@ public class BlockEngineTest {
 		});
 		engine.initMessageHandler();
 		engine.restart();
-		Boolean won = result.poll(20, TimeUnit.SECONDS);
+		if (launch) {
+			engine.startRound();
+		}
+		Boolean won = result.poll(30, TimeUnit.SECONDS);
 		assertNotNull("the round did not end", won);
 		return won;
+	}
+
+	@Test
+	public void bombingTheTargetOfTheFirstLevelWinsIt() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		AlbumLevelCreater.getInstance().loadAll(context);
+		ItemManager world = new DefaultGameBuilder().loadLevel(context, AlbumLevelCreater.getInstance().getLevel(0));
+
+		assertTrue(playRound(world, true));
+		assertTrue(world.getRespawnPoint().isDestroyed());
 	}
 
 	@Test
@@ -98,7 +119,7 @@ public class BlockEngineTest {
 		world.addAircraft(enemy);
 		world.addProjectile(shellAt(100, -100, false));
 
-		assertTrue(playRound(world));
+		assertTrue(playRound(world, false));
 		assertTrue(tank.isDestroyed());
 	}
 
@@ -109,7 +130,7 @@ public class BlockEngineTest {
 		world.getAircraft().setAngles(-Math.PI / 2, -0.5);
 		world.setRespawnPoint(new ShellItem(0, 0, -50, 0));
 
-		assertFalse(playRound(world));
+		assertFalse(playRound(world, false));
 		assertEquals(BasicItem.Reason.HIT_GROUND, world.getAircraft().getDestroyReason());
 	}
 
@@ -120,7 +141,7 @@ public class BlockEngineTest {
 		world.setRespawnPoint(new ShellItem(0, 0, -50, 0));
 		world.addProjectile(shellAt(0, 100, true));
 
-		assertFalse(playRound(world));
+		assertFalse(playRound(world, false));
 		assertTrue(world.getCheckpoint().isDestroyed());
 		assertFalse(world.getAircraft().isDestroyed());
 	}
