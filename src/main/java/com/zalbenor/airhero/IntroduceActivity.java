@@ -16,6 +16,7 @@ import android.text.Spannable;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.style.UnderlineSpan;
 import android.view.KeyEvent;
 import android.view.View;
@@ -209,8 +210,9 @@ public class IntroduceActivity extends Activity {
     }
 
     public void onPolicyClick(View v) {
-        // Parses the same string resource that is shown as HTML in the text view.
-        final String url = getString(R.string.tab_policy_html);
+        // The string resource is the HTML shown in the text view; its link holds the address.
+        Spanned html = Html.fromHtml(getString(R.string.tab_policy_html));
+        final String url = html.getSpans(0, html.length(), URLSpan.class)[0].getURL();
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         startActivity(browserIntent);
     }

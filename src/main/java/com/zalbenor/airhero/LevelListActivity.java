@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -274,10 +277,11 @@ public class LevelListActivity extends Activity {
         GameProgress.getInstance().decrementAlbumId();
         GameProgress.getInstance().save(this);
         currentAlbum = AlbumLevelCreater.getInstance().getSeries().get(GameProgress.getInstance().getAlbumId());
-        // A new adapter is built for the new album; the grid columns are not reconfigured here.
+        // A new adapter is built for the new album, and the grid columns are fitted to its levels.
         adapter = new AlbumAdapter(currentAlbum, GameProgress.getInstance().getUnlockedLevel(), this);
         titleText.setText(currentAlbum.getName());
         levelGrid.setAdapter(adapter);
+        configureGrid(levelGrid);
         refreshNavigation();
     }
 
@@ -293,7 +297,9 @@ public class LevelListActivity extends Activity {
     }
 
     public void onPolicyClick(View v) {
-        final String url = getString(R.string.tab_policy_html);
+        // The policy string is HTML; the browser gets the address of its link.
+        Spanned html = Html.fromHtml(getString(R.string.tab_policy_html));
+        final String url = html.getSpans(0, html.length(), URLSpan.class)[0].getURL();
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         startActivity(browserIntent);
     }
@@ -323,6 +329,7 @@ public class LevelListActivity extends Activity {
         adapter = new AlbumAdapter(currentAlbum, GameProgress.getInstance().getUnlockedLevel(), this);
         titleText.setText(currentAlbum.getName());
         levelGrid.setAdapter(adapter);
+        configureGrid(levelGrid);
         refreshNavigation();
     }
 

@@ -60,15 +60,14 @@ public class MainActivity extends Activity {
 	private InterstitialAd interstitialAd; 
 
 	private int computeStars() {
-		// The four factors are multiplied, so no turrets or no aircraft makes costs 0; e.g. 2
-		// turrets and 3 aircraft give 2*5*3*10 = 300.
-		int costs = engine.getWorld().getTurrets().size() * 5  * engine.getWorld().getAircrafts().size() * 10;
-		// Returning early avoids a division by zero and grants full marks on such a level.
+		// Each tank is worth 5 and each aircraft 10; e.g. 2 turrets and 3 aircraft give
+		// 2*5 + 3*10 = 40.
+		int costs = engine.getWorld().getTurrets().size() * 5  + engine.getWorld().getAircrafts().size() * 10;
+		// Returning early avoids a division by zero and grants full marks on a level with no enemies.
 		if (costs == 0) return 3;
 		int income = engine.getWorld().getScore();
-		// Integer math, not clamped: score 250 against costs 300 gives 750/300 = 2, and a score
-		// above costs gives more than 3.
-		return income * 3 / costs;
+		// Integer math, capped at 3 stars: score 25 against costs 40 gives 75/40 = 1.
+		return Math.min(3, income * 3 / costs);
 	}
 	
 	protected void adjustVolume(boolean up) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.text.Html;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.TextView;
@@ -35,9 +36,9 @@ public class IntroduceActivityTest {
 		IntroduceActivity activity = Robolectric.buildActivity(IntroduceActivity.class).setup().get();
 
 		TextView policy = (TextView) activity.findViewById(R.id.policyText);
-		String url = activity.getString(R.string.tab_policy_html);
-		assertEquals(url, policy.getText().toString());
-		URLSpan[] links = ((Spanned) policy.getText()).getSpans(0, url.length(), URLSpan.class);
+		String url = "https://example.com/airhero/privacy";
+		assertEquals(Html.fromHtml(activity.getString(R.string.tab_policy_html)).toString(), policy.getText().toString());
+		URLSpan[] links = ((Spanned) policy.getText()).getSpans(0, policy.length(), URLSpan.class);
 		assertEquals(url, links[0].getURL());
 		assertEquals(R.drawable.play_sound_off,
 				shadowOf(activity.findViewById(R.id.play_sound_button).getBackground()).getCreatedFromResId());
@@ -66,6 +67,14 @@ public class IntroduceActivityTest {
 			File report = new File(Environment.getExternalStorageDirectory(), "crashs/error-crashs.log");
 			String text = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
 			assertTrue(text.contains("IllegalStateException: engine failed"));
+
+			// A thread with no looper, such as the engine's, gets its report written too.
+			Thread worker = new Thread(() -> Thread.getDefaultUncaughtExceptionHandler()
+					.uncaughtException(Thread.currentThread(), new IllegalStateException("worker failed")));
+			worker.start();
+			worker.join();
+			text = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+			assertTrue(text.contains("IllegalStateException: worker failed"));
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}

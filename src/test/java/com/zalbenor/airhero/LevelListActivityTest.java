@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +30,7 @@ import org.robolectric.annotation.Config;
 public class LevelListActivityTest {
 	private final SharedPreferences preferences =
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	private ActivityController<LevelListActivity> controller;
 	private LevelListActivity activity;
 
 	/** Saves progress on the last album (levels 6 and 7), then opens the list from the start screen. */
@@ -40,7 +43,8 @@ public class LevelListActivityTest {
 		IntroduceActivity start = Robolectric.buildActivity(IntroduceActivity.class).setup().get();
 		Screens.button(start, "Play").performClick();
 		Intent list = shadowOf(start).getNextStartedActivity();
-		activity = Robolectric.buildActivity(LevelListActivity.class, list).setup().get();
+		controller = Robolectric.buildActivity(LevelListActivity.class, list).setup();
+		activity = controller.get();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -81,6 +85,21 @@ public class LevelListActivityTest {
 		assertEquals("levels/laser_1.txt",
 				((AlbumLevelCreater.LevelBundle) game.getSerializableExtra("game_level_bundle")).getPath());
 		assertEquals(6, preferences.getInt("last_level_id_", -1));
+
+		Screens.button(activity, "Policy").performClick();
+		assertEquals(Uri.parse("https://example.com/airhero/privacy"), shadowOf(activity).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void comingBackRefreshesTheUnlocksOfALaterAlbum() {
+		open(3);
+		assertEquals(R.drawable.lock, star(0, 1));
+		preferences.edit().putInt("level_4", 1).putInt("level_5", 1).putInt("level_6", 2)
+				.putInt("unlock_level_id_", 6).commit();
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.star_on, star(0, 2));
+		assertEquals(R.drawable.lock, star(1, 1));
 	}
 
 	@Test

@@ -175,15 +175,18 @@ public class MainActivityTest {
 	@Test
 	public void aWonRoundSavesTheScoreUnlocksTheNextLevelAndItsButtonsMoveOn() throws Exception {
 		start(0);
+		int best = Math.max(0, GameProgress.getInstance().getLevelScore(0));
 		touch(activity.findViewById(R.id.controlPad), MotionEvent.ACTION_DOWN, 90, 90);
 		awaitResult();
 
-		assertEquals("Level complete! Your score: " + world().getScore(), resultText());
-		ImageView star = (ImageView) activity.findViewById(R.id.star3);
-		assertEquals(R.drawable.star_fill, shadowOf(star.getDrawable()).getCreatedFromResId());
-		assertEquals(3, GameProgress.getInstance().getLevelScore(0));
+		// Bombing the TARGET wins with the level's tank still alive: no points earn no star, and
+		// the best score so far is kept.
+		assertEquals("Level complete! Your score: 0", resultText());
+		ImageView star = (ImageView) activity.findViewById(R.id.star1);
+		assertEquals(R.drawable.star_empty, shadowOf(star.getDrawable()).getCreatedFromResId());
+		assertEquals(best, GameProgress.getInstance().getLevelScore(0));
 		assertEquals(1, GameProgress.getInstance().getUnlockedLevel());
-		assertEquals(3, PreferenceManager.getDefaultSharedPreferences(context).getInt("level_0", -1));
+		assertEquals(best, PreferenceManager.getDefaultSharedPreferences(context).getInt("level_0", -1));
 
 		activity.findViewById(R.id.cancelButton).performClick();
 		assertEquals("Dogfight", world().getLevelName());

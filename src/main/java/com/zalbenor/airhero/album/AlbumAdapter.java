@@ -91,9 +91,11 @@ public class AlbumAdapter extends BaseAdapter {
     // Only unlocks levels above the previous current level up to and including the new one;
     // lowering currentLevel never relocks anything.
     for (int index = this.currentLevel + 1; index < currentLevel + 1; ++index) {
-      // Converts a level index to a list position by subtracting the series offset; levels past
-      // the end of this series stop the loop.
+      // Converts a level index to a list position by subtracting the series offset; levels before
+      // this series are skipped and levels past its end stop the loop.
       int itemIndex = index - levelCreator.getOffset();
+      if (itemIndex < 0)
+        continue;
       if (itemIndex >= items.size())
         break;
       items.get(itemIndex).setLocked(false);

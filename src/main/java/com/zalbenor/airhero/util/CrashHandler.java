@@ -3,6 +3,7 @@ package com.zalbenor.airhero.util;
 import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -105,9 +106,10 @@ public class CrashHandler implements UncaughtExceptionHandler {
 			//获取SDCARD路径             
 				String path = Environment.getExternalStorageDirectory().getAbsolutePath() +    "/crashs";
 			                
-				// This shows a Toast from inside the crash handler; it uses the context passed to
-				// init, so init must run first or this line fails and is caught below.
-				Toast.makeText(context, path, Toast.LENGTH_LONG).show();
+				// This shows a Toast from inside the crash handler, using the context passed to init.
+				// A thread without a looper cannot show one, so there the report is only written.
+				if (Looper.myLooper() != null)
+					Toast.makeText(context, path, Toast.LENGTH_LONG).show();
 				                
 				File dir = new File(path);          
 			    if (!dir.exists()) {  //文件夹如果不存在创建                        
@@ -116,13 +118,11 @@ public class CrashHandler implements UncaughtExceptionHandler {
 					//创建文件       
 			    String fileName = path + "/error-crashs.log";
 			                
-			    FileOutputStream fos = new FileOutputStream(fileName);
-							
-			    fos.write(sb.toString().getBytes());
-										            
-			    fos.flush();
-									
-			    fos.close();
+			    // The stream is closed even when the write or flush fails.
+			    try (FileOutputStream fos = new FileOutputStream(fileName)) {
+			        fos.write(sb.toString().getBytes());
+			        fos.flush();
+			    }
 								}      
 			}         
 			catch (Exception e) {//记录异常         
