@@ -219,7 +219,16 @@ public class SeekMotion implements Motion {
 		}
 		Tank tank = (Tank)me;
 		
-		// 1. choose a target.
+		// 1. drop a target that is destroyed, out of range or out of sight, then choose a target.
+		if (target != null) {
+			float dx = target.getPosX() - me.getPosX();
+			float dy = target.getPosY() - me.getPosY();
+			float dz = target.getPosZ() - me.getPosZ();
+			if (target.isDestroyed() || !(Math.sqrt(dx*dx + dy*dy + dz*dz) < this.detectRange)
+					|| !isPathClear(tank, target, engine.getWorld().getMissiles(), engine.getWorld().getBombs())) {
+				target = null;
+			}
+		}
 		if (target == null) {
 			float dx, dy, dz;
 			Vector<BasicItem> list = new Vector<BasicItem>();
@@ -246,8 +255,8 @@ public class SeekMotion implements Motion {
 			}
 			// random select one.
 			if (list.size() > 0) {
-				// The target is picked uniformly among visible items in range. Once picked, it is
-				// kept without rechecking range, sight or destruction.
+				// The target is picked uniformly among visible items in range. It is kept while it
+				// stays whole, in range and in sight.
 				target = list.elementAt(random.nextInt(list.size()));
 			}
 		}

@@ -124,8 +124,9 @@ public class TrackTargetMotion implements Motion {
 						// Turns only if the heading lies outside the cone from the unit to the
 						// map, whose half-angle is asin(min/2/dd). For example, min 100 at dd 100
 						// gives 30 degrees. The unit is outside the map here, so dd is above min/2
-						// and the asin argument stays within 1.
-						if (Math.abs(unit.getHeading() - angle)
+						// and the asin argument stays within 1. The heading difference is wrapped into
+						// [-PI, PI] first.
+						if (Math.abs(Math.IEEEremainder(unit.getHeading() - angle, Math.PI * 2.0))
 								> Math.asin(minWidthMap/2.0f/dd)) {
 							state = State.TURNING;
 							double oldAngle = unit.getHeading();
@@ -144,7 +145,7 @@ public class TrackTargetMotion implements Motion {
 					double angle = Math.atan2(-unit.getPosZ(), -unit.getPosX());
 					// The turn ends when the heading is within 5 degrees of the centre direction,
 					// or once the unit is back inside the map.
-					if (Math.abs(unit.getHeading() - angle) < Math.PI/36
+					if (Math.abs(Math.IEEEremainder(unit.getHeading() - angle, Math.PI * 2.0)) < Math.PI/36
 							|| unit.getPosX() > -engine.getWorld().getViewWidth()/2.0f
 								&& unit.getPosX() < engine.getWorld().getViewWidth()/2.0f
 								&& unit.getPosZ() > -engine.getWorld().getViewHeight()/2.0f
@@ -154,9 +155,9 @@ public class TrackTargetMotion implements Motion {
 						state = State.POSTTURN;
 					}
 				} else if (state == State.POSTTURN) {
-					// Waits until roll is below one degree before checking bounds again, so a new
-					// turn does not start while still banked.
-					if (unit.getRoll() < (float)(Math.PI/180.0f)) {// 1 degree
+					// Waits until roll is below one degree either way before checking bounds again, so
+					// a new turn does not start while still banked.
+					if (Math.abs(unit.getRoll()) < (float)(Math.PI/180.0f)) {// 1 degree
 						state = State.NONE;
 					}
 				}

@@ -280,10 +280,6 @@ public class BlockEngine {
     protected boolean updateAircraft(Aircraft craft, float delta) {
         if ( null != craft.getTarget() ) {
             craft.getTarget().getValue();
-
-            // Applying a target always ends in a thrown NullPointerException, so this path never
-            // reaches tryUpdate.
-            throw null;
         }
 
         boolean state = craft.tryUpdate(delta);

@@ -29,9 +29,9 @@ public abstract class CommandQueueThread extends Thread {
 			
 			boolean fireSignal = true;
 			// A command whose id is already queued is dropped, so repeated posts of one id
-			// collapse into the pending entry until it is taken.
+			// collapse into the pending entry until it is taken. A quit command is always queued.
 			for( int i = 0; i < queue.size(); i++ ) {
-				if( queue.elementAt( i ).id == c.id ) {
+				if( !c.quit && queue.elementAt( i ).id == c.id ) {
 					fireSignal = false;
 					break;
 				}
@@ -66,8 +66,7 @@ public abstract class CommandQueueThread extends Thread {
 		c.id = 0;
 		c.task = null;
 		c.quit = true;
-		// The quit command has id 0, so it is dropped if a command with id 0 is already waiting.
-		// It is handled in FIFO order after earlier commands.
+		// The quit command is handled in FIFO order after earlier commands.
 		enqueue( c, false );
 		
 		try {

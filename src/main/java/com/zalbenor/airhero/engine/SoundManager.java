@@ -165,11 +165,11 @@ public class SoundManager {
 	}
 
 	public void stopLoop() {
+		// The request is cleared even before the sample has loaded, so the load callback does not
+		// start a stopped loop; loopStreamId keeps its old value afterward.
+		loopRequested = false;
 		if (loopStreamId >= 0) {
 			loopPool.stop(loopStreamId);
-			// The request is cleared only when a stream was started, and loopStreamId keeps its
-			// old value afterward.
-			loopRequested = false;
 		}
 	}
 }

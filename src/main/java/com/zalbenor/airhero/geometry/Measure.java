@@ -1,9 +1,9 @@
 package com.zalbenor.airhero.geometry;
 
 public class Measure {
-  // Always fails with a NullPointerException.
+  private double value;
+
   public double getValue() {
-    // Throwing null raises a NullPointerException, so no value is ever returned.
-    throw null;
+    return value;
   }
 }

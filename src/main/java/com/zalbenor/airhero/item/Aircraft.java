@@ -163,16 +163,17 @@ public class Aircraft implements BasicItem {
         this.ammo = maxAmmo;
     }
 
-    public void setTarget(Measure target) {}
+    public void setTarget(Measure target) {
+        this.target = target;
+    }
 
     public void setSpeed(float speed) {
-        // The stored speed is not used in the velocity: for heading -PI/2 and pitch 0 the velocity
-        // is (0, 0, -4).
+        // The velocity has the stored speed as its magnitude: for heading -PI/2, pitch 0 and the
+        // default speed 4 it is (0, 0, -4).
         this.speed = speed;
-        // velocity is computed with a fixed magnitude of 4
-        double horizontal = (float)(Math.cos(pitch) * 4.0);
+        double horizontal = (float)(Math.cos(pitch) * speed);
         velocityX = (float)(Math.cos(heading) * horizontal);
-        velocityY = (float)(Math.sin(pitch) * 4.0);
+        velocityY = (float)(Math.sin(pitch) * speed);
         velocityZ = (float)(horizontal * Math.sin(heading));
     }
 

@@ -9,6 +9,7 @@ public class ShellItem implements BasicItem {
 	private double headingDeg;
 	private double spinRate;
 	private float radius = 5f;
+	private static Random random = new Random(System.currentTimeMillis());
 
 
 	public ShellItem() {
@@ -77,9 +78,8 @@ public class ShellItem implements BasicItem {
 	 */
 	public ShellFragment spawnFragment() {
 		ShellFragment frag = new ShellFragment(this);
-		// Seeded from the millisecond clock, so two fragments spawned in the same millisecond get
-		// identical velocities and spin rates.
-		Random r = new Random(System.currentTimeMillis());
+		// One generator serves every fragment, so fragments spawned together fly apart.
+		Random r = random;
 
 
 		// init velocities

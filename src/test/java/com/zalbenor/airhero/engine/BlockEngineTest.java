@@ -3,12 +3,14 @@ package com.zalbenor.airhero.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.zalbenor.airhero.builder.AlbumLevelCreater;
 import com.zalbenor.airhero.builder.DefaultGameBuilder;
+import com.zalbenor.airhero.engine.collision.GeometryUtils;
 import com.zalbenor.airhero.item.Aircraft;
 import com.zalbenor.airhero.item.BasicItem;
 import com.zalbenor.airhero.item.ItemManager;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -93,6 +96,16 @@ public class BlockEngineTest {
 		Boolean won = result.poll(30, TimeUnit.SECONDS);
 		assertNotNull("the round did not end", won);
 		return won;
+	}
+
+	/** A tank on the ground at (x, z), driving and ready for the engine's motions. */
+	private static Tank tankAt(float x, float z) {
+		Tank tank = new Tank(true);
+		tank.setX(x);
+		tank.setZ(z);
+		tank.driveForward();
+		tank.setEnabled(false);
+		return tank;
 	}
 
 	@Test
@@ -167,5 +180,79 @@ public class BlockEngineTest {
 		assertTrue(tank.isDestroyed());
 		assertFalse(world.getTankDebris().isEmpty());
 		assertEquals(5, world.getScore());
+	}
+
+	@Test
+	public void aTankDropsItsTargetOnceHomeIsDestroyed() {
+		ItemManager world = world();
+		ShellItem home = new ShellItem(0, 0, -80, 0);
+		world.setCheckpoint(home);
+		Tank tank = tankAt(0, -100);
+		world.addTurret(tank);
+		engine.setupWorld(world);
+
+		engine.updateAnimations(0.05f);
+		double aim = tank.getHeading() + tank.getCannonAngle();
+		assertNotEquals("the cannon turns to HOME", -Math.PI / 2, aim, 1e-6);
+		home.destroy(BasicItem.Reason.NO_LIVES);
+		engine.updateAnimations(0.05f);
+		assertEquals("the tank wanders", aim, tank.getHeading() + tank.getCannonAngle(), 1e-9);
+	}
+
+	@Test
+	public void anAircraftOutsideTheMapHeadingBackAcrossTheSeamKeepsItsCourse() {
+		ItemManager world = world();
+		Aircraft enemy = new Aircraft(true, 180, Aircraft.Type.TYPE_TRACK);
+		enemy.setPosition(250, 50, -1);
+		enemy.setAngles(-Math.PI + 0.01, 0);
+		world.addAircraft(enemy);
+		engine.setupWorld(world);
+
+		engine.updateAnimations(0.05f);
+		engine.updatePlayerAndAircraft(0.05f);
+		assertEquals(0, enemy.getRoll(), 0);
+	}
+
+	@Test
+	public void farApartTanksDoNotCollideAndPolygonsPastY1000StillContainTheirPoints() {
+		ItemManager world = world();
+		Tank left = tankAt(-100, 0);
+		Tank right = tankAt(100, 0);
+		world.addTurret(left);
+		world.addTurret(right);
+		engine.setupWorld(world);
+		engine.updateCollisions(0.05f);
+		assertFalse(left.isEnabled());
+		assertFalse(right.isEnabled());
+
+		GeometryUtils.Point2D[] square = {new GeometryUtils.Point2D(-10, 990), new GeometryUtils.Point2D(10, 990),
+				new GeometryUtils.Point2D(10, 1020), new GeometryUtils.Point2D(-10, 1020)};
+		assertTrue(GeometryUtils.isPointInPolygon(new GeometryUtils.Point2D(0, 995), square));
+	}
+
+	@Test
+	public void shutdownEndsTheWorkerWhileACommandWithTheSameIdWaits() throws Exception {
+		final CountDownLatch busy = new CountDownLatch(1);
+		final CountDownLatch release = new CountDownLatch(1);
+		final CommandQueueThread worker = new CommandQueueThread() {
+			public void process(int id, Payload task) {
+				busy.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		};
+		worker.post(1, null, false);
+		busy.await();
+		worker.post(0, null, false);
+		Thread stopper = new Thread(worker::shutdown);
+		stopper.start();
+		while (stopper.getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
+		release.countDown();
+		stopper.join(5000);
+		assertFalse(worker.isAlive());
 	}
 }

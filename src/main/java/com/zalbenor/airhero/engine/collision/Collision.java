@@ -552,7 +552,7 @@ public class Collision {
         hit = hit || GeometryUtils.isPointInPolygon(rProjCenter, lPoly);
         hit = hit || GeometryUtils.isPointInPolygon(rCenter, lProjPoly);
         hit = hit || GeometryUtils.isPointInPolygon(lProjCenter, rPoly);
-        hit = hit || GeometryUtils.isPointInPolygon(rProjCenter, rProjPoly);
+        hit = hit || GeometryUtils.isPointInPolygon(rProjCenter, lProjPoly);
         hit = hit || GeometryUtils.isPointInPolygon(lProjCenter, rProjPoly);
 
         if (!hit) {

@@ -224,9 +224,9 @@ public class GeometryUtils {
 			return false;
 		}
 		
-		// Casts a vertical segment from the test point to y = 1000 and counts edge crossings; an
-		// odd count means inside. Polygons reaching past y = 1000 are only partly covered.
-		Point2D pointEnd = new Point2D(pointTest.x,1000);
+		// Casts a vertical segment from the test point to just past the polygon's largest y and
+		// counts edge crossings; an odd count means inside.
+		Point2D pointEnd = new Point2D(pointTest.x,bottom + 1);
 		int countIntersect = 0;
 		
 		// Vertices are taken as an ordered ring; an empty array fails at the closing edge below.
@@ -269,7 +269,7 @@ public class GeometryUtils {
 	public static boolean segmentCircleIntersection(Vector2D pointStart,Vector2D pointEnd,Vector2D pointCircle,float radius,Vector2D pointIntersection1,Vector2D pointIntersection2){
 		pointIntersection2.x = 65536;
 		pointIntersection1.x = 65536;
-		pointIntersection2.y = 65536;
+		pointIntersection1.y = 65536;
 		pointIntersection2.y = 65536;
 		
 		// A zero-length segment makes length 0, so dir becomes NaN or infinite.
