@@ -32,6 +32,7 @@ import com.zalbenor.airhero.render2.ParticleProgram;
 import com.zalbenor.airhero.render2.RenderNode;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -529,8 +530,8 @@ public class GameResourceCreater implements ModelFactory {
     		if (groundBitmap == null) {
     			// If the asset cannot be opened, the method returns null without caching anything,
     			// so the next call tries again. A missing asset only yields null.
-    			try {
-    				groundBitmap = BitmapFactory.decodeStream(context.getAssets().open(manager.getStatusText()));
+    			try (InputStream in = context.getAssets().open(manager.getStatusText())) {
+    				groundBitmap = BitmapFactory.decodeStream(in);
     			} catch (IOException e) {
     				return null;
     			}

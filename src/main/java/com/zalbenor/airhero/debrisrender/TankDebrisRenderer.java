@@ -141,10 +141,10 @@ public class TankDebrisRenderer implements Drawable2 {
 		Vector2 Vt09 = new Vector2(0.2f,0.200f);
 		Vector2 Vt10 = new Vector2(-0.2f,0.330f);
 		Vector2 Vt11 = new Vector2(0.2f,0.330f);
-		Vector2 Vt12 = new Vector2(-0.2f,0.410f);
-		Vector2 Vt13 = new Vector2(0.2f,0.410f);
-		Vector2 Vt14 = new Vector2(-0.2f,0.370f);
-		Vector2 Vt15 = new Vector2(0.2f,0.370f);
+		Vector2 Vt12 = new Vector2(-0.2f,0.370f);
+		Vector2 Vt13 = new Vector2(0.2f,0.370f);
+		Vector2 Vt14 = new Vector2(-0.2f,0.410f);
+		Vector2 Vt15 = new Vector2(0.2f,0.410f);
 		Vector2 Vt16 = new Vector2(-0.2f, -0.410f);
 		Vector2 Vt17 = new Vector2(0.2f, -0.410f);
 		

@@ -14,12 +14,13 @@ public class QuadMesh extends TexturedMesh {
         float hw = width / 2f;
         float he = height / 2f;
 
-        // UVs scale with the quad's size, so the texture tiles width * scale times across. For
-        // example, width 10 and scale 0.5 gives 5 repeats, which relies on REPEAT wrapping.
+        // UVs scale with the quad's size, so the texture tiles width * scale times across x and
+        // height * scale times along z. For example, width 10 and scale 0.5 gives 5 repeats, which
+        // relies on REPEAT wrapping.
         float[] texCoords = new float[]{
                 0.0f, height * scale,
-                width * scale, height * scale,
                 0.0f, 0.0f,
+                width * scale, height * scale,
                 width * scale, 0.0f,
         };
         // Two triangles sharing vertices 1 and 2 cover the rectangle.

@@ -11,7 +11,7 @@ import java.util.Vector;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Builds a sphere as slices + 1 horizontal bands. Each band is a triangle strip with its own
+ * Builds a sphere as slices horizontal bands, from the north pole to the south pole. Each band is a triangle strip with its own
  * position, normal and texture buffers.
  */
 public class SphereMesh extends TexturedMesh {
@@ -45,7 +45,7 @@ public class SphereMesh extends TexturedMesh {
     @Override
     public void onProgramSelected(GL10 gl, int program) {
         // Draws each band with positions only.
-        for (int i = 0; i <= slices; ++i) {
+        for (int i = 0; i < slices; ++i) {
 
             GLES30.glEnableVertexAttribArray(program);
             GLES30.glVertexAttribPointer(program, 3, GLES30.GL_FLOAT, false, 0, vertexBuffers.get(i));
@@ -67,7 +67,7 @@ public class SphereMesh extends TexturedMesh {
 
             // One draw per band. Each band has slices + 1 vertex pairs, which is slices * 2 + 2
             // vertices.
-            for (int i = 0; i <= slices; ++i) {
+            for (int i = 0; i < slices; ++i) {
                 // Prepare the <shape> data
                 GLES30.glEnableVertexAttribArray(vertexHandle);
                 GLES30.glVertexAttribPointer(vertexHandle, 3, GLES30.GL_FLOAT, false, 0, vertexBuffers.get(i));
@@ -96,7 +96,7 @@ public class SphereMesh extends TexturedMesh {
     protected void buildSphere() {
         int i;
         int j;
-        for (j = 0; j <= slices; j++) {
+        for (j = 0; j < slices; j++) {
             float theta1 = (float) (Math.PI / 2 - j * Math.PI / slices);
             float theta2 = (float) (Math.PI / 2 - (j + 1) * Math.PI / slices);
             // There are slices + 1 pairs of vertices: 6 floats per pair for positions and 4 floats

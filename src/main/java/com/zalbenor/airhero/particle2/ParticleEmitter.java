@@ -184,9 +184,9 @@ public class ParticleEmitter {
 			float speed = random.nextFloat() * speedRange;
 			ParticleSprite.Velocity velocity = new ParticleSprite.Velocity(rotatedOffset[0] * speed,
 					rotatedOffset[1] * speed, rotatedOffset[2] * speed);
-			// progress runs 0 at the centre to 1 at the rim and blends colour, size and alpha. If
-			// radius is 0 this is 0/0 = NaN.
-			float progress = distance / radius;
+			// progress runs 0 at the centre to 1 at the rim and blends colour, size and alpha; a
+			// point emitter (radius 0) keeps every particle at the centre's values.
+			float progress = radius > 0 ? distance / radius : 0;
 			float r = startRed * (1.0f - progress) + endRed * progress;
 			float g = startGreen * (1.0f - progress) + endGreen * progress;
 			float b = startBlue * (1.0f - progress) + endBlue * progress;

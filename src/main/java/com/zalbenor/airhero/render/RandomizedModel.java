@@ -108,7 +108,7 @@ public class RandomizedModel implements Drawable2 {
 			Matrix.translateM(model, 0, item.getPosX(), item.getPosY(),
 					item.getPosZ());
 
-			Matrix.rotateM(model, 0, (float) item.getHeading(), 0.0f, 1.0f, 0.0f);
+			Matrix.rotateM(model, 0, (float) (item.getHeading() * 180.0 / Math.PI), 0.0f, 1.0f, 0.0f);
 		}
 		
 		renderPasses(gl, model);
@@ -201,15 +201,15 @@ public class RandomizedModel implements Drawable2 {
 							n0[j - 1], n0[j], n1[j - 1]));
 
 					leftWing.addTriangle(new TriangleMesh.Triangle(p1[j - 1], p0[j], p1[j],
-							n1[j - 1], n0[j], n1[j - 1]));
+							n1[j - 1], n0[j], n1[j]));
 
 					// The right wing swaps the first two vertices, which reverses the winding so
 					// it faces the other side.
 					rightWing.addTriangle(new TriangleMesh.Triangle(p0[j], p0[j - 1], p1[j - 1],
-							n0[j - 1], n0[j], n1[j - 1]));
+							n0[j], n0[j - 1], n1[j - 1]));
 
 					rightWing.addTriangle(new TriangleMesh.Triangle(p0[j], p1[j - 1], p1[j],
-							n1[j - 1], n0[j], n1[j - 1]));
+							n0[j], n1[j - 1], n1[j]));
 				}
 			} else {
 				for (int j = 0; j <= 4; j++) {

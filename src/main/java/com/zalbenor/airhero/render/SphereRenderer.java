@@ -16,7 +16,7 @@ import java.util.Vector;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * A UV sphere made of segments + 1 triangle strips, each running from latitude j to j + 1 and
+ * A UV sphere made of segments triangle strips, each running from latitude j to j + 1 and
  * placed at fixed offsets or at the item's ground position.
  */
 public class SphereRenderer extends TexturedMesh {
@@ -99,8 +99,8 @@ public class SphereRenderer extends TexturedMesh {
         }
 
         // One draw call per strip; the loop must cover the same count that buildMesh added,
-        // segments + 1 buffers.
-        for (int i = 0; i <= segments; i++) {
+        // segments buffers.
+        for (int i = 0; i < segments; i++) {
             GLES30.glEnableVertexAttribArray(vPosition);
             GLES30.glVertexAttribPointer(vPosition, 3, GLES20.GL_FLOAT, false, 0, vertices.get(i));
 
@@ -149,9 +149,8 @@ public class SphereRenderer extends TexturedMesh {
     protected void buildMesh() {
 
         int j, k;
-        // j runs to segments inclusive, so the last strip's lower edge w2 goes past the south pole
-        // by one step and its v coordinate goes past 1.
-        for (j = 0; j <= segments; j++) {
+        // j runs below segments, so the last strip's lower edge w2 ends at the south pole with v 1.
+        for (j = 0; j < segments; j++) {
             float w1 = (float) (Math.PI / 2 - j * Math.PI / segments);
             float w2 = (float) (Math.PI / 2 - (j + 1) * Math.PI / segments);
 

@@ -102,24 +102,24 @@ public class SurfaceMesh extends TexturedMesh {
 				0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11
 		};
 		
-		// Every triangle uses the same three UVs, (0,0), (0,1) and (1,0). As a result, the
-		// bitmap's lower-right half is never sampled.
+		// Each corner keeps its UV in every triangle: topLeft (0,0), bottomLeft (0,1), topRight
+		// (1,0) and bottomRight (1,1).
 		final float[] texCoords = new float[] {
 				0.0f, 0.0f,
 				0.0f, 1.0f,
 				1.0f, 0.0f,
 				
 				0.0f, 0.0f,
-				0.0f, 1.0f,
 				1.0f, 0.0f,
+				1.0f, 1.0f,
 				
-				0.0f, 0.0f,
-				0.0f, 1.0f,
 				1.0f, 0.0f,
-				
-				0.0f, 0.0f,
 				0.0f, 1.0f,
-				1.0f, 0.0f
+				1.0f, 1.0f,
+				
+				1.0f, 0.0f,
+				0.0f, 1.0f,
+				1.0f, 1.0f
 		};
 
 		setIndices(indices);

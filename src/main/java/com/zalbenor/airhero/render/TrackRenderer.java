@@ -54,9 +54,9 @@ public class TrackRenderer implements Drawable2 {
 			wheels.drawInGroup(gl, matrixTmp);
 		}
 		
-		// Shifts to the other side of the hull by -4.75 + 1.425 = -3.325 in the rotated frame. The
-		// second row then walks back the same way with +depth.
-		Matrix.translateM(positions, 0, 0f, -4.75f + 1.425f, 0f);
+		// Shifts to the other side of the hull by -2 * 1.425 = -2.85 in the rotated frame, so both
+		// rows sit 1.425 from the centre. The second row then walks back the same way with +depth.
+		Matrix.translateM(positions, 0, 0f, -2.85f, 0f);
 		Matrix.multiplyMM(matrixTmp, 0, positions, 0, rotations, 0);
 		wheels.drawInGroup(gl, matrixTmp);
 		for (int i = 1; i < nWheels; ++i) {
@@ -89,14 +89,16 @@ public class TrackRenderer implements Drawable2 {
 	public void draw(GL10 gl) {
 		float[] matrix = new float[16];
 		Matrix.setIdentityM(matrix, 0);
-		drawWheels(gl, matrix);
+		if (TurretRenderer.placeAtItem(item, matrix))
+			drawWheels(gl, matrix);
 	}
 	
 	@Override
 	public void drawBack(GL10 gl) {
 		float[] matrix = new float[16];
 		Matrix.setIdentityM(matrix, 0);
-		drawWheelShadow(gl, matrix);
+		if (TurretRenderer.placeAtItem(item, matrix))
+			drawWheelShadow(gl, matrix);
 	}
 	
 	@Override

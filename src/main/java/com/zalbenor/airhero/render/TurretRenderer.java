@@ -61,14 +61,31 @@ public class TurretRenderer implements Drawable2 {
 	public void draw(GL10 gl) {
 		float[] matrix = new float[16];
 		Matrix.setIdentityM(matrix, 0);
-		drawTurret(gl, matrix);
+		if (placeAtItem(item, matrix))
+			drawTurret(gl, matrix);
 	}
 	
 	@Override
 	public void drawBack(GL10 gl) {
 		float[] matrix = new float[16];
 		Matrix.setIdentityM(matrix, 0);
-		drawTurretShadow(gl, matrix);
+		if (placeAtItem(item, matrix))
+			drawTurretShadow(gl, matrix);
+	}
+
+	/**
+	 * Moves the matrix to the attached item and turns it by the item's heading, as ShipRenderer
+	 * places a tank. Returns false for a destroyed item, which is not drawn.
+	 */
+	static boolean placeAtItem(BasicItem item, float[] matrix) {
+		if (item != null) {
+			if (item.isDestroyed()) {
+				return false;
+			}
+			Matrix.translateM(matrix, 0, item.getPosX(), item.getPosY(), item.getPosZ());
+			Matrix.rotateM(matrix, 0, (float)(item.getHeading()*180/Math.PI+90), 0, -1.0f, 0);
+		}
+		return true;
 	}
 	
 	@Override

@@ -30,15 +30,17 @@ public class ShadowMapShader implements ParticleProgram {
             "}";
 
     /**
-     * Writes clip-space x, y, z into the color. Only the red channel (clip x) is read back as
-     * depth by the shadow pass, so the two shaders must agree on which channel holds depth.
+     * Writes the light-view depth, mapped to [0, 1] as the shadow pass maps its own, into the
+     * color. The red channel is read back as depth by the shadow pass, so the two shaders must
+     * agree on which channel holds depth.
      */
     protected String depthFragmentSource =
             "precision highp float;" +
             "varying vec4 vPosition;" +
             "void main()" +
             "{" +
-            "   gl_FragColor = vec4(vPosition.x, vPosition.y, vPosition.z, 1.0);" +
+            "   float depth = vPosition.z / vPosition.w * 0.5 + 0.5;" +
+            "   gl_FragColor = vec4(depth, depth, depth, 1.0);" +
             "}";
 
     /**
@@ -90,7 +92,7 @@ public class ShadowMapShader implements ParticleProgram {
             "    float shininess=10.0; " +
             "    float nDotViewPosition=max(0.0,dot(newNormal,vp)); " +
             "    diffuse=lightDiffuse*nDotViewPosition; " +
-            "    float nDotViewHalfVector=dot(newNormal,halfVector); " +
+            "    float nDotViewHalfVector=max(0.0,dot(newNormal,halfVector)); " +
             "    float powerFactor=max(0.0,pow(nDotViewHalfVector,shininess)); " +
             "    specular=lightSpecular*powerFactor; " +
             "} " +
