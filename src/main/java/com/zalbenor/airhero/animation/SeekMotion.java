@@ -224,7 +224,7 @@ public class SeekMotion implements Motion {
 			float dx = target.getPosX() - me.getPosX();
 			float dy = target.getPosY() - me.getPosY();
 			float dz = target.getPosZ() - me.getPosZ();
-			if (target.isDestroyed() || !(Math.sqrt(dx*dx + dy*dy + dz*dz) < this.detectRange)
+			if (target.isDestroyed() || Math.sqrt(dx*dx + dy*dy + dz*dz) >= this.detectRange
 					|| !isPathClear(tank, target, engine.getWorld().getMissiles(), engine.getWorld().getBombs())) {
 				target = null;
 			}

@@ -11,8 +11,8 @@ import java.util.Vector;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Builds a sphere as slices horizontal bands, from the north pole to the south pole. Each band is a triangle strip with its own
- * position, normal and texture buffers.
+ * Builds a sphere as slices horizontal bands, from the north pole to the south pole. Each band is
+ * a triangle strip with its own position, normal and texture buffers.
  */
 public class SphereMesh extends TexturedMesh {
 
