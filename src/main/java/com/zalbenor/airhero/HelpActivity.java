@@ -32,7 +32,7 @@ public class HelpActivity extends Activity {
      */
     private void initAd() {
         //广告视图
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         //广告请求生成器
         AdRequest adRequest = new AdRequest.Builder()
@@ -64,9 +64,6 @@ public class HelpActivity extends Activity {
         am.adjustStreamVolume(AudioManager.STREAM_MUSIC, increment ? AudioManager.ADJUST_RAISE : AudioManager
                         .ADJUST_LOWER,
                 AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
-        // The maximum and current volume are read but not used afterwards.
-        int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int curVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     /**

@@ -49,7 +49,7 @@ public class IntroduceActivity extends Activity {
      */
     private void initAd() {
         //广告视图
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         //广告请求生成器
         AdRequest adRequest = new AdRequest.Builder()
@@ -71,7 +71,7 @@ public class IntroduceActivity extends Activity {
     /**
      * 设置TextView文本的颜色和下划线
      */
-    private void applyNoUnderlineSpan(TextView hyperlink, int textColor, boolean isUnderline) {
+    private void applyLinkStyleSpan(TextView hyperlink, int textColor, boolean isUnderline) {
         // The colour span is set only if the text is already Spannable; plain text is left as it
         // is.
         CharSequence display_text = hyperlink.getText();
@@ -79,7 +79,7 @@ public class IntroduceActivity extends Activity {
             Spannable spans = (Spannable) hyperlink.getText();
             // The span covers the whole text, so every link takes the given colour and underline
             // setting, not just the linked parts.
-            spans.setSpan(new NoUnderlineSpan(textColor, isUnderline), 0, display_text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            spans.setSpan(new LinkStyleSpan(textColor, isUnderline), 0, display_text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
     }
 
@@ -93,9 +93,6 @@ public class IntroduceActivity extends Activity {
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         am.adjustStreamVolume(AudioManager.STREAM_MUSIC, increment ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER,
                 AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
-        // Both values are read and then discarded.
-        int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int curVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     /**
@@ -149,14 +146,14 @@ public class IntroduceActivity extends Activity {
         super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.activity_introduce);
 
-        TextView tv = (TextView) findViewById(R.id.policyText);
+        TextView tv = findViewById(R.id.policyText);
         // The HTML string is rendered with its links; LinkMovementMethod makes them tappable.
         tv.setText(Html.fromHtml(getString(R.string.tab_policy_html)));
         tv.setTextColor(Color.WHITE);
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         // Colour and underline are applied after setText, because the span is added to the text
         // that is set now.
-        applyNoUnderlineSpan(tv, Color.WHITE, true);
+        applyLinkStyleSpan(tv, Color.WHITE, true);
 
         // Sounds are loaded before any button plays playSoundG.
         SoundManager.getInstance().loadSounds(this);
@@ -236,14 +233,13 @@ public class IntroduceActivity extends Activity {
     }
 
     /**
-     * Despite the name, the underline is drawn when the flag is true; the colour always overrides
-     * the link colour.
+     * The underline is drawn when the flag is true; the colour always overrides the link colour.
      */
-    public static class NoUnderlineSpan extends UnderlineSpan {
+    public static class LinkStyleSpan extends UnderlineSpan {
         private int color;
         private boolean underlined;
 
-        public NoUnderlineSpan(int color, boolean underlined) {
+        public LinkStyleSpan(int color, boolean underlined) {
             super();
             this.color = color;
             this.underlined = underlined;

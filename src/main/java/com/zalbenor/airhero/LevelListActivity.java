@@ -58,7 +58,7 @@ public class LevelListActivity extends Activity {
      */
     private void initAd() {
         //广告视图
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         //广告请求生成器
         AdRequest adRequest = new AdRequest.Builder()
@@ -100,9 +100,6 @@ public class LevelListActivity extends Activity {
         am.adjustStreamVolume(AudioManager.STREAM_MUSIC, increment ? AudioManager.ADJUST_RAISE : AudioManager
                         .ADJUST_LOWER,
                 AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
-        // These two reads are not used.
-        int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int curVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     protected int dpToPx(double dp) {
@@ -198,12 +195,12 @@ public class LevelListActivity extends Activity {
         // against the loaded levels.
         GameProgress.getInstance().load(this, AlbumLevelCreater.getInstance().getMaxIndex() + 1);
 
-        levelGrid = (GridView) findViewById(R.id.levelGrid);
-        levelLabel = (TextView) findViewById(R.id.levelLabel);
-        soundButton = (Button) findViewById(R.id.play_sound_button);
-        prevButton = (Button) findViewById(R.id.prev_album_button);
-        nextButton = (Button) findViewById(R.id.next_album_button);
-        titleText = (TextView) findViewById(R.id.title_text);
+        levelGrid = findViewById(R.id.levelGrid);
+        levelLabel = findViewById(R.id.levelLabel);
+        soundButton = findViewById(R.id.play_sound_button);
+        prevButton = findViewById(R.id.prev_album_button);
+        nextButton = findViewById(R.id.next_album_button);
+        titleText = findViewById(R.id.title_text);
         levelLabel.setText(R.string.label_climb);
 
         // A saved album id out of range is clamped into 0..size-1 before it is used as a list
