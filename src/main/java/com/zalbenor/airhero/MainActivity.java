@@ -108,9 +108,9 @@ public class MainActivity extends Activity {
 		
 		// create key objects
 		
-		glView = (GLSurfaceView) findViewById(R.id.glView);
-		statusView = (SceneStatusView) findViewById(R.id.statusView);
-		soundButton = (Button) findViewById(R.id.soundButton);
+		glView = findViewById(R.id.glView);
+		statusView = findViewById(R.id.statusView);
+		soundButton = findViewById(R.id.soundButton);
 		
 		GameBuilder gameBuilder = new DefaultGameBuilder();
 		
@@ -170,7 +170,7 @@ public class MainActivity extends Activity {
 			
 		});
 
-		final Button controlPad = (Button) findViewById(R.id.controlPad);
+		final Button controlPad = findViewById(R.id.controlPad);
 		controlPad.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
@@ -233,7 +233,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onCenterTapped() {
-				if (statusView.getCardInfo() != null) {
+				if (statusView.pollCardInfo() != null) {
 					int cardId = random.nextInt(GameProgress.getInstance().getGiftTypes().length);
 					Gift gift = GameProgress.getInstance().getGiftTypes()[cardId];
 					statusView.addActiveBlock(gift.clone());
@@ -335,7 +335,7 @@ public class MainActivity extends Activity {
 						SoundManager.getInstance().stopLoop();
 						
 						// Finishing the last level saves progress and shows the final message;
-						// setState gets enabled false, so the cancel button (next level) is
+						// setState gets nextEnabled false, so the cancel button (next level) is
 						// hidden.
 						if (finished && GameProgress.getInstance().getLastLevel() >= GameProgress.getInstance().getTotalLevelCount()) {
 							// if this is the last level, finish game
@@ -374,7 +374,7 @@ public class MainActivity extends Activity {
 								break;
 							}
 							resultDialog.setMessage(reason);
-							// After a defeat the panel is passed visible as false, so the badge
+							// After a defeat the panel is passed won as false, so the badge
 							// shows the inactive icon unless a custom one is set.
 							resultDialog.setState(finished, true, null);
 							resultDialog.setIcon(getResources().getDrawable(R.drawable.defeat));

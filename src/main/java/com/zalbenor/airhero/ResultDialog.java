@@ -25,8 +25,8 @@ public class ResultDialog {
 	private TextView titleView = null;
 	private String message;
 	private ResultListener listener;
-	private boolean visible = false;
-	private boolean enabled = true;
+	private boolean won = false;
+	private boolean nextEnabled = true;
 	private Drawable customIcon;
 	private int starCount = 0;
 	private ImageView iconView = null;
@@ -39,17 +39,17 @@ public class ResultDialog {
 	public ResultDialog(Activity activity) {
 		context = activity;
 		panel = activity.findViewById(R.id.resultPanel);
-		badgeView = (ImageView) activity.findViewById(R.id.badgeView);
-		titleView = (TextView) activity.findViewById(R.id.result_title);
-		// Active icon is for a visible result, the blurred one for an invisible state; a custom
-		// icon overrides both.
+		badgeView = activity.findViewById(R.id.badgeView);
+		titleView = activity.findViewById(R.id.result_title);
+		// Active icon is for a won round, the blurred one for a lost one; a custom icon overrides
+		// both.
 		activeIcon = getContext().getResources().getDrawable(R.drawable.triangle);
 		inactiveIcon = getContext().getResources().getDrawable(R.drawable.triangle_blur);
-		iconView = (ImageView) activity.findViewById(R.id.result_icon);
+		iconView = activity.findViewById(R.id.result_icon);
 		starViews = new ImageView[] {
-			(ImageView) activity.findViewById(R.id.star1),
-			(ImageView) activity.findViewById(R.id.star2),
-			(ImageView) activity.findViewById(R.id.star3)
+			activity.findViewById(R.id.star1),
+			activity.findViewById(R.id.star2),
+			activity.findViewById(R.id.star3)
 		};
 		filledStar = getContext().getResources().getDrawable(R.drawable.star_fill);
 		emptyStar = getContext().getResources().getDrawable(R.drawable.star_empty);
@@ -57,7 +57,7 @@ public class ResultDialog {
 		if (message != null) {
 			titleView.setText(message);
 		}
-		confirmButton = (Button) activity.findViewById(R.id.confirmButton);
+		confirmButton = activity.findViewById(R.id.confirmButton);
 		confirmButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -66,7 +66,7 @@ public class ResultDialog {
 			}
 			
 		});
-		cancelButton = (Button) activity.findViewById(R.id.cancelButton);
+		cancelButton = activity.findViewById(R.id.cancelButton);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -82,7 +82,7 @@ public class ResultDialog {
 		// Either view may be absent from the layout; the button and badge then stay untouched
 		// while the stars still refresh.
 		if (cancelButton != null && badgeView != null) {
-			if (visible && enabled) {
+			if (won && nextEnabled) {
 				cancelButton.setVisibility(View.VISIBLE);
 				cancelButton.setEnabled(true);
 				if (customIcon != null) {
@@ -93,7 +93,7 @@ public class ResultDialog {
 			} else {
 				cancelButton.setVisibility(View.GONE);
 				cancelButton.setEnabled(false);
-				if (visible) {
+				if (won) {
 					if (customIcon != null) {
 						badgeView.setImageDrawable(customIcon);
 					} else {
@@ -156,12 +156,12 @@ public class ResultDialog {
 	}
 	
 	/**
-	 * enabled controls the cancel button, shown only when both flags are true; this does not show
-	 * or hide the panel.
+	 * nextEnabled controls the cancel button, shown only when both flags are true; this does not
+	 * show or hide the panel.
 	 */
-	public void setState(boolean visible, boolean enabled, Drawable customIcon) {
-		this.visible = visible;
-		this.enabled = enabled;
+	public void setState(boolean won, boolean nextEnabled, Drawable customIcon) {
+		this.won = won;
+		this.nextEnabled = nextEnabled;
 		this.customIcon = customIcon;
 		refreshView();
 	}

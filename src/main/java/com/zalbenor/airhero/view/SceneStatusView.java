@@ -90,8 +90,6 @@ public class SceneStatusView extends View
         enemyLabel = context.getResources().getString(R.string.enemy_label);
         scoreLabel = context.getResources().getString(R.string.score_label);
 
-        BitmapFactory.Options options = new BitmapFactory.Options();
-
         cardBitmaps = new Bitmap[2];
         cardBitmaps[0] = BitmapFactory.decodeResource(context.getResources(), R.drawable.red_card);
         cardBitmaps[1] = BitmapFactory.decodeResource(context.getResources(), R.drawable.green_card);
@@ -174,7 +172,7 @@ public class SceneStatusView extends View
             }
             else
             {
-                // After the animation ends, the card stays parked at the centre until getCardInfo
+                // After the animation ends, the card stays parked at the centre until pollCardInfo
                 // removes it from the list.
                 currentX = sceneRect.centerX();
                 currentY = sceneRect.centerY();
@@ -502,7 +500,7 @@ public class SceneStatusView extends View
     /**
      * Removes and returns the most recently spawned card. Returns null when no card is pending.
      */
-    public synchronized CardInfo getCardInfo()
+    public synchronized CardInfo pollCardInfo()
     {
         if (cardInfos.size() > 0)
         {
