@@ -81,10 +81,10 @@ public class GameSceneView extends View
                 }
 
                 paint.setColor(Color.rgb(153, 102, 0));
-                List<WoodenBarrier> rocks = world.getBombs();
-                for (WoodenBarrier rock : rocks)
+                List<WoodenBarrier> woodenBarriers = world.getBombs();
+                for (WoodenBarrier woodenBarrier : woodenBarriers)
                 {
-                    this.drawRock(canvas, paint, rock, scaleCenterX, scaleCenterY, scale);
+                    this.drawWoodenBarrier(canvas, paint, woodenBarrier, scaleCenterX, scaleCenterY, scale);
                 }
 
                 paint.setColor(Color.GREEN);
@@ -94,16 +94,16 @@ public class GameSceneView extends View
                 paint.setColor(Color.RED);
                 // The loop runs over a copy of the tank list, so changes the world makes to its
                 // own list are not seen while this frame is iterating.
-                List<Tank> turrets = new Vector<Tank>();
-                turrets.addAll(world.getTurrets());
+                List<Tank> tanks = new Vector<Tank>();
+                tanks.addAll(world.getTurrets());
 
 
-                for (Tank turret : turrets)
+                for (Tank tank : tanks)
                 {
                     // Destroyed tanks stay in the list but are not drawn.
-                    if (!turret.isDestroyed())
+                    if (!tank.isDestroyed())
                     {
-                        this.drawMissile(canvas, paint, turret, scaleCenterX, scaleCenterY, scale);
+                        this.drawTank(canvas, paint, tank, scaleCenterX, scaleCenterY, scale);
                     }
                 }
 
@@ -145,34 +145,34 @@ public class GameSceneView extends View
     protected void drawBullet(Canvas canvas, Paint paint, Projectile2 bullet,
                               float scaleCenterX, float scaleCenterY, float scale)
     {
-        // The style is reset on every call because the paint is shared with drawMissile, which
+        // The style is reset on every call because the paint is shared with drawTank, which
         // leaves it in STROKE.
         paint.setStyle(Paint.Style.FILL);
-        canvas.drawCircle((float)bullet.getPosX() * scale + scaleCenterX, (float)bullet.getPosZ() * scale
+        canvas.drawCircle(bullet.getPosX() * scale + scaleCenterX, bullet.getPosZ() * scale
                 + scaleCenterY, toPixels(2), paint);
     }
 
-    protected void drawMissile(Canvas canvas, Paint paint, Tank tank,
+    protected void drawTank(Canvas canvas, Paint paint, Tank tank,
                                float scaleCenterX, float scaleCenterY, float scale)
     {
         // Fill is set here because the cannon stroke below leaves the shared paint in STROKE
         // style.
         paint.setStyle(Paint.Style.FILL);
 
-        GeometryUtils.Point2D[] corners_ = Collision.cornersAt(tank, tank.getPosX(), tank.getPosZ());
+        GeometryUtils.Point2D[] corners = Collision.cornersAt(tank, tank.getPosX(), tank.getPosZ());
 
         Path path = new Path();
-        path.moveTo((float) corners_[0].x * scale + scaleCenterX, (float) corners_[0].y * scale
+        path.moveTo(corners[0].x * scale + scaleCenterX, corners[0].y * scale
                 + scaleCenterY);
 
-        for (int i = 1; i < corners_.length; i++)
+        for (int i = 1; i < corners.length; i++)
         {
-            path.lineTo((float) corners_[i].x * scale + scaleCenterX, (float) corners_[i].y
+            path.lineTo(corners[i].x * scale + scaleCenterX, corners[i].y
                     * scale + scaleCenterY);
         }
 
         // Returning to the first corner closes the outline before the path is filled.
-        path.lineTo((float) corners_[0].x * scale + scaleCenterX, (float) corners_[0].y * scale
+        path.lineTo(corners[0].x * scale + scaleCenterX, corners[0].y * scale
                 + scaleCenterY);
 
         canvas.drawPath(path, paint);
@@ -183,8 +183,8 @@ public class GameSceneView extends View
         // drawn over the filled body.
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(toPixels(5));
-        canvas.drawLine((float) tank.getPosX() * scale + scaleCenterX, (float) tank.getPosZ()
-                * scale + scaleCenterY, (float) cannonPoint.x * scale + scaleCenterX, (float) cannonPoint.y
+        canvas.drawLine(tank.getPosX() * scale + scaleCenterX, tank.getPosZ()
+                * scale + scaleCenterY, cannonPoint.x * scale + scaleCenterX, cannonPoint.y
                 * scale + scaleCenterY, paint);
     }
 
@@ -205,38 +205,38 @@ public class GameSceneView extends View
         GeometryUtils.Point2D[] corners = Collision.rotatedBoxCorners(target, target.getPosX(), target.getPosZ());
 
         Path path = new Path();
-        path.moveTo((float) corners[0].x * scale + scaleCenterX, (float) corners[0].y * scale
+        path.moveTo(corners[0].x * scale + scaleCenterX, corners[0].y * scale
                 + scaleCenterY);
 
         for (int i = 1; i < corners.length; i++)
         {
-            path.lineTo((float) corners[i].x * scale + scaleCenterX, (float) corners[i].y
+            path.lineTo(corners[i].x * scale + scaleCenterX, corners[i].y
                     * scale + scaleCenterY);
         }
 
-        path.lineTo((float) corners[0].x * scale + scaleCenterX, (float) corners[0].y * scale
+        path.lineTo(corners[0].x * scale + scaleCenterX, corners[0].y * scale
                 + scaleCenterY);
 
         canvas.drawPath(path, paint);
     }
 
-    protected void drawRock(Canvas canvas, Paint paint, WoodenBarrier target, float scaleCenterX, float scaleCenterY, float scale)
+    protected void drawWoodenBarrier(Canvas canvas, Paint paint, WoodenBarrier target, float scaleCenterX, float scaleCenterY, float scale)
     {
         paint.setStyle(Paint.Style.FILL);
 
         GeometryUtils.Point2D[] corners = Collision.rotatedBarCorners(target, target.getPosX(), target.getPosZ());
 
         Path path = new Path();
-        path.moveTo((float) corners[0].x * scale + scaleCenterX, (float) corners[0].y * scale
+        path.moveTo(corners[0].x * scale + scaleCenterX, corners[0].y * scale
                 + scaleCenterY);
 
         for (int i = 1; i < corners.length; i++)
         {
-            path.lineTo((float) corners[i].x * scale + scaleCenterX, (float) corners[i].y
+            path.lineTo(corners[i].x * scale + scaleCenterX, corners[i].y
                     * scale + scaleCenterY);
         }
 
-        path.lineTo((float) corners[0].x * scale + scaleCenterX, (float) corners[0].y * scale
+        path.lineTo(corners[0].x * scale + scaleCenterX, corners[0].y * scale
                 + scaleCenterY);
 
         canvas.drawPath(path, paint);
@@ -246,7 +246,7 @@ public class GameSceneView extends View
     {
         // This converts dp to pixels using densityDpi / 160. For example, 2dp at 480dpi gives 6px.
         // The result is truncated to an int.
-        return (int) (dp * (double) getContext().getResources().getDisplayMetrics().densityDpi / (double) DisplayMetrics.DENSITY_DEFAULT);
+        return (int) (dp * getContext().getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public BlockEngine getBlockEngine()
