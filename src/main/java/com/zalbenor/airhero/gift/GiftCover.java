@@ -56,18 +56,18 @@ public class GiftCover implements Gift {
 
   @Override
   public boolean drawEnter(Canvas canvas, Paint paint, Rect from, Rect to) {
-    // drawEnter counts with exitFrame and drawExit with enterFrame; the two counters are
+    // drawEnter counts with enterFrame and drawExit with exitFrame; the two counters are
     // independent, so each animation runs once per instance.
-    if (exitFrame < duration) {      
-      ++exitFrame;
+    if (enterFrame < duration) {      
+      ++enterFrame;
       int expand = 5;
       int baseWidth = from.width() * expand;
       int baseHeight = from.height() * expand;
       // First half: the image grows from nothing at the centre of to, up to half of five times the
       // size of from; e.g. from 20 wide, duration 20, frame 5 gives half-width 100/2*5*2/20 = 25.
-      if (exitFrame < duration / 2) {
-        int currentWidth = baseWidth / 2 * exitFrame * 2 / duration;
-        int currentHeight = baseHeight / 2 * exitFrame * 2 / duration;
+      if (enterFrame < duration / 2) {
+        int currentWidth = baseWidth / 2 * enterFrame * 2 / duration;
+        int currentHeight = baseHeight / 2 * enterFrame * 2 / duration;
         
         Rect source = new Rect(0, 0, image.getWidth(), image.getHeight());
         Rect dest = new Rect(
@@ -80,7 +80,7 @@ public class GiftCover implements Gift {
       } else {
         // Second half: size and centre move linearly from the enlarged image at to back to the
         // size and centre of from; percentage runs from 0 to just under 1.
-        float percentage = ((float)(exitFrame - duration / 2)) * 2 / duration;
+        float percentage = ((float)(enterFrame - duration / 2)) * 2 / duration;
         int currentWidth =  (int)(baseWidth / 2 * (1 - percentage) + from.width() / 2 * percentage);
         int currentHeight = (int)(baseHeight / 2 * (1 - percentage) + from.height() / 2 * percentage);
         int currentX = (int)(to.centerX() * (1 - percentage) + from.centerX() * percentage);
@@ -105,15 +105,15 @@ public class GiftCover implements Gift {
 
   @Override
   public boolean drawExit(Canvas canvas, Paint paint, Rect from, Rect to) {
-    if (enterFrame < duration) {
-      ++enterFrame;
+    if (exitFrame < duration) {
+      ++exitFrame;
       int expand = 5;
       int baseWidth = from.width() * expand;
       int baseHeight = from.height() * expand;
       // First half of the exit: grows from the size and centre of from to the enlarged size at the
       // centre of to.
-      if (enterFrame < duration / 2) {
-        float percentage = ((float)enterFrame) * 2 / duration;
+      if (exitFrame < duration / 2) {
+        float percentage = ((float)exitFrame) * 2 / duration;
         int currentWidth =  (int)(baseWidth / 2 * percentage + from.width() / 2 * (1 - percentage));
         int currentHeight = (int)(baseHeight / 2 * percentage + from.height() / 2 * (1 - percentage));
         int currentX = (int)(to.centerX() * percentage + from.centerX() * (1 - percentage));
@@ -136,7 +136,7 @@ public class GiftCover implements Gift {
         
         // Second half fades out: alpha falls from 255 at the midpoint toward 0 at the last frame,
         // e.g. duration 20, frame 15 gives 5*2/20*255 = 127.
-        paint.setAlpha((int)(((float)(duration - enterFrame)) * 2 / duration * 255));
+        paint.setAlpha((int)(((float)(duration - exitFrame)) * 2 / duration * 255));
         canvas.drawBitmap(image, source, dest, paint);
         // The paint is shared with the caller, so full alpha is restored after drawing.
         paint.setAlpha(255);

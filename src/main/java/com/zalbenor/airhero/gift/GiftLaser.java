@@ -76,18 +76,18 @@ public class GiftLaser implements Gift {
 
   @Override
   public boolean drawEnter(Canvas canvas, Paint paint, Rect from, Rect to) {
-    // drawEnter advances exitFrame and drawExit advances enterFrame; each animation runs once per
+    // drawEnter advances enterFrame and drawExit advances exitFrame; each animation runs once per
     // instance and then returns false.
-    if (exitFrame < duration) {      
-      ++exitFrame;
+    if (enterFrame < duration) {      
+      ++enterFrame;
       int expand = 5;
       int baseWidth = from.width() * expand;
       int baseHeight = from.height() * expand;
       // First half grows the image at the centre of to; second half shrinks and moves it back to
       // from, e.g. from 20 wide and duration 20 peaks at half-width 50.
-      if (exitFrame < duration / 2) {
-        int currentWidth = baseWidth / 2 * exitFrame * 2 / duration;
-        int currentHeight = baseHeight / 2 * exitFrame * 2 / duration;
+      if (enterFrame < duration / 2) {
+        int currentWidth = baseWidth / 2 * enterFrame * 2 / duration;
+        int currentHeight = baseHeight / 2 * enterFrame * 2 / duration;
         
         Rect source = new Rect(0, 0, image.getWidth(), image.getHeight());
         Rect dest = new Rect(
@@ -98,7 +98,7 @@ public class GiftLaser implements Gift {
         
         canvas.drawBitmap(image, source, dest, paint);
       } else {
-        float percentage = ((float)(exitFrame - duration / 2)) * 2 / duration;
+        float percentage = ((float)(enterFrame - duration / 2)) * 2 / duration;
         int currentWidth =  (int)(baseWidth / 2 * (1 - percentage) + from.width() / 2 * percentage);
         int currentHeight = (int)(baseHeight / 2 * (1 - percentage) + from.height() / 2 * percentage);
         int currentX = (int)(to.centerX() * (1 - percentage) + from.centerX() * percentage);
@@ -123,15 +123,15 @@ public class GiftLaser implements Gift {
 
   @Override
   public boolean drawExit(Canvas canvas, Paint paint, Rect from, Rect to) {
-    if (enterFrame < duration) {
-      ++enterFrame;
+    if (exitFrame < duration) {
+      ++exitFrame;
       int expand = 5;
       int baseWidth = from.width() * expand;
       int baseHeight = from.height() * expand;
       // Exit first half moves from the size and centre of from to the enlarged image at to; the
       // second half keeps that size and fades.
-      if (enterFrame < duration / 2) {
-        float percentage = ((float)enterFrame) * 2 / duration;
+      if (exitFrame < duration / 2) {
+        float percentage = ((float)exitFrame) * 2 / duration;
         int currentWidth =  (int)(baseWidth / 2 * percentage + from.width() / 2 * (1 - percentage));
         int currentHeight = (int)(baseHeight / 2 * percentage + from.height() / 2 * (1 - percentage));
         int currentX = (int)(to.centerX() * percentage + from.centerX() * (1 - percentage));
@@ -154,7 +154,7 @@ public class GiftLaser implements Gift {
         
         // Alpha drops from 255 at the midpoint toward 0; the shared paint is reset to 255
         // afterwards.
-        paint.setAlpha((int)(((float)(duration - enterFrame)) * 2 / duration * 255));
+        paint.setAlpha((int)(((float)(duration - exitFrame)) * 2 / duration * 255));
         canvas.drawBitmap(image, source, dest, paint);
         paint.setAlpha(255);
       }

@@ -55,18 +55,18 @@ public class GiftLife implements Gift {
 
   @Override
   public boolean drawEnter(Canvas canvas, Paint paint, Rect from, Rect to) {
-    // Enter animation counts with exitFrame: it grows at the centre of to during the first half,
+    // Enter animation counts with enterFrame: it grows at the centre of to during the first half,
     // then shrinks back to the size and position of from.
-    if (exitFrame < duration) {      
-      ++exitFrame;
+    if (enterFrame < duration) {      
+      ++enterFrame;
       int expand = 5;
       int baseWidth = from.width() * expand;
       int baseHeight = from.height() * expand;
-      if (exitFrame < duration / 2) {
+      if (enterFrame < duration / 2) {
         // Integer arithmetic in this order, e.g. from 20 wide, duration 20, frame 5: 100/2*5*2/20
         // = 25.
-        int currentWidth = baseWidth / 2 * exitFrame * 2 / duration;
-        int currentHeight = baseHeight / 2 * exitFrame * 2 / duration;
+        int currentWidth = baseWidth / 2 * enterFrame * 2 / duration;
+        int currentHeight = baseHeight / 2 * enterFrame * 2 / duration;
         
         Rect source = new Rect(0, 0, image.getWidth(), image.getHeight());
         Rect dest = new Rect(
@@ -79,7 +79,7 @@ public class GiftLife implements Gift {
       } else {
         // Percentage starts at 0 at the midpoint and stays below 1 at the last frame, so the image
         // never quite reaches the size of from.
-        float percentage = ((float)(exitFrame - duration / 2)) * 2 / duration;
+        float percentage = ((float)(enterFrame - duration / 2)) * 2 / duration;
         int currentWidth =  (int)(baseWidth / 2 * (1 - percentage) + from.width() / 2 * percentage);
         int currentHeight = (int)(baseHeight / 2 * (1 - percentage) + from.height() / 2 * percentage);
         int currentX = (int)(to.centerX() * (1 - percentage) + from.centerX() * percentage);
@@ -104,14 +104,14 @@ public class GiftLife implements Gift {
 
   @Override
   public boolean drawExit(Canvas canvas, Paint paint, Rect from, Rect to) {
-    // Exit animation counts with enterFrame and runs duration frames once per instance.
-    if (enterFrame < duration) {
-      ++enterFrame;
+    // Exit animation counts with exitFrame and runs duration frames once per instance.
+    if (exitFrame < duration) {
+      ++exitFrame;
       int expand = 5;
       int baseWidth = from.width() * expand;
       int baseHeight = from.height() * expand;
-      if (enterFrame < duration / 2) {
-        float percentage = ((float)enterFrame) * 2 / duration;
+      if (exitFrame < duration / 2) {
+        float percentage = ((float)exitFrame) * 2 / duration;
         int currentWidth =  (int)(baseWidth / 2 * percentage + from.width() / 2 * (1 - percentage));
         int currentHeight = (int)(baseHeight / 2 * percentage + from.height() / 2 * (1 - percentage));
         int currentX = (int)(to.centerX() * percentage + from.centerX() * (1 - percentage));
@@ -134,7 +134,7 @@ public class GiftLife implements Gift {
         
         // Fades out over the second half, from alpha 255 at the midpoint toward 0 at the last
         // frame; the shared paint is reset to 255 afterwards.
-        paint.setAlpha((int)(((float)(duration - enterFrame)) * 2 / duration * 255));
+        paint.setAlpha((int)(((float)(duration - exitFrame)) * 2 / duration * 255));
         canvas.drawBitmap(image, source, dest, paint);
         paint.setAlpha(255);
       }

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.opengl.Matrix;
 
+import com.zalbenor.airhero.R;
 import com.zalbenor.airhero.item.Aircraft;
 import com.zalbenor.airhero.item.ExplodingProjectile;
 import com.zalbenor.airhero.item.ItemManager;
@@ -34,7 +35,7 @@ public class GiftMultiplier implements Gift {
 	public GiftMultiplier( Context context, int frameCount ) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
         image = BitmapFactory.decodeResource(
-                context.getResources(), 2131034158, opts);
+                context.getResources(), R.drawable.multiplier_gift, opts);
         this.frameCount = frameCount;
 	}
 
@@ -61,7 +62,7 @@ public class GiftMultiplier implements Gift {
 	public boolean apply( ItemManager itemManager ) {
 		// Fires at most once per instance; later calls return false and add nothing.
 		if( !activated ) {
-			itemManager.addProjectilesCapped( createPlanes( itemManager.getAircraft(), itemManager ) );
+			itemManager.addProjectilesCapped( createMissiles( itemManager.getAircraft(), itemManager ) );
 			activated = true;
 			return true;
 		} else {
@@ -70,40 +71,40 @@ public class GiftMultiplier implements Gift {
 	}
 	
 	@Override
-	public boolean drawEnter( Canvas canvas, Paint paint, Rect boundary, Rect source ) {
+	public boolean drawEnter( Canvas canvas, Paint paint, Rect from, Rect to ) {
 		// Each call advances one frame, and the method returns false once frameCount frames have
 		// been drawn. With frameCount 20 the first half grows for frames 1 to 9 and the second
 		// half runs for frames 10 to 20.
 		if( growFrame < frameCount ) {
 			growFrame++;
-			int bitmapWidth = boundary.width() * 5;
-			int bitmapHeight = boundary.height() * 5;
+			int bitmapWidth = from.width() * 5;
+			int bitmapHeight = from.height() * 5;
 			
 			if( growFrame < frameCount / 2 ) {
-				// Half-size grows linearly toward half of five times the boundary. With boundary
+				// Half-size grows linearly toward half of five times from. With from
 				// width 100 and frameCount 20, frame 5 gives 250 * 5 * 2 / 20 = 125.
 				int animatedWidth = ( bitmapWidth / 2 ) * growFrame * 2 / frameCount;
 				int animatedHeight = ( bitmapHeight / 2 ) * growFrame * 2 / frameCount;
-				Rect imageRect = new Rect( source.centerX() - animatedWidth,
-						source.centerY() - animatedHeight, source.centerX() + animatedWidth,
-						source.centerY() + animatedHeight );
-				Rect bitmapRect = new Rect( 0, 0, ( int ) image.getWidth(), ( int ) image.getHeight() );
+				Rect imageRect = new Rect( to.centerX() - animatedWidth,
+						to.centerY() - animatedHeight, to.centerX() + animatedWidth,
+						to.centerY() + animatedHeight );
+				Rect bitmapRect = new Rect( 0, 0, image.getWidth(), image.getHeight() );
 				canvas.drawBitmap( image, bitmapRect, imageRect, paint );
 				
 			} else {
 				// Ratio runs from 0 at the midpoint to 1 at the last frame, blending size and
-				// centre from the enlarged image at source to the boundary rectangle.
-				float ratio = ( float ) ( growFrame - frameCount / 2 ) * 2.0f / ( float ) frameCount;
-				int animatedWidth = ( int ) ( ( ( float ) ( bitmapWidth / 2 ) ) * ( 1.0f - ratio ) + ratio * ( ( float ) ( boundary.width() / 2 ) ) );
-				int animatedHeight = ( int ) ( ( ( float ) ( bitmapHeight / 2 ) ) * ( 1.0f - ratio ) + ratio * ( ( float ) ( boundary.height() / 2 ) ) );
-				int animatedX = ( int ) ( ( float ) source.centerX() * ( 1.0f - ratio ) + ratio * ( ( float ) boundary.centerX() ) );
-				int animatedY = ( int ) ( ( float ) source.centerY() * ( 1.0f - ratio ) + ratio * ( ( float ) boundary.centerY() ) );
+				// centre from the enlarged image at the centre of to back to from.
+				float ratio = ( growFrame - frameCount / 2 ) * 2.0f / frameCount;
+				int animatedWidth = ( int ) ( ( bitmapWidth / 2 ) * ( 1.0f - ratio ) + ratio * ( from.width() / 2 ) );
+				int animatedHeight = ( int ) ( ( bitmapHeight / 2 ) * ( 1.0f - ratio ) + ratio * ( from.height() / 2 ) );
+				int animatedX = ( int ) ( to.centerX() * ( 1.0f - ratio ) + ratio * from.centerX() );
+				int animatedY = ( int ) ( to.centerY() * ( 1.0f - ratio ) + ratio * from.centerY() );
 				
 				Rect imageRect = new Rect( animatedX - animatedWidth,
 						animatedY - animatedHeight,
 						animatedX + animatedWidth,
 						animatedY + animatedHeight );
-				Rect bitmapRect = new Rect( 0, 0, ( int ) image.getWidth(), ( int ) image.getHeight() );
+				Rect bitmapRect = new Rect( 0, 0, image.getWidth(), image.getHeight() );
 				canvas.drawBitmap( image, bitmapRect, imageRect, paint );
 			}
 			return true;
@@ -118,39 +119,39 @@ public class GiftMultiplier implements Gift {
 	}
 	
 	@Override
-	public boolean drawExit( Canvas canvas, Paint paint, Rect boundary, Rect source ) {
-		// This mirrors drawEnter: during the first half the image moves from the boundary out to
-		// the enlarged size at source, then it stays put and fades.
+	public boolean drawExit( Canvas canvas, Paint paint, Rect from, Rect to ) {
+		// This mirrors drawEnter: during the first half the image moves from from out to
+		// the enlarged size at to, then it stays put and fades.
 		if( fadeFrame < frameCount ) {
 			fadeFrame++;
-			int bitmapWidth = boundary.width() * 5;
-			int bitmapHeight = boundary.height() * 5;
+			int bitmapWidth = from.width() * 5;
+			int bitmapHeight = from.height() * 5;
 			
 			if( fadeFrame < frameCount / 2 ) {
-				float ratio = ( float ) fadeFrame * 2.0f / ( float ) frameCount;
-				int animatedWidth = ( int ) ( ( ( float ) ( bitmapWidth / 2 ) ) * ratio + ( 1.0f - ratio ) * ( ( float ) ( boundary.width() / 2 ) ) );
-				int animatedHeight = ( int ) ( ( ( float ) ( bitmapHeight / 2 ) ) * ratio + ( 1.0f - ratio ) * ( ( float ) ( boundary.height() / 2 ) ) );
-				int animatedX = ( int ) ( ( float ) source.centerX() * ratio + ( 1.0f - ratio ) * ( ( float ) boundary.centerX() ) );
-				int animatedY = ( int ) ( ( float ) source.centerY() * ratio + ( 1.0f - ratio ) * ( ( float ) boundary.centerY() ) );
+				float ratio = fadeFrame * 2.0f / frameCount;
+				int animatedWidth = ( int ) ( ( bitmapWidth / 2 ) * ratio + ( 1.0f - ratio ) * ( from.width() / 2 ) );
+				int animatedHeight = ( int ) ( ( bitmapHeight / 2 ) * ratio + ( 1.0f - ratio ) * ( from.height() / 2 ) );
+				int animatedX = ( int ) ( to.centerX() * ratio + ( 1.0f - ratio ) * from.centerX() );
+				int animatedY = ( int ) ( to.centerY() * ratio + ( 1.0f - ratio ) * from.centerY() );
 				
 				Rect imageRect = new Rect( animatedX - animatedWidth,
 						animatedY - animatedHeight,
 						animatedX + animatedWidth,
 						animatedY + animatedHeight );
-				Rect bitmapRect = new Rect( 0, 0, ( int ) image.getWidth(), ( int ) image.getHeight() );
+				Rect bitmapRect = new Rect( 0, 0, image.getWidth(), image.getHeight() );
 				canvas.drawBitmap( image, bitmapRect, imageRect, paint );
 				
 			} else {
 				int animatedWidth = bitmapWidth / 2;
 				int animatedHeight = bitmapHeight / 2;
-				Rect imageRect = new Rect( source.centerX() - animatedWidth,
-						source.centerY() - animatedHeight, source.centerX() + animatedWidth,
-						source.centerY() + animatedHeight );
-				Rect bitmapRect = new Rect( 0, 0, ( int ) image.getWidth(), ( int ) image.getHeight() );
+				Rect imageRect = new Rect( to.centerX() - animatedWidth,
+						to.centerY() - animatedHeight, to.centerX() + animatedWidth,
+						to.centerY() + animatedHeight );
+				Rect bitmapRect = new Rect( 0, 0, image.getWidth(), image.getHeight() );
 				
 				// Alpha falls from about 255 at the midpoint to 0 on the last frame. With
 				// frameCount 20 and fadeFrame 15 it gives 5 * 2 / 20 * 255 = 127.
-				paint.setAlpha( ( int ) ( ( float ) ( frameCount - fadeFrame ) * 2.0f / ( float ) frameCount * 255.0f ) );
+				paint.setAlpha( ( int ) ( ( frameCount - fadeFrame ) * 2.0f / frameCount * 255.0f ) );
 				canvas.drawBitmap( image, bitmapRect, imageRect, paint );
 				// Paint is shared with other drawing, so full opacity is put back after the faded
 				// draw.
@@ -162,24 +163,24 @@ public class GiftMultiplier implements Gift {
 		}
 	}
 
-	public Projectile2 createPlane( float xOffset, float[] bindMatrix, Aircraft parent, ItemManager itemManager ) {
+	public Projectile2 createMissile( float xOffset, float[] bindMatrix, Aircraft parent, ItemManager itemManager ) {
 		// This is a point in the aircraft's local frame, offset sideways by xOffset and 3.5 units
 		// along local Z. The bind matrix maps it to world space.
 		float[] positionVector = { xOffset, 0, -3.5f, 1.0f };
 		float[] resultVector = new float[4];
 		Matrix.multiplyMV( resultVector, 0, bindMatrix, 0, positionVector, 0 );
-		Projectile2 plane = new ExplodingProjectile( parent.isFriendly(), parent, itemManager );
-		plane.setPitch( parent.getPitch() );
+		Projectile2 missile = new ExplodingProjectile( parent.isFriendly(), parent, itemManager );
+		missile.setPitch( parent.getPitch() );
 		// This divides by w to turn the homogeneous result into world coordinates.
-		plane.setPosX( resultVector[0] / resultVector[3] );
-		plane.setPosY( resultVector[1] / resultVector[3] );
-		plane.setPosZ( resultVector[2] / resultVector[3] );
-		plane.setYaw( parent.getHeading() );
-		plane.computeVelocity();
-		return plane;
+		missile.setPosX( resultVector[0] / resultVector[3] );
+		missile.setPosY( resultVector[1] / resultVector[3] );
+		missile.setPosZ( resultVector[2] / resultVector[3] );
+		missile.setYaw( parent.getHeading() );
+		missile.computeVelocity();
+		return missile;
 	}
 	
-	public Vector<Projectile2> createPlanes( Aircraft parent, ItemManager itemManager ) {
+	public Vector<Projectile2> createMissiles( Aircraft parent, ItemManager itemManager ) {
 		float[] rotationMatrix = new float[16];
 		
 		Matrix.setIdentityM( rotationMatrix, 0 );
@@ -189,12 +190,12 @@ public class GiftMultiplier implements Gift {
 		Matrix.rotateM( rotationMatrix, 0, ( float ) ( parent.getHeading() * 180.0 / Math.PI + 90.0 ), 0.0f, -1.0f, 0.0f );
 		Matrix.rotateM( rotationMatrix, 0, ( float ) ( parent.getPitch() * 180.0 / Math.PI ), 1.0f, 0.0f, 0.0f );
 		Matrix.rotateM( rotationMatrix, 0, ( float ) ( parent.getRoll() * 180.0 / Math.PI ), 0.0f, 0.0f, -1.0f );
-		Vector<Projectile2> planes = new Vector<Projectile2>();
+		Vector<Projectile2> missiles = new Vector<Projectile2>();
         
 		// Two projectiles are placed symmetrically one unit either side of the aircraft.
-		planes.add( createPlane( -1.0f, rotationMatrix, parent, itemManager ) );
-		planes.add( createPlane( 1.0f, rotationMatrix, parent, itemManager ) );
-		return planes;
+		missiles.add( createMissile( -1.0f, rotationMatrix, parent, itemManager ) );
+		missiles.add( createMissile( 1.0f, rotationMatrix, parent, itemManager ) );
+		return missiles;
 	}
 
 	@Override
