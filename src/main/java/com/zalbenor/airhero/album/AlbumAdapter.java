@@ -63,26 +63,26 @@ public class AlbumAdapter extends BaseAdapter {
   
   private List<LevelItem> items = new ArrayList<LevelItem>();
   private int currentLevel = 0;
-  private AlbumLevelCreater.LevelSeries levelCreator = null;
+  private AlbumLevelCreater.LevelSeries series = null;
   private Context context;
   private Drawable starOn;
   private Drawable starOff;
   private Drawable lockIcon;
   private Bitmap placeholder;
   
-  public AlbumAdapter(AlbumLevelCreater.LevelSeries creator, int currentLevel, Context context) {
+  public AlbumAdapter(AlbumLevelCreater.LevelSeries series, int currentLevel, Context context) {
     this.context = context;
     this.currentLevel = currentLevel;
-    this.levelCreator = creator;
+    this.series = series;
     this.starOn = context.getResources().getDrawable(R.drawable.star_on);
     this.starOff = context.getResources().getDrawable(R.drawable.star_off);
     this.lockIcon = context.getResources().getDrawable(R.drawable.lock);
     this.placeholder = BitmapFactory.decodeResource(context.getResources(), R.drawable.arroway);
-    int index = creator.getOffset();
-    for (AlbumLevelCreater.LevelBundle lb : creator.getLevels()) {
+    int index = series.getOffset();
+    for (AlbumLevelCreater.LevelBundle lb : series.getLevels()) {
       // Item indices start at the series offset; a level is unlocked when its index is at or below
       // currentLevel, e.g. offset 10, currentLevel 11 unlocks levels 10 and 11.
-      items.add(new LevelItem(lb.getTitle(), index, index <= currentLevel ? false : true, placeholder));      
+      items.add(new LevelItem(lb.getTitle(), index, index > currentLevel, placeholder));      
       ++index;
     }
   }
@@ -93,7 +93,7 @@ public class AlbumAdapter extends BaseAdapter {
     for (int index = this.currentLevel + 1; index < currentLevel + 1; ++index) {
       // Converts a level index to a list position by subtracting the series offset; levels before
       // this series are skipped and levels past its end stop the loop.
-      int itemIndex = index - levelCreator.getOffset();
+      int itemIndex = index - series.getOffset();
       if (itemIndex < 0)
         continue;
       if (itemIndex >= items.size())
@@ -129,12 +129,12 @@ public class AlbumAdapter extends BaseAdapter {
       // below must be set on both branches.
       view = LayoutInflater.from(context).inflate(R.layout.album_main_view_item, null);
       holder.row = view.findViewById(R.id.item_row);
-      holder.thumbnailView = (ImageView) view.findViewById(R.id.thumbnail);
-      holder.titleView = (TextView) view.findViewById(R.id.title);
+      holder.thumbnailView = view.findViewById(R.id.thumbnail);
+      holder.titleView = view.findViewById(R.id.title);
       holder.stars = new ImageView[] {
-        (ImageView) view.findViewById(R.id.star1), 
-        (ImageView) view.findViewById(R.id.star2), 
-        (ImageView) view.findViewById(R.id.star3)
+        view.findViewById(R.id.star1), 
+        view.findViewById(R.id.star2), 
+        view.findViewById(R.id.star3)
       };
       view.setTag(holder);
     } else {

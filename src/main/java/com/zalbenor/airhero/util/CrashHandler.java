@@ -14,7 +14,6 @@ import java.io.StringWriter;
 import java.lang.Thread.UncaughtExceptionHandler;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -95,11 +94,6 @@ public class CrashHandler implements UncaughtExceptionHandler {
 
 		//将异常信息保存到log文件中         
 		try {         
-			long timestamp = System.currentTimeMillis();
-			        
-			String time = dateFormat.format(new Date());
-		
-			                 
 			// The log is only written when external storage is mounted; otherwise nothing is saved
 			// and no error is logged.
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -141,12 +135,12 @@ public class CrashHandler implements UncaughtExceptionHandler {
 	    Thread.setDefaultUncaughtExceptionHandler(this);
 	 }
 	@Override
-	public void uncaughtException(Thread arg0, Throwable arg1 ) {
+	public void uncaughtException(Thread thread, Throwable ex) {
 		// Since handleException is true for any non-null throwable, the saved default handler is
-		// reached only when arg1 is null; otherwise onTerminate is called on the stored
+		// reached only when ex is null; otherwise onTerminate is called on the stored
 		// application.
-		if (!handleException(arg1) && defaultHandler != null) {
-			defaultHandler.uncaughtException(arg0, arg1);
+		if (!handleException(ex) && defaultHandler != null) {
+			defaultHandler.uncaughtException(thread, ex);
 		 } else {
 			application.onTerminate();
 		}
