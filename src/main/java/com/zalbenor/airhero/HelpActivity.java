@@ -144,7 +144,7 @@ public class HelpActivity extends Activity {
     }
 
     public void onMainMenu(View v) {
-        SoundManager.getInstance().playSoundG();
+        SoundManager.getInstance().playClickSound();
         finish();
     }
 
@@ -163,7 +163,7 @@ public class HelpActivity extends Activity {
     }
 
     public void onVoice(View v) {
-        SoundManager.getInstance().playSoundG();
+        SoundManager.getInstance().playClickSound();
         // The click sound plays before the toggle, so it is heard when muting but not when
         // unmuting.
         SoundManager.getInstance().setMuted(!SoundManager.getInstance().isMuted());

@@ -155,7 +155,7 @@ public class IntroduceActivity extends Activity {
         // that is set now.
         applyLinkStyleSpan(tv, Color.WHITE, true);
 
-        // Sounds are loaded before any button plays playSoundG.
+        // Sounds are loaded before any button plays playClickSound.
         SoundManager.getInstance().loadSounds(this);
 
         applySoundPreference();
@@ -195,13 +195,13 @@ public class IntroduceActivity extends Activity {
     }
 
     public void onHelp(View v) {
-        SoundManager.getInstance().playSoundG();
+        SoundManager.getInstance().playClickSound();
         Intent intent = new Intent(this, HelpActivity.class);
         startActivityForResult(intent, REQUEST_CODE_HELP);
     }
 
     public void onPlay(View v) {
-        SoundManager.getInstance().playSoundG();
+        SoundManager.getInstance().playClickSound();
         Intent intent = new Intent(this, LevelListActivity.class);
         startActivityForResult(intent, REQUEST_CODE_MAIN);
     }
@@ -221,7 +221,7 @@ public class IntroduceActivity extends Activity {
     }
 
     public void onVoice(View v) {
-        SoundManager.getInstance().playSoundG();
+        SoundManager.getInstance().playClickSound();
         // Click sound plays before the mute state flips.
         SoundManager.getInstance().setMuted(!SoundManager.getInstance().isMuted());
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);

@@ -235,7 +235,7 @@ public class LevelListActivity extends Activity {
                 // dies.
                 GameProgress.getInstance().setLastLevel(levelIndex);
                 GameProgress.getInstance().save(LevelListActivity.this);
-                SoundManager.getInstance().playSoundG();
+                SoundManager.getInstance().playClickSound();
                 Intent intent = new Intent(LevelListActivity.this, MainActivity.class);
                 // The level bundle travels in the intent; MainActivity reads it under this key.
                 intent.putExtra("game_level_bundle", bundle);
@@ -269,7 +269,7 @@ public class LevelListActivity extends Activity {
     }
 
     public void onLeft(View v) {
-        SoundManager.getInstance().playSoundG();
+        SoundManager.getInstance().playClickSound();
         // Relies on refreshNavigation hiding this button at album 0, so the id stays in range.
         GameProgress.getInstance().decrementAlbumId();
         GameProgress.getInstance().save(this);
@@ -283,7 +283,7 @@ public class LevelListActivity extends Activity {
     }
 
     public void onMainMenu(View v) {
-        SoundManager.getInstance().playSoundG();
+        SoundManager.getInstance().playClickSound();
         finish();
     }
 
@@ -318,7 +318,7 @@ public class LevelListActivity extends Activity {
     }
 
     public void onRight(View v) {
-        SoundManager.getInstance().playSoundG();
+        SoundManager.getInstance().playClickSound();
         // Relies on the next button being hidden at the last album.
         GameProgress.getInstance().incrementAlbumId();
         GameProgress.getInstance().save(this);
@@ -331,7 +331,7 @@ public class LevelListActivity extends Activity {
     }
 
     public void onVoice(View v) {
-        SoundManager.getInstance().playSoundG();
+        SoundManager.getInstance().playClickSound();
         // Click sound plays before the toggle; commit then saves the new state synchronously.
         SoundManager.getInstance().setMuted(!SoundManager.getInstance().isMuted());
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);

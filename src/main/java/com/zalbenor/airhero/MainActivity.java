@@ -237,7 +237,7 @@ public class MainActivity extends Activity {
 					int cardId = random.nextInt(GameProgress.getInstance().getGiftTypes().length);
 					Gift gift = GameProgress.getInstance().getGiftTypes()[cardId];
 					statusView.addActiveBlock(gift.clone());
-					SoundManager.getInstance().playSoundC();
+					SoundManager.getInstance().playCardSound();
 				}
 			}
 
@@ -306,7 +306,7 @@ public class MainActivity extends Activity {
 				// A band of width 0.02, so roughly a 2 percent chance per event to drop a card.
 				if (number > 0.48 && number < 0.5) {
 					statusView.spawnCard(tank.getPosX(), tank.getPosY() + tank.getHeight() / 2.0F, tank.getPosZ(), 50);
-					SoundManager.getInstance().playSoundF();
+					SoundManager.getInstance().playCardSpawnSound();
 				}
 			}
 
@@ -315,7 +315,7 @@ public class MainActivity extends Activity {
 				double number = random.nextDouble();
 				if (number > 0.48 && number < 0.5) {
 					statusView.spawnCard(aircraft.getPosX(), aircraft.getPosY() + aircraft.getRadius() / 2.0F, aircraft.getPosZ(), 50);
-					SoundManager.getInstance().playSoundF();
+					SoundManager.getInstance().playCardSpawnSound();
 				}
 			}
 
@@ -343,7 +343,7 @@ public class MainActivity extends Activity {
 							GameProgress.getInstance().updateLevelScore(GameProgress.getInstance().getLastLevel(), stars);
 							GameProgress.getInstance().save(MainActivity.this);
 							resultDialog.setStarCount(stars);
-							SoundManager.getInstance().playSoundK();
+							SoundManager.getInstance().playFinalSound();
 							String message = getResources().getString(R.string.final_message);
 							resultDialog.setMessage(message);
 							resultDialog.setIcon(getResources().getDrawable(R.drawable.victory));
@@ -378,13 +378,13 @@ public class MainActivity extends Activity {
 							// shows the inactive icon unless a custom one is set.
 							resultDialog.setState(finished, true, null);
 							resultDialog.setIcon(getResources().getDrawable(R.drawable.defeat));
-							SoundManager.getInstance().playSoundH();
+							SoundManager.getInstance().playDefeatSound();
 						}
 						else {
 							// victorious !
 							int stars = computeStars();
 							resultDialog.setStarCount(stars);
-							SoundManager.getInstance().playSoundM();
+							SoundManager.getInstance().playVictorySound();
 							String message = getResources().getString(R.string.complete_message);
 							message = message.replace("[score]", Long.toString(engine.getWorld().getScore()));
 							resultDialog.setMessage(message);
@@ -410,7 +410,7 @@ public class MainActivity extends Activity {
 		resultDialog.setListener(new ResultDialog.ResultListener() {
 			@Override
 			public void onCancel() {
-				SoundManager.getInstance().playSoundG();
+				SoundManager.getInstance().playClickSound();
 				if (random.nextDouble() > 0.2d) {
 					showInterstitialAd();
 				}
@@ -431,7 +431,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onConfirm() {
-				SoundManager.getInstance().playSoundG();
+				SoundManager.getInstance().playClickSound();
 				if (random.nextDouble() > 0.2d) {
 					showInterstitialAd();
 				}
@@ -622,7 +622,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void onVoice(View v) {
-		SoundManager.getInstance().playSoundG();
+		SoundManager.getInstance().playClickSound();
 		SoundManager.getInstance().setMuted(!SoundManager.getInstance().isMuted());
 		SharedPreferences sp_default = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = sp_default.edit();

@@ -1317,7 +1317,7 @@ public class BlockEngine {
     public void dropItems(Aircraft Aircraft) {
         Vector<Projectile> projectiles = Aircraft.fire();
 
-        SoundManager.getInstance().playSoundL();
+        SoundManager.getInstance().playShotSound();
         world.addProjectiles(projectiles);
     }
 
@@ -1369,7 +1369,7 @@ public class BlockEngine {
     protected void onAircraftDestroyed(Aircraft Aircraft) {
         world.addPolygonDebris( Aircraft.createDebris() );
 
-        SoundManager.getInstance().playSoundJ();
+        SoundManager.getInstance().playExplosionSound();
     }
 
     protected synchronized boolean updateSmoke(float delta) {
@@ -1426,7 +1426,7 @@ public class BlockEngine {
         world.addDecayItem(item);
         world.addPolygonDebris( target.createDebrisBurst() );
 
-        SoundManager.getInstance().playSoundI();
+        SoundManager.getInstance().playHitSound();
     }
 
     protected synchronized boolean updatePolygonDebris(float delta) {
@@ -1461,7 +1461,7 @@ public class BlockEngine {
 
         world.addDecayItem(item);
 
-        SoundManager.getInstance().playSoundI();
+        SoundManager.getInstance().playHitSound();
     }
 
     protected synchronized boolean updateTankDebris(float delta) {
@@ -1487,7 +1487,7 @@ public class BlockEngine {
     protected void onGroundUnitDestroyed(Tank enemy) {
         world.addTankDebris( enemy.createDebris() );
 
-        SoundManager.getInstance().playSoundJ();
+        SoundManager.getInstance().playExplosionSound();
     }
 
     public void startRound() {
@@ -1498,14 +1498,14 @@ public class BlockEngine {
     protected void onDebrisDestroyed(WoodenBarrier entity) {
         world.addPolygonDebris( entity.createDebris() );
 
-        SoundManager.getInstance().playSoundI();
+        SoundManager.getInstance().playHitSound();
     }
 
     public void launchProjectiles(Aircraft Aircraft) {
         Vector<Projectile2> projectiles = Aircraft.createBombs();
 
-        SoundManager.getInstance().playSoundE();
-        SoundManager.getInstance().playSoundL();
+        SoundManager.getInstance().playLaunchSound();
+        SoundManager.getInstance().playShotSound();
 
         world.addProjectilesCapped(projectiles);
     }
@@ -1526,8 +1526,8 @@ public class BlockEngine {
     public void fireFromUnit(Tank enemy) {
         Projectile2 projectile = enemy.fireShell();
 
-        SoundManager.getInstance().playSoundE();
-        SoundManager.getInstance().playSoundL();
+        SoundManager.getInstance().playLaunchSound();
+        SoundManager.getInstance().playShotSound();
 
         world.addProjectile(projectile);
     }

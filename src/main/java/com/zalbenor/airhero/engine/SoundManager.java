@@ -6,6 +6,8 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 
+import com.zalbenor.airhero.R;
+
 /**
  * This is a lazily created singleton, and getInstance has no synchronization. Sound starts muted,
  * so nothing plays until setMuted(false).
@@ -13,9 +15,9 @@ import android.os.Build;
 public class SoundManager {
 	private static SoundManager instance;
 	private SoundPool sfxPool, loopPool;
-	private int soundC = 0, soundD = 0, soundE = 0, soundF = 0, soundG = 0;
-	private int soundH = 0, soundI = 0, soundJ = 0, soundK = 0, soundL = 0;
-	private int soundM = 0;
+	private int cardSound = 0, giftSound = 0, launchSound = 0, cardSpawnSound = 0, clickSound = 0;
+	private int defeatSound = 0, hitSound = 0, explosionSound = 0, finalSound = 0, shotSound = 0;
+	private int victorySound = 0;
 	/**
 	 * A loopStreamId of -1 means no loop stream has been started.
 	 */
@@ -53,22 +55,22 @@ public class SoundManager {
 	}
 	
 	public void loadSounds(Context context) {
-		soundC = sfxPool.load( context, 2131361793, 1 );
-		soundD = sfxPool.load( context, 2131361794, 1 );
-		soundE = sfxPool.load( context, 2131361795, 1 );
-		soundF = sfxPool.load( context, 2131361796, 1 );
-		soundG = sfxPool.load( context, 2131361797, 1 );
-		sfxPool.load( context, 2131361798, 1 );
-		soundI = sfxPool.load( context, 2131361799, 1 );
-		soundJ = sfxPool.load( context, 2131361800, 1 );
-		soundH = sfxPool.load( context, 2131361801, 1 );
-		sfxPool.load( context, 2131361802, 1 );
-		soundK = sfxPool.load( context, 2131361804, 1 );
-		sfxPool.load( context, 2131361806, 1 );
-		soundL = sfxPool.load( context, 2131361807, 1 );
-		sfxPool.load( context, 2131361808, 1 );
-		soundM = sfxPool.load( context, 2131361811, 1 );
-		loopSoundId = loopPool.load(context, 2131361809, 1);
+		cardSound = sfxPool.load( context, R.raw.card, 1 );
+		giftSound = sfxPool.load( context, R.raw.gift, 1 );
+		launchSound = sfxPool.load( context, R.raw.launch, 1 );
+		cardSpawnSound = sfxPool.load( context, R.raw.card_spawn, 1 );
+		clickSound = sfxPool.load( context, R.raw.click, 1 );
+		sfxPool.load( context, R.raw.sound_06, 1 );
+		hitSound = sfxPool.load( context, R.raw.hit, 1 );
+		explosionSound = sfxPool.load( context, R.raw.explosion, 1 );
+		defeatSound = sfxPool.load( context, R.raw.defeat, 1 );
+		sfxPool.load( context, R.raw.sound_0a, 1 );
+		finalSound = sfxPool.load( context, R.raw.finale, 1 );
+		sfxPool.load( context, R.raw.sound_0e, 1 );
+		shotSound = sfxPool.load( context, R.raw.shot, 1 );
+		sfxPool.load( context, R.raw.sound_10, 1 );
+		victorySound = sfxPool.load( context, R.raw.victory, 1 );
+		loopSoundId = loopPool.load(context, R.raw.loop, 1);
 		// The listener is set on loopPool only, so loaded tracks that pool. A loop requested
 		// before loading finishes starts here once loading completes.
 		loopPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
@@ -90,54 +92,54 @@ public class SoundManager {
 		loopPool.autoPause();
 	}
 
-	public void playSoundC() {
+	public void playCardSound() {
 		if (muted) return;
-		sfxPool.play( soundC, 1, 1, 0, 0, 1.0f );
+		sfxPool.play( cardSound, 1, 1, 0, 0, 1.0f );
 	}
 
-	public void playSoundD() {
+	public void playGiftSound() {
 		if (muted) return;
-		sfxPool.play( soundD, 1, 1, 0, 0, 1.0f );
+		sfxPool.play( giftSound, 1, 1, 0, 0, 1.0f );
 	}
 
-	public void playSoundE() {
+	public void playLaunchSound() {
 		if (muted) return;
-		sfxPool.play( soundE, 1, 1, 0, 0, 1.0f );
+		sfxPool.play( launchSound, 1, 1, 0, 0, 1.0f );
 	}
 
-	public void playSoundF() {
+	public void playCardSpawnSound() {
 		if (muted) return;
-		sfxPool.play( soundF, 1, 1, 0, 0, 1.0f );
+		sfxPool.play( cardSpawnSound, 1, 1, 0, 0, 1.0f );
 	}
 
-	public void playSoundG() {
+	public void playClickSound() {
 		if (muted) return;
-		sfxPool.play( soundG, 1, 1, 0, 0, 1.0f );
+		sfxPool.play( clickSound, 1, 1, 0, 0, 1.0f );
 	}
 
-	public void playSoundI() {
+	public void playHitSound() {
 		if (muted) return;
-		sfxPool.play( soundI, 1, 1, 0, 0, 1.0f );
+		sfxPool.play( hitSound, 1, 1, 0, 0, 1.0f );
 	}
 
-	public void playSoundJ() {
+	public void playExplosionSound() {
 		if (muted) return;
-		sfxPool.play( soundJ, 1, 1, 0, 0, 1.0f );
+		sfxPool.play( explosionSound, 1, 1, 0, 0, 1.0f );
 	}
 
-	public void playSoundH() {
+	public void playDefeatSound() {
 		if (muted) return;
-		sfxPool.play( soundH, 1, 1, 0, 0, 1.0f );
+		sfxPool.play( defeatSound, 1, 1, 0, 0, 1.0f );
 	}
 
-	public void playSoundK() {
+	public void playFinalSound() {
 		if (muted) return;
-		sfxPool.play( soundK, 1, 1, 0, 0, 1.0f );
+		sfxPool.play( finalSound, 1, 1, 0, 0, 1.0f );
 	}
 
-	public void playSoundL() {
+	public void playShotSound() {
 		if (muted) return;
-		sfxPool.play( soundL, 1, 1, 0, 0, 1.0f );
+		sfxPool.play( shotSound, 1, 1, 0, 0, 1.0f );
 	}
 
 	public void playLoop() {
@@ -150,9 +152,9 @@ public class SoundManager {
 		}
 	}
 
-	public void playSoundM() {
+	public void playVictorySound() {
 		if (muted) return;
-		sfxPool.play( soundM, 1, 1, 0, 0, 1.0f );
+		sfxPool.play( victorySound, 1, 1, 0, 0, 1.0f );
 	}
 
 	public void resume() {

@@ -44,7 +44,7 @@ public class GiftCover implements Gift {
   public boolean apply(ItemManager items) {
     // Applies at most once per instance; later calls return false and change nothing.
     if (applied == false) {
-      SoundManager.getInstance().playSoundD();
+      SoundManager.getInstance().playGiftSound();
       Aircraft aircraft = items.getAircraft();
       // Wraps the aircraft with a countdown item that takes the aircraft as its argument.
       aircraft.setParent(new AircraftCountdownItem(aircraft));

@@ -40,7 +40,7 @@ public class GiftLife implements Gift {
   public boolean apply(ItemManager items) {
     // Applies at most once per instance; later calls return false.
     if (applied == false) {
-      SoundManager.getInstance().playSoundD();
+      SoundManager.getInstance().playGiftSound();
       Aircraft aircraft = items.getAircraft();
       int ammoIncrement = 5;
       // Adds 5 ammo and caps it at the maximum, e.g. ammo 8, max 10 becomes 10.
