@@ -60,9 +60,9 @@ public class MainActivity extends Activity {
 	private InterstitialAd interstitialAd; 
 
 	private int computeStars() {
-		// Each tank is worth 5 and each aircraft 10; e.g. 2 turrets and 3 aircraft give
+		// Each tank is worth 5 and each aircraft 10; e.g. 2 tanks and 3 aircraft give
 		// 2*5 + 3*10 = 40.
-		int costs = engine.getWorld().getTurrets().size() * 5  + engine.getWorld().getAircrafts().size() * 10;
+		int costs = engine.getWorld().getTanks().size() * 5  + engine.getWorld().getAircrafts().size() * 10;
 		// Returning early avoids a division by zero and grants full marks on a level with no enemies.
 		if (costs == 0) return 3;
 		int income = engine.getWorld().getScore();

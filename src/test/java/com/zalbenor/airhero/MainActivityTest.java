@@ -210,7 +210,7 @@ public class MainActivityTest {
 		controller.pause().stop().destroy();
 
 		start(2);
-		world().getCheckpoint().destroy(BasicItem.Reason.HIT_TANK);
+		world().getHome().destroy(BasicItem.Reason.HIT_TANK);
 		awaitResult();
 		assertFalse(world().getAircraft().isDestroyed());
 		assertEquals(context.getString(R.string.out_of_hitpoint), resultText());

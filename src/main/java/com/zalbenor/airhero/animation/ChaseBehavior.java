@@ -299,7 +299,7 @@ public class ChaseBehavior implements Motion {
                     // 检查目标是否在炮塔视角内
                     if (isTargetInSight(t)) {
                         // 检查目标和坦克之间是否有直线视线（视线不受障碍物遮挡）
-                        boolean canSee = isPathClear(t, owner, engine.getWorld().getMissiles(), engine.getWorld().getBombs());
+                        boolean canSee = isPathClear(t, owner, engine.getWorld().getProps(), engine.getWorld().getWoodenBarriers());
                         if (canSee) {
                             // 如果能够看到目标，则切换到追击模式
                             chasing = true;

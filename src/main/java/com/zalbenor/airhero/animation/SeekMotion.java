@@ -225,7 +225,7 @@ public class SeekMotion implements Motion {
 			float dy = target.getPosY() - me.getPosY();
 			float dz = target.getPosZ() - me.getPosZ();
 			if (target.isDestroyed() || Math.sqrt(dx*dx + dy*dy + dz*dz) >= this.detectRange
-					|| !isPathClear(tank, target, engine.getWorld().getMissiles(), engine.getWorld().getBombs())) {
+					|| !isPathClear(tank, target, engine.getWorld().getProps(), engine.getWorld().getWoodenBarriers())) {
 				target = null;
 			}
 		}
@@ -244,7 +244,7 @@ public class SeekMotion implements Motion {
 				dy = item.getPosY() - me.getPosY();
 				dz = item.getPosZ() - me.getPosZ();
 				if (Math.sqrt(dx*dx + dy*dy + dz*dz) < this.detectRange) {
-					if (isPathClear(tank, item, engine.getWorld().getMissiles(), engine.getWorld().getBombs())) {
+					if (isPathClear(tank, item, engine.getWorld().getProps(), engine.getWorld().getWoodenBarriers())) {
 						list.add(item);
 					}
 				}

@@ -85,15 +85,15 @@ public class DefaultGameBuilder implements GameBuilder {
         	case "HOME:":
         		posX = Float.parseFloat(params[1].trim());
         		posZ = Float.parseFloat(params[2].trim());
-        		// Only the checkpoint's fourth argument is random, in [0, 360).
+        		// Only the home's fourth argument is random, in [0, 360).
         		radius = rand.nextFloat() * 360;
-        		itemMan.setCheckpoint(new ShellItem(posX, 0, posZ, radius));
+        		itemMan.setHome(new ShellItem(posX, 0, posZ, radius));
         		break;
         	case "TARGET:":
         		posX = Float.parseFloat(params[1].trim());
         		posZ = Float.parseFloat(params[2].trim());
         		radius = rand.nextFloat() * 360;
-        		itemMan.setRespawnPoint(new ShellItem(posX, 0, posZ, radius));
+        		itemMan.setTarget(new ShellItem(posX, 0, posZ, radius));
         		break;
         	case "LOOP_CRAFT:":
         	case "TRACK_CRAFT:":
@@ -119,7 +119,7 @@ public class DefaultGameBuilder implements GameBuilder {
         		t.reload(Integer.parseInt(params[3].trim()));
         		// Tanks ignore any file angle and get a random heading in [0, 2π).
         		t.setAngle(Math.PI * 2 * rand.nextFloat());
-        		itemMan.addTurret(t);
+        		itemMan.addTank(t);
         		break;
         	case "LASER:":
         		DebrisEmitter emitter = new DebrisEmitter(
@@ -132,10 +132,10 @@ public class DefaultGameBuilder implements GameBuilder {
         		itemMan.addDebrisEmitter(emitter);
         		break; 
         	case "WALL_TEXTURE:":
-        		itemMan.setMissionName(params[1].trim());
+        		itemMan.setWallTexture(params[1].trim());
         		break;
         	case "GROUND_TEXTURE:":
-        		itemMan.setStatusText(params[1].trim());
+        		itemMan.setGroundTexture(params[1].trim());
         		break;
         	case "WALL:":
         	{
@@ -148,16 +148,16 @@ public class DefaultGameBuilder implements GameBuilder {
         		// distance and angle atan2 in degrees. From (0,0) to (10,10): length about 14.14,
         		// theta 45.
         		double theta = 180 * Math.atan2(z2 - z1, x2 - x1) / Math.PI;
-        		Prop missile = new Prop((x1 + x2) / 2, 0, (z1 + z2) / 2, length, 5, deg, theta, 5);
-        		itemMan.addMissile(missile);
+        		Prop prop = new Prop((x1 + x2) / 2, 0, (z1 + z2) / 2, length, 5, deg, theta, 5);
+        		itemMan.addProp(prop);
         	}
         		break;
         	case "BARRIER:":
         	{
         		float x1 = Float.parseFloat(params[1].trim()), z1 = Float.parseFloat(params[2].trim());
         		float x2 = Float.parseFloat(params[3].trim()), z2 = Float.parseFloat(params[4].trim());
-        		Prop missile = new Prop(x1, 0, z1, x2, x2, z2, 0, 5);
-        		itemMan.addMissile(missile);
+        		Prop prop = new Prop(x1, 0, z1, x2, x2, z2, 0, 5);
+        		itemMan.addProp(prop);
         	}
         		break;
         	case "WOOD:":
@@ -165,7 +165,7 @@ public class DefaultGameBuilder implements GameBuilder {
         		float x = Float.parseFloat(params[1].trim());
         		float z = Float.parseFloat(params[2].trim());
         		int group = Integer.parseInt(params[3].trim());
-        		itemMan.addBomb(new WoodenBarrier(x, 0, z, 5, 5, group));
+        		itemMan.addWoodenBarrier(new WoodenBarrier(x, 0, z, 5, 5, group));
         	}
         		break;
         	}

@@ -522,7 +522,7 @@ public class GameResourceCreater implements ModelFactory {
 	public Drawable2 createMissile(GL10 gl, Context context, ItemManager manager, float length, float height,
 			ParticleProgram shader) {
 		// GROUND is the only texture read from assets, not resources. The asset name comes from
-		// manager.getStatusText(), so each call can pick a different file, but only after
+		// manager.getGroundTexture(), so each call can pick a different file, but only after
 		// release() has cleared the cached entry.
 		Drawable2 texture = getCachedTexture(TextureType.GROUND);
 		if(texture == null){
@@ -530,7 +530,7 @@ public class GameResourceCreater implements ModelFactory {
     		if (groundBitmap == null) {
     			// If the asset cannot be opened, the method returns null without caching anything,
     			// so the next call tries again. A missing asset only yields null.
-    			try (InputStream in = context.getAssets().open(manager.getStatusText())) {
+    			try (InputStream in = context.getAssets().open(manager.getGroundTexture())) {
     				groundBitmap = BitmapFactory.decodeStream(in);
     			} catch (IOException e) {
     				return null;

@@ -138,25 +138,25 @@ public class BlockEngine {
         if ( world.getAircraft().isDestroyed() )
             return true;
 
-        // When a checkpoint exists, losing it also counts as the player being destroyed.
-        if ( null != world.getCheckpoint() )
-            return world.getCheckpoint().isDestroyed();
+        // When a home base exists, losing it also counts as the player being destroyed.
+        if ( null != world.getHome() )
+            return world.getHome().isDestroyed();
 
         return false;
     }
 
     public boolean areEnemiesDestroyed() {
-        // When the player aircraft is destroyed, the enemies never count as defeated. If a respawn
-        // point exists, it alone decides the result.
+        // When the player aircraft is destroyed, the enemies never count as defeated. If a target
+        // exists, it alone decides the result.
         if ( world.getAircraft().isDestroyed() )
             return false;
 
-        ShellItem respawnPoint = world.getRespawnPoint();
+        ShellItem target = world.getTarget();
 
-        if ( null != respawnPoint )
-            return respawnPoint.isDestroyed();
+        if ( null != target )
+            return target.isDestroyed();
 
-        for (Tank tank: world.getTurrets() ) {
+        for (Tank tank: world.getTanks() ) {
             if ( !tank.isDestroyed() )
                 return false;
         }
@@ -185,7 +185,7 @@ public class BlockEngine {
             // A bullet is tested against enemy units only when its parent is inactive; otherwise
             // it is tested against the player aircraft only.
             if ( !bullet.isParentActive() ) {
-                for (Tank enemy: world.getTurrets() ) {
+                for (Tank enemy: world.getTanks() ) {
                     if ( enemy.isDestroyed() )
                         continue;
 
@@ -584,7 +584,7 @@ public class BlockEngine {
     protected synchronized boolean updateGroundUnits(float delta) {
         boolean state = false;
 
-        for (Tank i: world.getTurrets() ) {
+        for (Tank i: world.getTanks() ) {
             if ( updateGroundUnit(i, delta) )
                 state = true;
         }
@@ -699,12 +699,12 @@ public class BlockEngine {
 
         Aircraft player = currentItemManager.getAircraft();
 
-        if ( currentItemManager.getCheckpoint() == null )
+        if ( currentItemManager.getHome() == null )
         {
-            for (Tank turret: currentItemManager.getTurrets() ) {
+            for (Tank tank: currentItemManager.getTanks() ) {
                 for (int i = 0; i < 1; ++i) {
                     ChaseBehavior item = new ChaseBehavior(player, 15, 50, 5, 5, 0.017453292f, this);
-                    MotionRunner    r = new MotionRunner(item, turret);
+                    MotionRunner    r = new MotionRunner(item, tank);
 
                     animations.add(r);
                 }
@@ -714,14 +714,14 @@ public class BlockEngine {
 
         else
         {
-            for (Tank turret: currentItemManager.getTurrets() ) {
+            for (Tank tank: currentItemManager.getTanks() ) {
                 for (int i = 0; i < 1; ++i) {
                     SeekMotion item = new SeekMotion(15, 50, 5, 5, 0.017453292f, this);
 
                     item.addItem(player);
-                    item.addItem(currentItemManager.getCheckpoint());
+                    item.addItem(currentItemManager.getHome());
 
-                    MotionRunner  r = new MotionRunner(item, turret);
+                    MotionRunner  r = new MotionRunner(item, tank);
 
                     animations.add(r);
                 }
@@ -818,8 +818,8 @@ public class BlockEngine {
     protected Vector<Vector2D> findProjectileItemHits(float delta) {
         Vector<Vector2D> hits = new Vector<>();
 
-        ShellItem checkpoint    = world.getCheckpoint();
-        ShellItem respawnPoint  = world.getRespawnPoint();
+        ShellItem home    = world.getHome();
+        ShellItem target  = world.getTarget();
 
         Vector<Projectile2> projectiles = new Vector<>();
 
@@ -827,19 +827,19 @@ public class BlockEngine {
 
         for (Projectile2 projectile: projectiles) {
             if ( projectile.isFriendly() ) {
-                if ( null == checkpoint )
+                if ( null == home )
                     continue;
 
-                Vector2D pt = Collision.hitDisc(projectile, checkpoint, delta);
+                Vector2D pt = Collision.hitDisc(projectile, home, delta);
 
                 if ( null != pt )
                     hits.add(pt);
             }
             else {
-                if ( null == respawnPoint )
+                if ( null == target )
                     continue;
 
-                Vector2D pt = Collision.hitDisc(projectile, respawnPoint, delta);
+                Vector2D pt = Collision.hitDisc(projectile, target, delta);
 
                 if ( null != pt )
                     hits.add(pt);
@@ -857,7 +857,7 @@ public class BlockEngine {
          */
         Vector<Tank> groundUnits = new Vector<>();
 
-        groundUnits.addAll(world.getTurrets());
+        groundUnits.addAll(world.getTanks());
 
         Vector<Projectile2> projectiles = new Vector<>();
 
@@ -889,7 +889,7 @@ public class BlockEngine {
          */
         Vector<Prop> walls = new Vector<>();
 
-        walls.addAll(world.getMissiles());
+        walls.addAll(world.getProps());
 
         Vector<Projectile2> projectiles = new Vector<>();
 
@@ -920,7 +920,7 @@ public class BlockEngine {
             if ( projectile.isDestroyed() )
                 continue;
 
-            for (WoodenBarrier bar: world.getBombs()) {
+            for (WoodenBarrier bar: world.getWoodenBarriers()) {
                 if ( bar.isDestroyed() )
                     continue;
 
@@ -961,29 +961,29 @@ public class BlockEngine {
          * 坦克碰撞目标
          */
         Vector<ShellItem>    targets = new Vector<>();
-        ShellItem respawnPoint = world.getRespawnPoint();
-        ShellItem checkpoint = world.getCheckpoint();
+        ShellItem target = world.getTarget();
+        ShellItem home = world.getHome();
 
-        if (respawnPoint != null) targets.add(respawnPoint);
-        if (checkpoint != null) targets.add(checkpoint);
+        if (target != null) targets.add(target);
+        if (home != null) targets.add(home);
 
         Vector<Tank> tanks = new Vector<>();
-        tanks.addAll(world.getTurrets());
+        tanks.addAll(world.getTanks());
 
         for (Tank tank: tanks) {
-            // Only tanks that are alive and moving are tested. The centre of the respawn point or
-            // checkpoint is tested against the tank's predicted footprint.
+            // Only tanks that are alive and moving are tested. The centre of the target or home is
+            // tested against the tank's predicted footprint.
             if ( tank.isAlive() && tank.isMoving() ) {
                 Point2D corners[] = Collision.projectedCorners(tank, delta);
 
-                for (ShellItem target: targets) {
-                    boolean hit = GeometryUtils.isPointInPolygon(new Point2D(target.getPosX(), target.getPosZ()), corners);
+                for (ShellItem base: targets) {
+                    boolean hit = GeometryUtils.isPointInPolygon(new Point2D(base.getPosX(), base.getPosZ()), corners);
 
                     if ( hit ) {
                         Vector2D item = new Vector2D(tank.predictX(delta), tank.predictZ(delta));
 
                         item.itemA = tank;
-                        item.itemB = target;
+                        item.itemB = base;
 
                         hits.add(item);
                     }
@@ -1009,7 +1009,7 @@ public class BlockEngine {
 
         Vector<Tank> tanks = new Vector<>();
 
-        tanks.addAll(world.getTurrets());
+        tanks.addAll(world.getTanks());
 
         for (Tank tank: tanks) {
             if ( tank.isAlive() && tank.isMoving() ) {
@@ -1050,7 +1050,7 @@ public class BlockEngine {
          */
         Vector<Tank> groundUnits = new Vector<>();
 
-        groundUnits.addAll(world.getTurrets());
+        groundUnits.addAll(world.getTanks());
 
         // Each unordered pair is tested once (j > i). With fewer than two units the loop does not
         // run.
@@ -1090,7 +1090,7 @@ public class BlockEngine {
 
         Vector<Tank> tanks = new Vector<>();
 
-        tanks.addAll(world.getTurrets());
+        tanks.addAll(world.getTanks());
 
         for (Tank tank: tanks) {
             if ( tank.isAlive() && tank.isMoving() ) {
@@ -1153,7 +1153,7 @@ public class BlockEngine {
         Point2D center = Collision.projectedCenter(unit, delta);
         Point2D center2 = Collision.groundCenter(unit);
         Point2D corners2[] = Collision.groundCorners(unit);
-        Vector<Prop> walls = getWorld().getMissiles();
+        Vector<Prop> walls = getWorld().getProps();
 
         for (Prop wall: walls) {
             Point2D pts[] = Collision.rotatedBoxCorners(wall, wall.getPosX(), wall.getPosZ());
@@ -1201,7 +1201,7 @@ public class BlockEngine {
 
         Vector<Tank> tanks = new Vector<>();
 
-        tanks.addAll(world.getTurrets());
+        tanks.addAll(world.getTanks());
 
         for (Tank tank: tanks) {
             if ( tank.isAlive() && tank.isMoving() ) {
@@ -1271,7 +1271,7 @@ public class BlockEngine {
         Point2D center = Collision.projectedCenter(unit, delta);
         Point2D center2 = Collision.groundCenter(unit);
         Point2D corners2[] = Collision.groundCorners(unit);
-        Vector<WoodenBarrier> barrs = getWorld().getBombs();
+        Vector<WoodenBarrier> barrs = getWorld().getWoodenBarriers();
 
         for (WoodenBarrier barr: barrs) {
             if ( barr.isDestroyed() )
@@ -1348,7 +1348,7 @@ public class BlockEngine {
     }
 
     public synchronized void restart() {
-        for (Tank u: world.getTurrets() ) {
+        for (Tank u: world.getTanks() ) {
             u.driveForward();
         }
 
@@ -1591,7 +1591,7 @@ public class BlockEngine {
 
     protected float clipSweepToWalls(float[] m, float x, float y, float z, float offset) {
         Vector<Prop> walls = new Vector<>();
-        walls.addAll( getWorld().getMissiles() );
+        walls.addAll( getWorld().getProps() );
 
         float low = 0;
         float hi = 0 + offset;
@@ -1646,7 +1646,7 @@ public class BlockEngine {
     protected float clipSweepToDebris(float[] m, float x, float y, float z, float offset) {
         Vector<WoodenBarrier> entities = new Vector<>();
 
-        for (WoodenBarrier ent: world.getBombs() ) {
+        for (WoodenBarrier ent: world.getWoodenBarriers() ) {
             if ( !ent.isDestroyed() )
                 entities.add(ent);
         }
@@ -1710,7 +1710,7 @@ public class BlockEngine {
         Vector<Aircraft> entities = world.getAircrafts();
 
         for (Aircraft entA: entities) {
-            for (Prop wall: world.getMissiles()) {
+            for (Prop wall: world.getProps()) {
                 // Aircraft within 30 units of predicted travel toward a wall start steering; one
                 // wall is enough.
                 if (isNearWall(entA, wall, 30.0f)) {
@@ -1845,7 +1845,7 @@ public class BlockEngine {
         else {
             boolean hit = false;
 
-            for (Prop wall : world.getMissiles()) {
+            for (Prop wall : world.getProps()) {
                 // A wall is tested only when some hull corner lies below that wall's length, which
                 // is used as its height.
                 if (isBelowHeight(corners, wall.getLength())) {
@@ -1873,7 +1873,7 @@ public class BlockEngine {
                 // Tank contact is tested only when some hull corner is below 2.5 units. A hit
                 // always destroys the tank; the craft is destroyed only if it has no parent.
                 if ( isBelowHeight(corners, 2.5f) ) {
-                    for (Tank unit: world.getTurrets() ) {
+                    for (Tank unit: world.getTanks() ) {
                         if (unit.isDestroyed()) {
                             continue;
                         }

@@ -13,18 +13,18 @@ public class ItemManager{
 
 
 	private float viewWidth, viewHeight;
-	private ShellItem checkpoint;
+	private ShellItem home;
     private Player player;
     private Aircraft aircraft;
     private String levelName;
-    private ShellItem respawnPoint;
-    private String missionName;
+    private ShellItem target;
+    private String wallTexture;
 
     /**
      * Vector methods lock on each list, but iterating a returned list needs the caller's own lock
      * on that list.
      */
-    private Vector<Tank> turrets = new Vector<Tank>();
+    private Vector<Tank> tanks = new Vector<Tank>();
     private Vector<Aircraft> aircrafts = new Vector<Aircraft>();
     private Vector<Projectile2> projectiles = new Vector<Projectile2>();
     private Vector<DecayItem> decayItems = new Vector<DecayItem>();
@@ -32,12 +32,12 @@ public class ItemManager{
     private Vector<TankDebris> tankDebris = new Vector<TankDebris>();
     private Vector<PolygonDebris> polygonDebris = new Vector<PolygonDebris>();
     private Vector<ShellFragment> fragments = new Vector<ShellFragment>();
-    private Vector<Prop> missiles = new Vector<Prop>();
-    private Vector<WoodenBarrier> bombs = new Vector<WoodenBarrier>();
+    private Vector<Prop> props = new Vector<Prop>();
+    private Vector<WoodenBarrier> woodenBarriers = new Vector<WoodenBarrier>();
     private Vector<DebrisEmitter> debrisEmitters = new Vector<DebrisEmitter>();
 
     private int score = 0;
-	private String statusText;
+	private String groundTexture;
 
  
 	
@@ -64,9 +64,9 @@ public class ItemManager{
 	  public int getScore() { return score; }
 	  public Vector<Projectile2> getProjectiles()   { return projectiles; }
 	  public Vector<TankDebris> getTankDebris() { return tankDebris; }
-	  public String getMissionName() { return missionName; }
-	  public Vector<Prop> getMissiles() { return missiles; }
-	  public Vector<WoodenBarrier> getBombs() { return bombs; }
+	  public String getWallTexture() { return wallTexture; }
+	  public Vector<Prop> getProps() { return props; }
+	  public Vector<WoodenBarrier> getWoodenBarriers() { return woodenBarriers; }
 	  
 	  //////////////////////////////////////////
 	  // Scoring
@@ -97,12 +97,12 @@ public class ItemManager{
 	  //////////////////////////////////////////
 
 
-	  public void setRespawnPoint(ShellItem sp) {
-		  respawnPoint = sp;
+	  public void setTarget(ShellItem sp) {
+		  target = sp;
 	  }
 	  
-	  public void setStatusText(String s) {
-		  statusText =s;
+	  public void setGroundTexture(String s) {
+		  groundTexture =s;
 	  }
 	  
 	  public void setLevelName(String level) {
@@ -120,8 +120,8 @@ public class ItemManager{
 	    aircraft = ac;
 	  }
 
-	  public void setCheckpoint(ShellItem point) {
-		  this.checkpoint = point;
+	  public void setHome(ShellItem point) {
+		  this.home = point;
 		  
 	  }
 
@@ -143,8 +143,8 @@ public class ItemManager{
 	    
 	  }
 	  
-	  public void setMissionName(String name) {
-		  missionName = name;
+	  public void setWallTexture(String name) {
+		  wallTexture = name;
 	  }
 
 
@@ -168,7 +168,7 @@ public class ItemManager{
 	  public void addTankDebris(Collection<TankDebris> items)     { tankDebris.addAll(items);     }
 	  public void addAircraft(Aircraft ac)     { aircrafts.add(ac);  }
 
-	  public void addTurret(Tank tank)           { turrets.add(tank);      }
+	  public void addTank(Tank tank)           { tanks.add(tank);      }
 	  public void addDecayItem(DecayItem item)       { decayItems.add(item);       }
 	  public void addFragment(ShellFragment frag)    { fragments.add(frag);   }
 	  public void addAttachedItem(AttachedItem poly)      { attachedItems.add(poly);      }
@@ -179,20 +179,20 @@ public class ItemManager{
 	  public synchronized void addProjectile(Projectile2 proj){projectiles.add(proj); if (projectiles.size() > 100) {
 	      projectiles.remove(0);
 	    } }
-	  public void addMissile(Prop proj)           { missiles.add(proj);        }
-	  public void addBomb(WoodenBarrier proj)     { bombs.add(proj);       }
+	  public void addProp(Prop prop)           { props.add(prop);        }
+	  public void addWoodenBarrier(WoodenBarrier barrier)     { woodenBarriers.add(barrier);       }
 	  public Vector<Aircraft> getAircrafts()  { return aircrafts;   }
-	  public ShellItem getRespawnPoint() { return respawnPoint; }
-	  public Vector<Tank> getTurrets()      { return turrets;       }
+	  public ShellItem getTarget() { return target; }
+	  public Vector<Tank> getTanks()      { return tanks;       }
 	  public Vector<DecayItem> getDecayItems()  { return decayItems;  }
 	  public Vector<ShellFragment> getFragments(){ return fragments;  }
-	  public String getStatusText() { return statusText; }
+	  public String getGroundTexture() { return groundTexture; }
 	  public Vector<DebrisEmitter> getDebrisEmitters() { return debrisEmitters; }
 	  public Vector<AttachedItem> getAttachedItems()   { return attachedItems;   }
 	  public String getLevelName() { return levelName; }
 	  public Vector<PolygonDebris> getPolygonDebris() { return polygonDebris; }
 	  public Aircraft getAircraft() { return aircraft; }
-	  public ShellItem getCheckpoint() { return checkpoint; }
+	  public ShellItem getHome() { return home; }
 	public Player getPlayer() { return player; }
 	  
 

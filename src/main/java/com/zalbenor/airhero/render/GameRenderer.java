@@ -274,8 +274,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	private void loadWorld(GL10 gl, ItemManager world) {
 		factory.release();
 		walls.clear();
-		Bitmap wallBitmap = openAsset(world.getMissionName());
-		for (Prop wall : world.getMissiles()) {
+		Bitmap wallBitmap = openAsset(world.getWallTexture());
+		for (Prop wall : world.getProps()) {
 			BoxRenderer box = new BoxRenderer(wall, wallBitmap);
 			box.setParent(solidProgram);
 			box.load(gl);
@@ -308,7 +308,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	/** The solid models through ShadowMapShader: their shadow when lit is false, else the model. */
 	private void drawSolids(GL10 gl, ItemManager world, Aircraft craft, boolean lit) {
 		draw(gl, factory.createMissile(gl, context, world, world.getViewWidth(), world.getViewHeight(), solidProgram), null, lit);
-		for (Prop wall : new Vector<>(world.getMissiles())) {
+		for (Prop wall : new Vector<>(world.getProps())) {
 			draw(gl, walls.get(wall), wall, lit);
 		}
 		if (!craft.isDestroyed()) {
@@ -324,7 +324,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				draw(gl, factory.createWave(gl, context, solidProgram), enemy, lit);
 			}
 		}
-		for (Tank tank : new Vector<>(world.getTurrets())) {
+		for (Tank tank : new Vector<>(world.getTanks())) {
 			if (!tank.isDestroyed()) {
 				draw(gl, factory.createFire(gl, context, solidProgram), tank, lit);
 			}
@@ -334,13 +334,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 				draw(gl, factory.createStar(gl, context, solidProgram), laser, lit);
 			}
 		}
-		if (world.getCheckpoint() != null && !world.getCheckpoint().isDestroyed()) {
-			draw(gl, factory.createFlash(gl, context, solidProgram), world.getCheckpoint(), lit);
+		if (world.getHome() != null && !world.getHome().isDestroyed()) {
+			draw(gl, factory.createFlash(gl, context, solidProgram), world.getHome(), lit);
 		}
-		if (world.getRespawnPoint() != null && !world.getRespawnPoint().isDestroyed()) {
-			draw(gl, factory.createRing(gl, context, solidProgram), world.getRespawnPoint(), lit);
+		if (world.getTarget() != null && !world.getTarget().isDestroyed()) {
+			draw(gl, factory.createRing(gl, context, solidProgram), world.getTarget(), lit);
 		}
-		for (WoodenBarrier barrier : new Vector<>(world.getBombs())) {
+		for (WoodenBarrier barrier : new Vector<>(world.getWoodenBarriers())) {
 			if (!barrier.isDestroyed()) {
 				draw(gl, factory.createWing(gl, context, solidProgram), barrier, lit);
 			}

@@ -74,14 +74,14 @@ public class GameSceneView extends View
                 // paint.
                 paint.setColor(Color.BLACK); //每次绘制之前都要重新设置一下画笔颜色
 
-                List<Prop> obstacleList = world.getMissiles();
+                List<Prop> obstacleList = world.getProps();
                 for (Prop prop : obstacleList)
                 {
                     this.drawObstacle(canvas, paint, prop, scaleCenterX, scaleCenterY, scale);
                 }
 
                 paint.setColor(Color.rgb(153, 102, 0));
-                List<WoodenBarrier> woodenBarriers = world.getBombs();
+                List<WoodenBarrier> woodenBarriers = world.getWoodenBarriers();
                 for (WoodenBarrier woodenBarrier : woodenBarriers)
                 {
                     this.drawWoodenBarrier(canvas, paint, woodenBarrier, scaleCenterX, scaleCenterY, scale);
@@ -95,7 +95,7 @@ public class GameSceneView extends View
                 // The loop runs over a copy of the tank list, so changes the world makes to its
                 // own list are not seen while this frame is iterating.
                 List<Tank> tanks = new Vector<Tank>();
-                tanks.addAll(world.getTurrets());
+                tanks.addAll(world.getTanks());
 
 
                 for (Tank tank : tanks)

@@ -459,7 +459,7 @@ public class SceneStatusView extends View
 
     protected void drawEnemies(Canvas canvas, Paint paint, Rect sceneRect)
     {
-        Iterable<Tank> tankIterator = blockEngine.getWorld().getTurrets();
+        Iterable<Tank> tankIterator = blockEngine.getWorld().getTanks();
         for (Tank tank : tankIterator)
         {
             drawEnemyMarker(canvas, paint, tank, sceneRect);
@@ -755,7 +755,7 @@ public class SceneStatusView extends View
         // draw tanks.
         int tankMarkerSize = toPixels(1.5);
         int activeTanks = 0;
-        for (Tank tank : blockEngine.getWorld().getTurrets())
+        for (Tank tank : blockEngine.getWorld().getTanks())
         {
             if (false == tank.isDestroyed())
             {
@@ -775,10 +775,10 @@ public class SceneStatusView extends View
             }
         }
 
-        if (null != blockEngine.getWorld().getCheckpoint())
+        if (null != blockEngine.getWorld().getHome())
         {
             // draw the player's base (HOME).
-            ShellItem shellItem = blockEngine.getWorld().getCheckpoint();
+            ShellItem shellItem = blockEngine.getWorld().getHome();
 
             paint.setColor(Color.CYAN);
             paint.setAlpha(121);

@@ -30,8 +30,8 @@ public class DefaultGameBuilderTest {
 		assertEquals("Final Battle", world.getLevelName());
 		assertEquals(500, world.getViewWidth(), 0);
 		assertEquals(500, world.getViewHeight(), 0);
-		assertEquals("desert.png", world.getStatusText());
-		assertEquals("wall.png", world.getMissionName());
+		assertEquals("desert.png", world.getGroundTexture());
+		assertEquals("wall.png", world.getWallTexture());
 		Aircraft owner = world.getAircraft();
 		assertEquals(200, owner.getPosZ(), 0);
 		assertEquals(40, owner.getPosY(), 0);
@@ -40,31 +40,31 @@ public class DefaultGameBuilderTest {
 		assertEquals(1, world.getAircrafts().size());
 		assertEquals(Aircraft.Type.TYPE_TRACK, world.getAircrafts().get(0).getAircraftType());
 		assertEquals(5, world.getAircrafts().get(0).getAmmo());
-		assertEquals(2, world.getTurrets().size());
-		assertEquals(4, world.getTurrets().get(0).getAmmo());
-		assertEquals(-60, world.getTurrets().get(0).getPosX(), 0);
+		assertEquals(2, world.getTanks().size());
+		assertEquals(4, world.getTanks().get(0).getAmmo());
+		assertEquals(-60, world.getTanks().get(0).getPosX(), 0);
 		assertEquals(1, world.getDebrisEmitters().size());
 		assertEquals(4, world.getDebrisEmitters().get(0).getMaxCount());
-		assertEquals(1, world.getBombs().size());
-		assertEquals(3, world.getBombs().get(0).getAmmo());
-		assertEquals(180, world.getCheckpoint().getPosZ(), 0);
-		assertNull(world.getRespawnPoint());
+		assertEquals(1, world.getWoodenBarriers().size());
+		assertEquals(3, world.getWoodenBarriers().get(0).getAmmo());
+		assertEquals(180, world.getHome().getPosZ(), 0);
+		assertNull(world.getTarget());
 		assertNotNull(world.getPlayer());
 
 		ItemManager maze = load(5);
-		assertEquals(3, maze.getMissiles().size());
-		Prop wall = maze.getMissiles().get(2);
+		assertEquals(3, maze.getProps().size());
+		Prop wall = maze.getProps().get(2);
 		assertEquals(200, wall.getWidth(), 1e-3);
 		assertEquals(12, wall.getLength(), 0);
 		assertEquals(-120, wall.getPosZ(), 0);
-		assertEquals(-80, maze.getRespawnPoint().getPosZ(), 0);
-		assertNull(maze.getCheckpoint());
+		assertEquals(-80, maze.getTarget().getPosZ(), 0);
+		assertNull(maze.getHome());
 	}
 
 	@Test
 	public void withNoBundleTheFirstLevelLoads() {
 		ItemManager world = new DefaultGameBuilder().loadFirstLevel(context);
 		assertEquals("First Strike", world.getLevelName());
-		assertEquals(1, world.getRespawnPoint().getPosX(), 0);
+		assertEquals(1, world.getTarget().getPosX(), 0);
 	}
 }

@@ -115,7 +115,7 @@ public class BlockEngineTest {
 		ItemManager world = new DefaultGameBuilder().loadLevel(context, AlbumLevelCreater.getInstance().getLevel(0));
 
 		assertTrue(playRound(world, true));
-		assertTrue(world.getRespawnPoint().isDestroyed());
+		assertTrue(world.getTarget().isDestroyed());
 	}
 
 	@Test
@@ -125,7 +125,7 @@ public class BlockEngineTest {
 		tank.setX(100);
 		tank.setZ(-100);
 		tank.reload(1);
-		world.addTurret(tank);
+		world.addTank(tank);
 		Aircraft enemy = new Aircraft(true, 180, Aircraft.Type.TYPE_LOOP);
 		enemy.setPosition(-100, 50, -100);
 		enemy.destroy(BasicItem.Reason.NO_LIVES);
@@ -141,7 +141,7 @@ public class BlockEngineTest {
 		ItemManager world = world();
 		world.getAircraft().setPosition(0, 3, 150);
 		world.getAircraft().setAngles(-Math.PI / 2, -0.5);
-		world.setRespawnPoint(new ShellItem(0, 0, -50, 0));
+		world.setTarget(new ShellItem(0, 0, -50, 0));
 
 		assertFalse(playRound(world, false));
 		assertEquals(BasicItem.Reason.HIT_GROUND, world.getAircraft().getDestroyReason());
@@ -150,12 +150,12 @@ public class BlockEngineTest {
 	@Test
 	public void roundIsLostWhenHomeIsDestroyed() throws Exception {
 		ItemManager world = world();
-		world.setCheckpoint(new ShellItem(0, 0, 100, 0));
-		world.setRespawnPoint(new ShellItem(0, 0, -50, 0));
+		world.setHome(new ShellItem(0, 0, 100, 0));
+		world.setTarget(new ShellItem(0, 0, -50, 0));
 		world.addProjectile(shellAt(0, 100, true));
 
 		assertFalse(playRound(world, false));
-		assertTrue(world.getCheckpoint().isDestroyed());
+		assertTrue(world.getHome().isDestroyed());
 		assertFalse(world.getAircraft().isDestroyed());
 	}
 
@@ -166,7 +166,7 @@ public class BlockEngineTest {
 		tank.setX(0);
 		tank.setZ(-100);
 		tank.reload(2);
-		world.addTurret(tank);
+		world.addTank(tank);
 		engine.setupWorld(world);
 
 		world.addProjectile(shellAt(0, -100, false));
@@ -186,9 +186,9 @@ public class BlockEngineTest {
 	public void aTankDropsItsTargetOnceHomeIsDestroyed() {
 		ItemManager world = world();
 		ShellItem home = new ShellItem(0, 0, -80, 0);
-		world.setCheckpoint(home);
+		world.setHome(home);
 		Tank tank = tankAt(0, -100);
-		world.addTurret(tank);
+		world.addTank(tank);
 		engine.setupWorld(world);
 
 		engine.updateAnimations(0.05f);
@@ -218,8 +218,8 @@ public class BlockEngineTest {
 		ItemManager world = world();
 		Tank left = tankAt(-100, 0);
 		Tank right = tankAt(100, 0);
-		world.addTurret(left);
-		world.addTurret(right);
+		world.addTank(left);
+		world.addTank(right);
 		engine.setupWorld(world);
 		engine.updateCollisions(0.05f);
 		assertFalse(left.isEnabled());

@@ -34,8 +34,8 @@ public class GameRendererTest {
 		// Final Battle holds every kind of unit but walls; Stone Maze adds them.
 		ItemManager world = builder.loadLevel(context, AlbumLevelCreater.getInstance().getLevel(7));
 		Aircraft craft = world.getAircraft();
-		world.addTankDebris(world.getTurrets().get(0).createDebris());
-		world.addPolygonDebris(world.getBombs().get(0).createDebris());
+		world.addTankDebris(world.getTanks().get(0).createDebris());
+		world.addPolygonDebris(world.getWoodenBarriers().get(0).createDebris());
 		world.addPolygonDebris(craft.createDebris());
 		world.addProjectilesCapped(craft.createBombs());
 		world.addAttachedItem(new AttachedItem(craft, 30, 0, 10));
