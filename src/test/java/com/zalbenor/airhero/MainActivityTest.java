@@ -231,10 +231,10 @@ public class MainActivityTest {
 		GameProgress.getInstance().getGiftStock().clear();
 		GameProgress.getInstance().addGift(GameProgress.getInstance().getGiftTypes()[0]);
 		Aircraft craft = world().getAircraft();
-		craft.setAmmo(10);
+		craft.setHitPoints(10);
 		touch(statusView, MotionEvent.ACTION_DOWN, 115, 55);
 		drawStatus(25);
-		assertEquals(15, craft.getAmmo());
+		assertEquals(15, craft.getHitPoints());
 		assertTrue(GameProgress.getInstance().getGiftStock().isEmpty());
 		assertTrue(GameProgress.getInstance().getGiftTypes()[0] instanceof GiftLife);
 	}

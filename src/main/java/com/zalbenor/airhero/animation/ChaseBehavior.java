@@ -199,11 +199,11 @@ public class ChaseBehavior implements Motion {
             Tank t = (Tank) item;
             
             // 标志被设置时反转坦克方向，并清除标志
-            if (t.isEnabled()) {
+            if (t.isBlocked()) {
                 // The flag is cleared right after use, so one setting of it reverses the tank only
                 // once.
                 t.reverseDirection();
-                t.setEnabled(false);
+                t.setBlocked(false);
             }
             
             // 计算目标与坦克之间的坐标差
@@ -269,7 +269,7 @@ public class ChaseBehavior implements Motion {
                     // 计算炮塔转向目标的角度
                     double towerd = turnTowardTarget(deltaTime, t, owner);
                     // 设置车身与炮塔的角度
-                    t.setHeading(new Span(tankd, towerd));
+                    t.setPlannedHeading(new Span(tankd, towerd));
                     // The waypoint ages by the real frame time, so wanderLife is measured in the
                     // same units as deltaTime.
                     wanderPoint.advance(deltaTime);
@@ -294,7 +294,7 @@ public class ChaseBehavior implements Motion {
                     // 计算炮塔的角度
                     double towerd = predictHeading(deltaTime, t, tankd);
                     // 设置车身与炮塔的角度
-                    t.setHeading(new Span(tankd, towerd));
+                    t.setPlannedHeading(new Span(tankd, towerd));
                     wanderPoint.advance(deltaTime);
                     // 检查目标是否在炮塔视角内
                     if (isTargetInSight(t)) {
@@ -325,7 +325,7 @@ public class ChaseBehavior implements Motion {
                 // 计算炮塔的角度
                 double towerd = predictHeading(deltaTime, t, tankd);
                 // 设置车身与炮塔的角度
-                t.setHeading(new Span(tankd, towerd));
+                t.setPlannedHeading(new Span(tankd, towerd));
                 // Leaving range always drops back to wandering, so a tank has to see the target
                 // again before it resumes chasing.
                 wanderPoint.advance(deltaTime);

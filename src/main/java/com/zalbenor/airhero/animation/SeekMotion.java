@@ -293,25 +293,25 @@ public class SeekMotion implements Motion {
 			}
 			
 			applyTurn(tank, distance);
-			// Each time the enabled flag is found set, it is cleared here and the direction is
+			// Each time the blocked flag is found set, it is cleared here and the direction is
 			// reversed once.
-			if (tank.isEnabled()) {
-				tank.setEnabled(false);
+			if (tank.isBlocked()) {
+				tank.setBlocked(false);
 				tank.reverseDirection();
 			}
 			
 			double d = computeWaypointAngle(timeStep, tank, waypoint);
 			double c = computeTargetAngle(timeStep, tank, target);
 			// Span holds the body heading first and the cannon angle second.
-			tank.setHeading(new Span(d, c));
+			tank.setPlannedHeading(new Span(d, c));
 			
 			if (waypoint != null) {
 				waypoint.advance(timeStep);
 			}
 		} else {// wander.
 			waypoint = null;
-			if (tank.isEnabled()) {
-				tank.setEnabled(false);
+			if (tank.isBlocked()) {
+				tank.setBlocked(false);
 				double angle = random.nextDouble() * Math.PI * 2 - Math.PI;
 				if (tank.isForward()
 					&& turn == null) {
@@ -329,7 +329,7 @@ public class SeekMotion implements Motion {
 						double d = clampTurnAngle(timeStep, tank, turn.getAngle());
 						// The cannon angle is added to d so it keeps its angle relative to the
 						// body.
-						tank.setHeading(new Span(d, tank.getCannonAngle() + d));
+						tank.setPlannedHeading(new Span(d, tank.getCannonAngle() + d));
 					} else {
 						tank.driveForward();
 						turn = null;

@@ -79,7 +79,7 @@ public class DefaultGameBuilder implements GameBuilder {
         		// Angles in the file are in degrees and are converted to radians; 90 becomes about
         		// 1.571.
         		aircraft.setAngles(angle * Math.PI / 180, 0);
-        		aircraft.setMaxAmmo(Integer.parseInt(params[5].trim()));
+        		aircraft.setMaxHitPoints(Integer.parseInt(params[5].trim()));
         		itemMan.setAircraft(aircraft);
         		break;
         	case "HOME:":
@@ -108,7 +108,7 @@ public class DefaultGameBuilder implements GameBuilder {
         		aircraft.setPosX(posX);
         		aircraft.setPosY(posY);
         		aircraft.setPosZ(posZ);
-        		aircraft.setMaxAmmo(itemGroup);
+        		aircraft.setMaxHitPoints(itemGroup);
         		aircraft.setAngles(angle * Math.PI / 180, 0);
         		itemMan.addAircraft(aircraft);
         		break;
@@ -116,7 +116,7 @@ public class DefaultGameBuilder implements GameBuilder {
         		Tank t = new Tank(true);
         		t.setX(Float.parseFloat(params[1].trim()));
         		t.setZ(Float.parseFloat(params[2].trim()));
-        		t.reload(Integer.parseInt(params[3].trim()));
+        		t.setMaxHitPoints(Integer.parseInt(params[3].trim()));
         		// Tanks ignore any file angle and get a random heading in [0, 2π).
         		t.setAngle(Math.PI * 2 * rand.nextFloat());
         		itemMan.addTank(t);

@@ -299,25 +299,25 @@ public class BlockEngine {
         hits = findGroundContacts(delta);
 
         for(Vector2D hit: hits) {
-            (( Tank) hit.itemA).setEnabled(true);
+            (( Tank) hit.itemA).setBlocked(true);
         }
 
         hits = findDebrisGroundHits(delta);
 
         for(Vector2D hit: hits) {
-            (( Tank) hit.itemA).setEnabled(true);
+            (( Tank) hit.itemA).setBlocked(true);
         }
 
         hits = findLauncherHits(delta);
 
         for(Vector2D hit: hits) {
-            (( Tank) hit.itemA).setEnabled(true);
+            (( Tank) hit.itemA).setBlocked(true);
         }
 
         hits = findBombHits(delta);
 
         for(Vector2D hit: hits) {
-            (( Tank) hit.itemA).setEnabled(true);
+            (( Tank) hit.itemA).setBlocked(true);
         }
 
         // All hit lists are gathered from the positions before this step, so damage is applied
@@ -333,8 +333,8 @@ public class BlockEngine {
 
         // A colliding tank pair marks both tanks as hit.
         for(Vector2D hit: pairHits) {
-            (( Tank) hit.itemA).setEnabled(true);
-            (( Tank) hit.itemB).setEnabled(true);
+            (( Tank) hit.itemA).setBlocked(true);
+            (( Tank) hit.itemB).setBlocked(true);
         }
 
         /*
@@ -372,9 +372,9 @@ public class BlockEngine {
             Tank enemy = (Tank)hit.itemB;
 
             if ( !enemy.isDestroyed() ) {
-                enemy.useAmmo();
+                enemy.loseHitPoint();
 
-                if ( !enemy.hasAmmo() ) {
+                if ( !enemy.hasHitPoints() ) {
                     enemy.destroy(BasicItem.Reason.NO_LIVES);
 
                     onGroundUnitDestroyed(enemy);
@@ -395,11 +395,11 @@ public class BlockEngine {
 
             Aircraft enemy = (Aircraft)hit.itemB;
 
-            // An aircraft with a parent does not take projectile or bullet damage.
-            if ( !enemy.isDestroyed() && enemy.getParent() == null ) {
-                enemy.consumeAmmo();
+            // An aircraft with a cover does not take projectile or bullet damage.
+            if ( !enemy.isDestroyed() && enemy.getCover() == null ) {
+                enemy.loseHitPoint();
 
-                if ( !enemy.hasAmmo() ) {
+                if ( !enemy.hasHitPoints() ) {
                     enemy.destroy(BasicItem.Reason.NO_LIVES);
 
                     onAircraftDestroyed(enemy);
@@ -420,9 +420,9 @@ public class BlockEngine {
                 Tank unit = (Tank)enemy;
 
                 if ( !unit.isDestroyed() ) {
-                    unit.consumeAmmo( bullet.getLifetime() );
+                    unit.loseHitPoints( bullet.getLifetime() );
 
-                    if ( !unit.hasAmmo() ) {
+                    if ( !unit.hasHitPoints() ) {
                         unit.destroy(BasicItem.Reason.NO_LIVES);
                         onGroundUnitDestroyed(unit);
 
@@ -435,10 +435,10 @@ public class BlockEngine {
             }
             else if (enemy instanceof Aircraft) {
                 Aircraft craft = (Aircraft)enemy;
-                if ( !craft.isDestroyed() && craft.getParent() == null) {
-                    craft.consumeAmmoBy( bullet.getLifetime() );
+                if ( !craft.isDestroyed() && craft.getCover() == null) {
+                    craft.loseHitPoints( bullet.getLifetime() );
 
-                    if ( !craft.hasAmmo() ) {
+                    if ( !craft.hasHitPoints() ) {
                         craft.destroy(BasicItem.Reason.NO_LIVES);
                         onAircraftDestroyed(craft);
 
@@ -461,9 +461,9 @@ public class BlockEngine {
             DebrisEmitter ent = (DebrisEmitter)hit.itemB;
 
             if (!ent.isDestroyed()) {
-                ent.decrementRemaining();
+                ent.loseHitPoint();
 
-                if ( !ent.hasRemaining() ) {
+                if ( !ent.hasHitPoints() ) {
                     ent.destroy(BasicItem.Reason.NO_LIVES);
                     spawnTargetExplosion(ent);
                 }
@@ -496,9 +496,9 @@ public class BlockEngine {
 
             WoodenBarrier barrier = (WoodenBarrier)hit.itemB;
 
-            barrier.useAmmo();
+            barrier.loseHitPoint();
 
-            if ( !barrier.hasAmmo() ) {
+            if ( !barrier.hasHitPoints() ) {
                 barrier.destroy(BasicItem.Reason.NO_LIVES);
 
                 onDebrisDestroyed(barrier);
@@ -598,19 +598,19 @@ public class BlockEngine {
     protected boolean updateGroundUnit(Tank unit, float delta) {
         boolean state = false;
 
-        // Heading and movement are applied only to tanks that report not enabled. The heading is
-        // cleared every frame either way.
-        if ( !unit.isEnabled() ) {
-            if ( null != unit.getHeading2() ) {
-                unit.setAngle(unit.getHeading2().getStart());
-                unit.setCannonAngle(unit.getHeading2().getEnd());
+        // Heading and movement are applied only to tanks that report not blocked. The planned heading
+        // is cleared every frame either way.
+        if ( !unit.isBlocked() ) {
+            if ( null != unit.getPlannedHeading() ) {
+                unit.setAngle(unit.getPlannedHeading().getStart());
+                unit.setCannonAngle(unit.getPlannedHeading().getEnd());
             }
 
             if ( unit.tryMove(delta) )
                 state = true;
         }
 
-        unit.setHeading(null);
+        unit.setPlannedHeading(null);
 
         return state;
     }
@@ -1871,7 +1871,7 @@ public class BlockEngine {
                 boolean returnOut = false;
 
                 // Tank contact is tested only when some hull corner is below 2.5 units. A hit
-                // always destroys the tank; the craft is destroyed only if it has no parent.
+                // always destroys the tank; the craft is destroyed only if it has no cover.
                 if ( isBelowHeight(corners, 2.5f) ) {
                     for (Tank unit: world.getTanks() ) {
                         if (unit.isDestroyed()) {
@@ -1885,7 +1885,7 @@ public class BlockEngine {
                             unit.destroy(BasicItem.Reason.HIT_CRAFT);
                             onGroundUnitDestroyed(unit);
 
-                            if ( entA.getParent() == null) {
+                            if ( entA.getCover() == null) {
                                 entA.destroy(BasicItem.Reason.HIT_TANK);
                                 onAircraftDestroyed(entA);
                             }
@@ -1899,7 +1899,7 @@ public class BlockEngine {
                             unit.destroy(BasicItem.Reason.HIT_CRAFT);
                             onGroundUnitDestroyed(unit);
 
-                            if ( entA.getParent() == null) {
+                            if ( entA.getCover() == null) {
                                 entA.destroy(BasicItem.Reason.HIT_TANK);
                                 onAircraftDestroyed(entA);
                             }
@@ -1927,19 +1927,19 @@ public class BlockEngine {
                     if (collidesAny(edges, Collision.boxTriangles(sharedCorners))) {
                         // When two friendly craft collide, only one of them is destroyed: entA if
                         // its edges hit the other hull, otherCraft if the other's edges hit entA.
-                        // Other pairings destroy every craft involved that has no parent.
+                        // Other pairings destroy every craft involved that has no cover.
                         if ( entA.isFriendly() && otherCraft.isFriendly() ) {
                             entA.destroy(BasicItem.Reason.HIT_CRAFT);
 
                             onAircraftDestroyed(entA);
                         }
                         else {
-                            if ( entA.getParent() == null) {
+                            if ( entA.getCover() == null) {
                                 entA.destroy(BasicItem.Reason.HIT_CRAFT);
                                 onAircraftDestroyed(entA);
                             }
 
-                            if ( otherCraft.getParent() == null) {
+                            if ( otherCraft.getCover() == null) {
                                 otherCraft.destroy(BasicItem.Reason.HIT_CRAFT);
                                 onAircraftDestroyed(otherCraft);
                             }
@@ -1956,12 +1956,12 @@ public class BlockEngine {
                             onAircraftDestroyed(otherCraft);
                         }
                         else {
-                            if ( entA.getParent() == null) {
+                            if ( entA.getCover() == null) {
                                 entA.destroy(BasicItem.Reason.HIT_CRAFT);
                                 onAircraftDestroyed(entA);
                             }
 
-                            if ( otherCraft.getParent() == null) {
+                            if ( otherCraft.getCover() == null) {
                                 otherCraft.destroy(BasicItem.Reason.HIT_CRAFT);
                                 onAircraftDestroyed(otherCraft);
                             }

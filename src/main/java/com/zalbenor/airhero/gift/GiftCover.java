@@ -47,7 +47,7 @@ public class GiftCover implements Gift {
       SoundManager.getInstance().playGiftSound();
       Aircraft aircraft = items.getAircraft();
       // Wraps the aircraft with a countdown item that takes the aircraft as its argument.
-      aircraft.setParent(new AircraftCountdownItem(aircraft));
+      aircraft.setCover(new AircraftCountdownItem(aircraft));
       applied = true;
       return true;
     }

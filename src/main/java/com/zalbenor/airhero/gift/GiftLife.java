@@ -42,11 +42,11 @@ public class GiftLife implements Gift {
     if (applied == false) {
       SoundManager.getInstance().playGiftSound();
       Aircraft aircraft = items.getAircraft();
-      int ammoIncrement = 5;
-      // Adds 5 ammo and caps it at the maximum, e.g. ammo 8, max 10 becomes 10.
-      int ammo = aircraft.getAmmo() + ammoIncrement;
-      aircraft.setAmmo(ammo > aircraft.getMaxAmmo() ? 
-          aircraft.getMaxAmmo() : ammo);
+      int hitPointIncrement = 5;
+      // Adds 5 hit points and caps them at the maximum, e.g. 8 of 10 becomes 10.
+      int hitPoints = aircraft.getHitPoints() + hitPointIncrement;
+      aircraft.setHitPoints(hitPoints > aircraft.getMaxHitPoints() ? 
+          aircraft.getMaxHitPoints() : hitPoints);
       applied = true;
       return true;
     }

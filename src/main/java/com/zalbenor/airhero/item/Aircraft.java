@@ -74,7 +74,7 @@ public class Aircraft implements BasicItem {
 
     private boolean steering = false;
     private boolean friendly = true;
-    private AircraftCountdownItem parent;
+    private AircraftCountdownItem cover;
     private Measure target;
 
     public float getVelocityX() {
@@ -89,11 +89,11 @@ public class Aircraft implements BasicItem {
         return velocityZ;
     }
 
-    private int maxAmmo = 20, ammo = 20;
+    private int maxHitPoints = 20, hitPoints = 20;
     private double maxTurnRate = Math.PI / 3;
 
-    public boolean hasAmmo() {
-        return ammo > 0;
+    public boolean hasHitPoints() {
+        return hitPoints > 0;
     }
 
     public boolean isFriendly() {
@@ -108,12 +108,12 @@ public class Aircraft implements BasicItem {
         return steering;
     }
 
-    public void setParent(AircraftCountdownItem parent) {
-        this.parent = parent;
+    public void setCover(AircraftCountdownItem cover) {
+        this.cover = cover;
     }
 
-    public void setAmmo(int ammo) {
-        this.ammo = ammo;
+    public void setHitPoints(int hitPoints) {
+        this.hitPoints = hitPoints;
     }
 
     public boolean tryUpdate(float dt) {
@@ -158,9 +158,9 @@ public class Aircraft implements BasicItem {
         steering = false;
     }
 
-    public void setMaxAmmo(int maxAmmo) {
-        this.maxAmmo = maxAmmo;
-        this.ammo = maxAmmo;
+    public void setMaxHitPoints(int maxHitPoints) {
+        this.maxHitPoints = maxHitPoints;
+        this.hitPoints = maxHitPoints;
     }
 
     public void setTarget(Measure target) {
@@ -397,24 +397,24 @@ public class Aircraft implements BasicItem {
         newItem.roll = roll;
         newItem.steering = steering;
         newItem.alive = alive;
-        newItem.maxAmmo = maxAmmo;
-        newItem.ammo = ammo;
+        newItem.maxHitPoints = maxHitPoints;
+        newItem.hitPoints = hitPoints;
         newItem.friendly = friendly;
-        newItem.parent = parent;
+        newItem.cover = cover;
         return newItem;
     }
 
-    public void consumeAmmo() {
-        if (ammo > 0) {
-            ammo--;
+    public void loseHitPoint() {
+        if (hitPoints > 0) {
+            hitPoints--;
         }
     }
 
-    public void consumeAmmoBy(int amount) {
-        // Stops at zero, so a request larger than the remaining ammo empties it without going
+    public void loseHitPoints(int amount) {
+        // Stops at zero, so a request larger than the remaining hit points empties it without going
         // negative.
-        while (this.ammo > 0 && amount > 0) {
-            this.ammo--;
+        while (this.hitPoints > 0 && amount > 0) {
+            this.hitPoints--;
             amount--;
         }
     }
@@ -474,16 +474,16 @@ public class Aircraft implements BasicItem {
         return roll;
     }
 
-    public int getAmmo() {
-        return ammo;
+    public int getHitPoints() {
+        return hitPoints;
     }
 
-    public AircraftCountdownItem getParent() {
-        return parent;
+    public AircraftCountdownItem getCover() {
+        return cover;
     }
 
-    public int getMaxAmmo() {
-        return maxAmmo;
+    public int getMaxHitPoints() {
+        return maxHitPoints;
     }
 
     public Reason getDestroyReason() {
@@ -530,11 +530,11 @@ public class Aircraft implements BasicItem {
         // Altitude is capped at ceiling; there is no lower limit here.
         if (posY > ceiling) posY = ceiling;
 
-        // The parent is ticked every update and dropped once it reports destroyed.
-        if (parent != null) {
-            parent.tick(dt);
-            if (parent.isDestroyed()) {
-                parent = null;
+        // The cover is ticked every update and dropped once it reports destroyed.
+        if (cover != null) {
+            cover.tick(dt);
+            if (cover.isDestroyed()) {
+                cover = null;
             }
         }
         return true;

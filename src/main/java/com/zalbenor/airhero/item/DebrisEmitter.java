@@ -14,18 +14,18 @@ public class DebrisEmitter implements BasicItem {
 
 	private boolean dead = false;
 	private float cooldown = 0;
-	private int maxCount = 20;
+	private int maxHitPoints = 20;
 	/**
 	 * Set from the field default of 20; the full constructor replaces both values through reset.
 	 */
-	private int remaining = maxCount;
+	private int hitPoints = maxHitPoints;
 	private float radius; 
 	
 
 	public DebrisEmitter() {
 	}
 	
-	public DebrisEmitter(float posX, float posY, float posZ, int maxCount, double yaw, double pitch) {
+	public DebrisEmitter(float posX, float posY, float posZ, int maxHitPoints, double yaw, double pitch) {
 		super();
 		this.posX = posX;
 		this.posY = posY;
@@ -33,7 +33,7 @@ public class DebrisEmitter implements BasicItem {
 		this.radius = 1.5f;
 		this.yaw = yaw;
 		this.pitch = pitch;
-		this.reset(maxCount);
+		this.reset(maxHitPoints);
 	}
 
 	public BasicItem copy() {
@@ -77,10 +77,10 @@ public class DebrisEmitter implements BasicItem {
 		return posY;
 	}
 
-	public void decrementRemaining() {
-		// Never goes below zero, so hasRemaining stays false once the count is used up.
-		if (remaining > 0)
-			remaining--;
+	public void loseHitPoint() {
+		// Never goes below zero, so hasHitPoints stays false once the count is used up.
+		if (hitPoints > 0)
+			hitPoints--;
 	}
 
 	public Vector<PolygonDebris> createDebrisBurst() {
@@ -177,23 +177,23 @@ public class DebrisEmitter implements BasicItem {
 		return radius;
 	}
 
-	public int getRemaining() {
-		return remaining;
+	public int getHitPoints() {
+		return hitPoints;
 	}
 	
-	public int getMaxCount() {
-		return maxCount;
+	public int getMaxHitPoints() {
+		return maxHitPoints;
 	}
 
-	public boolean hasRemaining() {
-		return remaining > 0;
+	public boolean hasHitPoints() {
+		return hitPoints > 0;
 	}
 
 	public void reset(int count) {
-		// Refills remaining to the new maximum; a count of zero or less makes hasRemaining false
+		// Refills the hit points to the new maximum; a count of zero or less makes hasHitPoints false
 		// right away.
-		maxCount = count;
-		remaining = maxCount;
+		maxHitPoints = count;
+		hitPoints = maxHitPoints;
 	}
 
 

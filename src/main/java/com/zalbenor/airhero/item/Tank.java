@@ -31,10 +31,10 @@ public class Tank implements BasicItem {
 	
 	private double elevation = 5;
 	
-	private boolean enabled = true;
+	private boolean blocked = true;
 	
-	private int ammoCapacity = 20;
-	private int ammo = ammoCapacity;
+	private int maxHitPoints = 20;
+	private int hitPoints = maxHitPoints;
 	 
 	/**
 	 * A negative value means no reverse countdown is running. reverseDirection sets it to 0, and
@@ -47,7 +47,7 @@ public class Tank implements BasicItem {
 	 */
 	private float rotationStep = (float) (Math.PI / 60);// 每次旋转的步长
 	
-	private Span heading = null;
+	private Span plannedHeading = null;
 
 	private float wheelAngle = 0f;
 	
@@ -55,8 +55,8 @@ public class Tank implements BasicItem {
 		this.playerOwned = playerOwned;
 	}
 	
-	public Span getHeading2() {
-		return heading;
+	public Span getPlannedHeading() {
+		return plannedHeading;
 	}
 
 	public double getCannonAngle() {
@@ -91,8 +91,8 @@ public class Tank implements BasicItem {
 		}
 	}
 
-	public boolean hasAmmo() {
-		return ammo > 0;
+	public boolean hasHitPoints() {
+		return hitPoints > 0;
 	}
 
 	public boolean isPlayerOwned() {
@@ -111,8 +111,8 @@ public class Tank implements BasicItem {
 		return speed > 0.001;
 	}
 	
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isBlocked() {
+		return blocked;
 	}
 	
 	public boolean isStopped() {
@@ -120,7 +120,7 @@ public class Tank implements BasicItem {
 	}
 
 	/**
-	 * Returns false for a destroyed or stationary tank. When enabled, it reports true without
+	 * Returns false for a destroyed or stationary tank. When blocked, it reports true without
 	 * changing position. Only a disabled tank reaches advance here.
 	 */
 	public boolean tryMove(float deltaTime) {
@@ -128,7 +128,7 @@ public class Tank implements BasicItem {
 			return false;
 		} 
 		
-		if (isEnabled()) {
+		if (isBlocked()) {
 			return true;
 		}
 		
@@ -140,11 +140,11 @@ public class Tank implements BasicItem {
 	 * prediction.
 	 */
 	public float predictX(float deltaTime) {
-		if (heading != null) {
+		if (plannedHeading != null) {
 			if (forward)  {
-				return posX + (float)(speed * Math.cos(heading.getStart())) * deltaTime;
+				return posX + (float)(speed * Math.cos(plannedHeading.getStart())) * deltaTime;
 			} else {
-				return posX - (float)(speed * Math.cos(heading.getStart())) * deltaTime;
+				return posX - (float)(speed * Math.cos(plannedHeading.getStart())) * deltaTime;
 			}
 		}	
 		
@@ -152,11 +152,11 @@ public class Tank implements BasicItem {
 	}
 	
 	public float predictZ(float deltaTime) {
-		if (heading != null) {
+		if (plannedHeading != null) {
 			if (forward)  {
-				return posZ + (float)(speed * Math.sin(heading.getStart())) * deltaTime;
+				return posZ + (float)(speed * Math.sin(plannedHeading.getStart())) * deltaTime;
 			} else {
-				return posZ - (float)(speed * Math.sin(heading.getStart())) * deltaTime;
+				return posZ - (float)(speed * Math.sin(plannedHeading.getStart())) * deltaTime;
 			}
 		}	
 		
@@ -173,17 +173,17 @@ public class Tank implements BasicItem {
 		rotationStep = -rotationStep;
 	}
 	
-	public void reload(int ammoCapacity) {
-		this.ammoCapacity = ammoCapacity;
-		this.ammo = ammoCapacity;
+	public void setMaxHitPoints(int maxHitPoints) {
+		this.maxHitPoints = maxHitPoints;
+		this.hitPoints = maxHitPoints;
 	}
 	
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setBlocked(boolean blocked) {
+		this.blocked = blocked;
 	}
 	
-	public void setHeading(Span heading) {
-		this.heading = heading;
+	public void setPlannedHeading(Span plannedHeading) {
+		this.plannedHeading = plannedHeading;
 	}
 
 	public void setX(float x) {
@@ -264,12 +264,12 @@ public class Tank implements BasicItem {
 		tank.cannonAngle = this.cannonAngle;
 		tank.forward = this.forward;
 		tank.elevation = this.elevation;
-		tank.enabled = this.enabled;
-		tank.ammoCapacity = this.ammoCapacity;
-		tank.ammo = this.ammo;
+		tank.blocked = this.blocked;
+		tank.maxHitPoints = this.maxHitPoints;
+		tank.hitPoints = this.hitPoints;
 		tank.reverseTimer = this.reverseTimer;
 		tank.rotationStep = this.rotationStep;
-		tank.heading = this.heading;
+		tank.plannedHeading = this.plannedHeading;
 		tank.wheelAngle = this.wheelAngle;
 		tank.playerOwned = this.playerOwned;
 		return tank;
@@ -284,19 +284,19 @@ public class Tank implements BasicItem {
 		this.angle = angle;
 	}
 
-	public void useAmmo() {
-		if (ammo > 0) {
-			ammo--;
+	public void loseHitPoint() {
+		if (hitPoints > 0) {
+			hitPoints--;
 		}
 	}
 	
 	/**
-	 * Stops at zero ammo, so a count larger than the ammo left just empties it. A count of zero or
-	 * less changes nothing.
+	 * Stops at zero hit points, so a count larger than the hit points left just empties it. A count
+	 * of zero or less changes nothing.
 	 */
-	public void consumeAmmo(int count) {
-		while (ammo > 0 && count > 0) {
-			ammo--;
+	public void loseHitPoints(int count) {
+		while (hitPoints > 0 && count > 0) {
+			hitPoints--;
 			count--;
 		}
 	}
@@ -451,12 +451,12 @@ public class Tank implements BasicItem {
 		return 2.5f;
 	}
 	
-	public int getAmmo() {
-		return ammo;
+	public int getHitPoints() {
+		return hitPoints;
 	}
 	
-	public int getAmmoCapacity() {
-		return ammoCapacity;
+	public int getMaxHitPoints() {
+		return maxHitPoints;
 	}
 	
 	public float getWheelAngle() {

@@ -4,15 +4,15 @@ import java.util.Random;
 import java.util.Vector;
 
 /**
- * A static obstacle whose heading is always 0. It carries an ammo count with the same semantics as
- * Tank.
+ * A static obstacle whose heading is always 0. It carries a hit point count with the same semantics
+ * as Tank.
  */
 public class WoodenBarrier implements BasicItem {
 
 
 	private boolean destroyed = false;
-	private int ammoCapacity = 20;
-	private int ammo = ammoCapacity;
+	private int maxHitPoints = 20;
+	private int hitPoints = maxHitPoints;
 	private float posX;
 	private float posY;
 	private float posZ;
@@ -23,15 +23,15 @@ public class WoodenBarrier implements BasicItem {
 	}
 
 	/**
-	 * reload sets both the capacity and the current ammo, so a barrier starts full.
+	 * setMaxHitPoints sets both the capacity and the current hit points, so a barrier starts full.
 	 */
-	public WoodenBarrier(float posX, float posY, float posZ, float width, float depth, int ammoCapacity) {
+	public WoodenBarrier(float posX, float posY, float posZ, float width, float depth, int maxHitPoints) {
 		this.posX = posX;
 		this.posY = posY;
 		this.posZ = posZ;
 		this.width = width;
 		this.depth = depth;
-		this.reload(ammoCapacity);
+		this.setMaxHitPoints(maxHitPoints);
 	}
 
 	/*
@@ -97,9 +97,9 @@ public class WoodenBarrier implements BasicItem {
 	    return this;
 	}
 
-	public void useAmmo() {
-		if (ammo > 0) {
-			ammo--;
+	public void loseHitPoint() {
+		if (hitPoints > 0) {
+			hitPoints--;
 		}
 	}
 	
@@ -147,27 +147,27 @@ public class WoodenBarrier implements BasicItem {
 		return width;
 	}
 
-	public int getAmmo() {
-		return ammo;
+	public int getHitPoints() {
+		return hitPoints;
 	}
 
-	public int getAmmoCapacity() {
-		return ammoCapacity;
+	public int getMaxHitPoints() {
+		return maxHitPoints;
 	}
 	
 	public float getDepth() {
 		return depth;
 	}
 	
-	public boolean hasAmmo() {
-		return ammo > 0;
+	public boolean hasHitPoints() {
+		return hitPoints > 0;
 	}
 	
 	/**
-	 * Refills to the new capacity. A negative value leaves hasAmmo false.
+	 * Refills to the new capacity. A negative value leaves hasHitPoints false.
 	 */
-	public void reload(int ammoCapacity) {
-		this.ammoCapacity = ammoCapacity;
-		this.ammo = ammoCapacity;
+	public void setMaxHitPoints(int maxHitPoints) {
+		this.maxHitPoints = maxHitPoints;
+		this.hitPoints = maxHitPoints;
 	}
 }

@@ -112,17 +112,17 @@ public class AnimatedBoxRenderer implements Drawable2{
 		topMesh.build();
 	}
 	/**Draw the top, front, side, back and opposite side of the 3D object. The front and side texture follows the
-	 * item's spent ammo when the item is a WoodenBarrier.
+	 * item's lost hit points when the item is a WoodenBarrier.
 	 * @param gl
 	 * @param modelMatrix
 	 */
 	public void drawFaces(GL10 gl, float[] modelMatrix){// five draw calls, the back faces reuse the front and side meshes
 		if(item instanceof WoodenBarrier){
 			WoodenBarrier tmp = (WoodenBarrier) item;
-			// Frame index grows with spent ammo. With capacity 10, 3 frames and 4 shots left:
+			// Frame index grows with lost hit points. With a maximum of 10, 3 frames and 4 left:
 			// (10-4)*3/10 = 1. Capacity 0 throws on the division.
-			int frameNum = (tmp.getAmmoCapacity()-tmp.getAmmo())*frames.length/tmp.getAmmoCapacity();
-			// With no ammo left the index equals frames.length, so it is clamped to the last
+			int frameNum = (tmp.getMaxHitPoints()-tmp.getHitPoints())*frames.length/tmp.getMaxHitPoints();
+			// With no hit points left the index equals frames.length, so it is clamped to the last
 			// frame.
 			if(frameNum>=frames.length) {
 				frameNum = frames.length-1;}

@@ -314,8 +314,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		if (!craft.isDestroyed()) {
 			draw(gl, factory.createCloud(gl, context, solidProgram), craft, lit);
 			draw(gl, factory.createPlane(gl, context, solidProgram), craft, lit);
-			if (craft.getParent() != null) {
-				draw(gl, factory.createExplosion(gl, context, solidProgram), craft.getParent(), lit);
+			if (craft.getCover() != null) {
+				draw(gl, factory.createExplosion(gl, context, solidProgram), craft.getCover(), lit);
 			}
 		}
 		for (Aircraft enemy : new Vector<>(world.getAircrafts())) {

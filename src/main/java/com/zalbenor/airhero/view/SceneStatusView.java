@@ -347,9 +347,9 @@ public class SceneStatusView extends View
     }
 
     /**
-     * Draws a small bar above an aircraft showing its current ammo against its maximum. Destroyed
-     * aircraft are skipped, and so are aircraft whose ammo is full, so bars appear only on
-     * aircraft that have spent some ammo.
+     * Draws a small bar above an aircraft showing its hit points against their maximum. Destroyed
+     * aircraft are skipped, and so are undamaged aircraft, so bars appear only on aircraft that
+     * have lost some hit points.
      */
     protected void drawAircraftMarker(Canvas canvas, Paint paint, Aircraft aircraft, Rect sceneRect)
     {
@@ -358,7 +358,7 @@ public class SceneStatusView extends View
             return;
         }
         
-        if (aircraft.getAmmo() == aircraft.getMaxAmmo())
+        if (aircraft.getHitPoints() == aircraft.getMaxHitPoints())
         {
             return;
         }
@@ -391,7 +391,7 @@ public class SceneStatusView extends View
                                     (int)result.y - healthBarHeight
                                 );
 
-                            drawHealthBar(canvas, paint, rect, aircraft.getAmmo(), aircraft.getMaxAmmo());
+                            drawHealthBar(canvas, paint, rect, aircraft.getHitPoints(), aircraft.getMaxHitPoints());
                         }
                     }
                 }
@@ -420,7 +420,7 @@ public class SceneStatusView extends View
             return;
         }
         
-        if (tank.getAmmo() == tank.getAmmoCapacity())
+        if (tank.getHitPoints() == tank.getMaxHitPoints())
         {
             return;
         }
@@ -449,7 +449,7 @@ public class SceneStatusView extends View
                                     (int)result.y - healthBarHeight
                                 );
 
-                            drawHealthBar(canvas, paint, rect, tank.getAmmo(), tank.getAmmoCapacity());
+                            drawHealthBar(canvas, paint, rect, tank.getHitPoints(), tank.getMaxHitPoints());
                         }
                     }
                 }
@@ -618,7 +618,7 @@ public class SceneStatusView extends View
     }
 
     /**
-     * Same rule as the other markers. The fill shows remaining debris against the maximum count,
+     * Same rule as the other markers. The fill shows the laser's hit points against their maximum,
      * and the anchor is raised by the emitter's radius.
      */
     protected void drawItemMarker(Canvas canvas, Paint paint, DebrisEmitter debrisEmitter, Rect sceneRect)
@@ -628,7 +628,7 @@ public class SceneStatusView extends View
             return;
         }
         
-        if (debrisEmitter.getRemaining() == debrisEmitter.getMaxCount())
+        if (debrisEmitter.getHitPoints() == debrisEmitter.getMaxHitPoints())
         {
             return;
         }
@@ -657,7 +657,7 @@ public class SceneStatusView extends View
                                     (int)result.y - healthBarHeight
                                 );
 
-                            drawHealthBar(canvas, paint, rect, debrisEmitter.getRemaining(), debrisEmitter.getMaxCount());
+                            drawHealthBar(canvas, paint, rect, debrisEmitter.getHitPoints(), debrisEmitter.getMaxHitPoints());
                         }
                     }
                 }
@@ -878,7 +878,7 @@ public class SceneStatusView extends View
             drawTitleBar(canvas, titleBarRect, paint);
             drawScoreBox(canvas, scoreBarRect, paint);
             // The player's health bar shows the aircraft's hit points against their maximum.
-            drawHealthBar(canvas, paint, healthBarRect, blockEngine.getWorld().getAircraft().getAmmo(), blockEngine.getWorld().getAircraft().getMaxAmmo());
+            drawHealthBar(canvas, paint, healthBarRect, blockEngine.getWorld().getAircraft().getHitPoints(), blockEngine.getWorld().getAircraft().getMaxHitPoints());
             drawEnemies(canvas, paint, sceneRect);
             drawAircraft(canvas, paint, sceneRect);
             drawItems(canvas, paint, sceneRect);

@@ -48,7 +48,7 @@ public class BlockEngineTest {
 		Aircraft aircraft = new Aircraft(false, 180, null);
 		aircraft.setPosition(0, 60, 150);
 		aircraft.setAngles(-Math.PI / 2, 0);
-		aircraft.setMaxAmmo(20);
+		aircraft.setMaxHitPoints(20);
 		world.setAircraft(aircraft);
 		world.setPlayer(new Player(8, 7, 24, 2));
 		world.setListener(new Vector3D(0, 100, 0));
@@ -104,7 +104,7 @@ public class BlockEngineTest {
 		tank.setX(x);
 		tank.setZ(z);
 		tank.driveForward();
-		tank.setEnabled(false);
+		tank.setBlocked(false);
 		return tank;
 	}
 
@@ -124,7 +124,7 @@ public class BlockEngineTest {
 		Tank tank = new Tank(true);
 		tank.setX(100);
 		tank.setZ(-100);
-		tank.reload(1);
+		tank.setMaxHitPoints(1);
 		world.addTank(tank);
 		Aircraft enemy = new Aircraft(true, 180, Aircraft.Type.TYPE_LOOP);
 		enemy.setPosition(-100, 50, -100);
@@ -165,13 +165,13 @@ public class BlockEngineTest {
 		Tank tank = new Tank(true);
 		tank.setX(0);
 		tank.setZ(-100);
-		tank.reload(2);
+		tank.setMaxHitPoints(2);
 		world.addTank(tank);
 		engine.setupWorld(world);
 
 		world.addProjectile(shellAt(0, -100, false));
 		engine.updateCollisions(0.05f);
-		assertEquals(1, tank.getAmmo());
+		assertEquals(1, tank.getHitPoints());
 		assertFalse(tank.isDestroyed());
 		assertEquals(0, world.getScore());
 
@@ -222,8 +222,8 @@ public class BlockEngineTest {
 		world.addTank(right);
 		engine.setupWorld(world);
 		engine.updateCollisions(0.05f);
-		assertFalse(left.isEnabled());
-		assertFalse(right.isEnabled());
+		assertFalse(left.isBlocked());
+		assertFalse(right.isBlocked());
 
 		GeometryUtils.Point2D[] square = {new GeometryUtils.Point2D(-10, 990), new GeometryUtils.Point2D(10, 990),
 				new GeometryUtils.Point2D(10, 1020), new GeometryUtils.Point2D(-10, 1020)};

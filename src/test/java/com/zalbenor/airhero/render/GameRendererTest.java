@@ -41,7 +41,7 @@ public class GameRendererTest {
 		world.addAttachedItem(new AttachedItem(craft, 30, 0, 10));
 		world.addAttachedItem(new AttachedItem(null, 30, 0, 10));
 		world.addDecayItem(new DecayItem());
-		craft.setParent(new AircraftCountdownItem(craft));
+		craft.setCover(new AircraftCountdownItem(craft));
 
 		BlockEngine engine = new BlockEngine();
 		engine.setupWorld(world);

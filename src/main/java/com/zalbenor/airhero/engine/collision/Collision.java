@@ -128,25 +128,25 @@ public class Collision {
     }
 
     /**
-     * When heading2() is set, its heading and cannon angle replace the tank's current ones. This
+     * When a planned heading is set, its heading and cannon angle replace the tank's current ones. This
      * makes the projected shape follow the pending turn at the predicted position.
      */
     public static Point2D projectedCenter(Tank t, float delta) {
-        return t.getHeading2() != null
-                ? projectPoint(t, t.getHeading2().getStart(), t.getHeading2().getEnd(), t.predictX(delta), t.predictZ(delta))
+        return t.getPlannedHeading() != null
+                ? projectPoint(t, t.getPlannedHeading().getStart(), t.getPlannedHeading().getEnd(), t.predictX(delta), t.predictZ(delta))
                 : projectPoint(t, t.getHeading(), t.getCannonAngle(), t.predictX(delta), t.predictZ(delta));
     }
 
     public static Point2D[] projectedCorners(Tank t, float delta) {
-        return rotatedCorners(t, t.getHeading2() != null ? t.getHeading2().getStart() : t.getHeading(),
+        return rotatedCorners(t, t.getPlannedHeading() != null ? t.getPlannedHeading().getStart() : t.getHeading(),
                 t.predictX(delta), t.predictZ(delta));
     }
 
     public static Point2D[] expandedProjectedCorners(Tank t,
                                                      float delta,
                                                      float padding) {
-        return t.getHeading2() != null
-                ? expandedRotatedCorners(t, t.getHeading2().getStart(), t.predictX(delta), t.predictZ(delta), padding)
+        return t.getPlannedHeading() != null
+                ? expandedRotatedCorners(t, t.getPlannedHeading().getStart(), t.predictX(delta), t.predictZ(delta), padding)
                 : expandedRotatedCorners(t, t.getHeading(), t.predictX(delta), t.predictZ(delta), padding);
     }
 
