@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void onBomb(View v) {
-		engine.dropItems(stage.getAircraft());
+		engine.fireBullets(stage.getAircraft());
 	}
 
 	@SuppressLint("InlinedApi") @Override
@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Only the press chooses an action from the grid; any release fires the main gun,
+				// Only the press chooses an action from the grid; any release levels the turn,
 				// whatever cell was pressed.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					// the pad is split into a 3x3 grid
@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
 						case 0:
 							break;
 						case 1:
-							engine.playerBoost();
+							engine.turnLeft();
 							break;
 						case 2:
 							break;
@@ -200,13 +200,13 @@ public class MainActivity extends Activity {
 					case 1:
 						switch (row) {
 						case 0:
-							engine.playerEvade();
+							engine.pitchUp();
 							break;
 						case 1:
 							engine.startRound();
 							break;
 						case 2:
-							engine.stopPlayerFire();
+							engine.pitchDown();
 							break;
 						}
 						break;
@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
 						case 0:
 							break;
 						case 1:
-							engine.playerBrake();
+							engine.turnRight();
 							break;
 						case 2:
 							break;
@@ -223,7 +223,7 @@ public class MainActivity extends Activity {
 						break;
 					}
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					engine.fireMainGun();
+					engine.stopTurn();
 				}
 				return true;
 			}
@@ -301,7 +301,7 @@ public class MainActivity extends Activity {
 		engine.setListener(new EngineListener() {
 
 			@Override
-			public void onEvent(Tank tank) {
+			public void onTankDestroyed(Tank tank) {
 				double number = random.nextDouble();
 				// A band of width 0.02, so roughly a 2 percent chance per event to drop a card.
 				if (number > 0.48 && number < 0.5) {
@@ -311,7 +311,7 @@ public class MainActivity extends Activity {
 			}
 
 			@Override
-			public void attachAircraft(Aircraft aircraft) {
+			public void onAircraftDestroyed(Aircraft aircraft) {
 				double number = random.nextDouble();
 				if (number > 0.48 && number < 0.5) {
 					statusView.spawnCard(aircraft.getPosX(), aircraft.getPosY() + aircraft.getRadius() / 2.0F, aircraft.getPosZ(), 50);
@@ -325,7 +325,7 @@ public class MainActivity extends Activity {
 			}
 
 			@Override
-			public void setPaused(final boolean finished) {
+			public void onRoundOver(final boolean finished) {
 				// The engine may call this off the UI thread; the dialog and views are touched
 				// only inside the posted runnable.
 				glView.post(new Runnable() {
@@ -403,7 +403,7 @@ public class MainActivity extends Activity {
 			
 		});
 
-		// Built after the engine listener is registered; it must exist before any setPaused
+		// Built after the engine listener is registered; it must exist before any onRoundOver
 		// callback runs.
 		resultDialog = new ResultDialog(this);
 		resultDialog.hide();

@@ -106,7 +106,7 @@ public class AnchorBehavior implements Motion {
                 // Projectiles are launched when the aircraft has not updated for over a second.
                 // This is skipped while locked.
                 if(System.currentTimeMillis() - aircraft.getLastUpdateTime() > 1000){
-                    engine.launchProjectiles(aircraft);
+                    engine.launchBombs(aircraft);
                 }
             }
         } else {

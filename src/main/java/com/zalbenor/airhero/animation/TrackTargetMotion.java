@@ -104,7 +104,7 @@ public class TrackTargetMotion implements Motion {
 				
 				// fire.
 				if (System.currentTimeMillis() - unit.getLastUpdateTime() > 1000) {
-					engine.launchProjectiles(unit);
+					engine.launchBombs(unit);
 				}
 			} else {
 				// Losing lock from TRACK falls back to NONE, so the bounds check runs again in the

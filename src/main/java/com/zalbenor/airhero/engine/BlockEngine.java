@@ -107,14 +107,14 @@ public class BlockEngine {
 
                 if ( areEnemiesDestroyed() ) {
                     if ( null != listener ) {
-                        listener.setPaused(true);
+                        listener.onRoundOver(true);
                     }
 
                     world.setPaused(true);
                 }
                 else if ( isPlayerDestroyed() ) {
                     if ( null != listener ) {
-                        listener.setPaused(false);
+                        listener.onRoundOver(false);
                     }
 
                     world.setPaused(true);
@@ -182,14 +182,14 @@ public class BlockEngine {
         for (AttachedItem bullet: bullets) {
             Ray ray = Collision.aimSegment(bullet.getPosX(), bullet.getPosY(), bullet.getPosZ(), bullet.getOffset(), bullet.getHeading(), bullet.getPitch(), bullet.getRoll());
 
-            // A bullet is tested against enemy units only when its parent is inactive; otherwise
-            // it is tested against the player aircraft only.
-            if ( !bullet.isParentActive() ) {
+            // A beam is tested against enemy units only when it is not hostile; otherwise it is
+            // tested against the player aircraft only.
+            if ( !bullet.isHostile() ) {
                 for (Tank enemy: world.getTanks() ) {
                     if ( enemy.isDestroyed() )
                         continue;
 
-                    if ( Collision.intersectsRay(ray, enemy) ) {
+                    if ( Collision.intersectsTank(ray, enemy) ) {
                         Vector2D hit = new Vector2D();
 
                         hit.itemA = bullet;
@@ -296,25 +296,25 @@ public class BlockEngine {
         /*
          * 先处理位置改变导致的碰撞
          */
-        hits = findGroundContacts(delta);
+        hits = findTankWallContacts(delta);
 
         for(Vector2D hit: hits) {
             (( Tank) hit.itemA).setBlocked(true);
         }
 
-        hits = findDebrisGroundHits(delta);
+        hits = findTankBarrierContacts(delta);
 
         for(Vector2D hit: hits) {
             (( Tank) hit.itemA).setBlocked(true);
         }
 
-        hits = findLauncherHits(delta);
+        hits = findTankLaserContacts(delta);
 
         for(Vector2D hit: hits) {
             (( Tank) hit.itemA).setBlocked(true);
         }
 
-        hits = findBombHits(delta);
+        hits = findTankBaseContacts(delta);
 
         for(Vector2D hit: hits) {
             (( Tank) hit.itemA).setBlocked(true);
@@ -323,13 +323,13 @@ public class BlockEngine {
         // All hit lists are gathered from the positions before this step, so damage is applied
         // against the same positions that were tested.
         Vector<Vector2D> unitHits = findGroundUnitHits(delta);
-        Vector<Vector2D> itemHits = findProjectileItemHits(delta);
-        Vector<Vector2D> targetHits = findTargetHits(delta);
+        Vector<Vector2D> baseHits = findBaseHits(delta);
+        Vector<Vector2D> laserHits = findLaserHits(delta);
         Vector<Vector2D> craftHits = findAircraftProjectileHits(delta);
         Vector<Vector2D> bulletHits = findBulletHits(delta);
-        Vector<Vector2D> pairHits = findCraftPairs(delta);
+        Vector<Vector2D> pairHits = findTankPairs(delta);
         Vector<Vector2D> wallHits = findWallHits(delta);
-        Vector<Vector2D> debrisHits = findDebrisHits(delta);
+        Vector<Vector2D> barrierHits = findWoodenBarrierHits(delta);
 
         // A colliding tank pair marks both tanks as hit.
         for(Vector2D hit: pairHits) {
@@ -354,8 +354,8 @@ public class BlockEngine {
         if (updateBullets(delta) )
             state = true;
 
-        // updateLaunchers always returns true, so its result is left out of the state flag.
-        updateLaunchers(delta);
+        // updateLasers always returns true, so its result is left out of the state flag.
+        updateLasers(delta);
 
         if ( updateDynamics(delta) )
             state = true;
@@ -382,7 +382,7 @@ public class BlockEngine {
                     world.addScore(5);
 
                     if ( null != listener )
-                        listener.onEvent(enemy);
+                        listener.onTankDestroyed(enemy);
                 }
             }
         }
@@ -407,7 +407,7 @@ public class BlockEngine {
                     world.addScore(10);
 
                     if ( null != listener )
-                        listener.attachAircraft(enemy);
+                        listener.onAircraftDestroyed(enemy);
                 }
             }
         }
@@ -420,7 +420,7 @@ public class BlockEngine {
                 Tank unit = (Tank)enemy;
 
                 if ( !unit.isDestroyed() ) {
-                    unit.loseHitPoints( bullet.getLifetime() );
+                    unit.loseHitPoints( bullet.getDamage() );
 
                     if ( !unit.hasHitPoints() ) {
                         unit.destroy(BasicItem.Reason.NO_LIVES);
@@ -429,14 +429,14 @@ public class BlockEngine {
                         world.addScore(5);
 
                         if ( null != listener )
-                            listener.onEvent(unit);
+                            listener.onTankDestroyed(unit);
                     }
                 }
             }
             else if (enemy instanceof Aircraft) {
                 Aircraft craft = (Aircraft)enemy;
                 if ( !craft.isDestroyed() && craft.getCover() == null) {
-                    craft.loseHitPoints( bullet.getLifetime() );
+                    craft.loseHitPoints( bullet.getDamage() );
 
                     if ( !craft.hasHitPoints() ) {
                         craft.destroy(BasicItem.Reason.NO_LIVES);
@@ -445,14 +445,14 @@ public class BlockEngine {
                         world.addScore(5);
 
                         if ( null != listener )
-                            listener.attachAircraft(craft);
+                            listener.onAircraftDestroyed(craft);
                     }
                 }
 
             }
         }
 
-        for(Vector2D hit: targetHits) {
+        for(Vector2D hit: laserHits) {
             Projectile2 projectile = ( Projectile2) hit.itemA;
 
             projectile.destroy(BasicItem.Reason.HIT_TARGET);
@@ -465,16 +465,16 @@ public class BlockEngine {
 
                 if ( !ent.hasHitPoints() ) {
                     ent.destroy(BasicItem.Reason.NO_LIVES);
-                    spawnTargetExplosion(ent);
+                    spawnLaserExplosion(ent);
                 }
             }
         }
 
-        for(Vector2D hit: itemHits) {
+        for(Vector2D hit: baseHits) {
             ((Projectile2) hit.itemA).destroy(BasicItem.Reason.HIT_TARGET);
             spawnHitEffect((Projectile2) hit.itemA);
 
-            onItemDestroyed((ShellItem)hit.itemB);
+            onBaseDestroyed((ShellItem)hit.itemB);
         }
 
         // An earlier damage loop may already have destroyed this projectile, so a projectile is
@@ -487,7 +487,7 @@ public class BlockEngine {
             spawnHitEffect( (Projectile2) hit.itemA );
         }
 
-        for(Vector2D hit: debrisHits) {
+        for(Vector2D hit: barrierHits) {
             if ( hit.itemA.isDestroyed() )
                 continue;
 
@@ -501,7 +501,7 @@ public class BlockEngine {
             if ( !barrier.hasHitPoints() ) {
                 barrier.destroy(BasicItem.Reason.NO_LIVES);
 
-                onDebrisDestroyed(barrier);
+                onWoodenBarrierDestroyed(barrier);
             }
         }
 
@@ -756,7 +756,7 @@ public class BlockEngine {
         callback = task;
     }
 
-    protected Vector<Vector2D> findTargetHits(float delta) {
+    protected Vector<Vector2D> findLaserHits(float delta) {
         Vector<Vector2D> hits = new Vector<>();
 
         /*
@@ -772,7 +772,7 @@ public class BlockEngine {
 
         for (Projectile2 projectile: projectiles) {
             for (DebrisEmitter item: entities) {
-                Vector2D pt = Collision.hitDebrisTrail(projectile, item, delta);
+                Vector2D pt = Collision.hitLaser(projectile, item, delta);
 
                 if ( null != pt )
                     hits.add(pt);
@@ -815,7 +815,7 @@ public class BlockEngine {
         return hits;
     }
 
-    protected Vector<Vector2D> findProjectileItemHits(float delta) {
+    protected Vector<Vector2D> findBaseHits(float delta) {
         Vector<Vector2D> hits = new Vector<>();
 
         ShellItem home    = world.getHome();
@@ -826,7 +826,7 @@ public class BlockEngine {
         projectiles.addAll( world.getProjectiles() );
 
         for (Projectile2 projectile: projectiles) {
-            if ( projectile.isFriendly() ) {
+            if ( projectile.isHostile() ) {
                 if ( null == home )
                     continue;
 
@@ -871,7 +871,7 @@ public class BlockEngine {
                 if ( projectile.getOwner() == unit )
                     continue;
 
-                Vector2D pt = Collision.hitEnemy(projectile, unit, delta);
+                Vector2D pt = Collision.hitTank(projectile, unit, delta);
 
                 if ( null != pt )
                     hits.add(pt);
@@ -910,7 +910,7 @@ public class BlockEngine {
         return wallHits;
     }
 
-    protected Vector<Vector2D> findDebrisHits(float delta) {
+    protected Vector<Vector2D> findWoodenBarrierHits(float delta) {
         Vector<Vector2D> hits = new Vector<>();
         Vector<Projectile2> projectiles = new Vector<>();
 
@@ -924,7 +924,7 @@ public class BlockEngine {
                 if ( bar.isDestroyed() )
                     continue;
 
-                Vector2D pt = Collision.hitPropWall(projectile, bar, delta);
+                Vector2D pt = Collision.hitWoodenBarrier(projectile, bar, delta);
 
                 if ( null != pt )
                     hits.add(pt);
@@ -948,13 +948,13 @@ public class BlockEngine {
         }
     }
 
-    public void fireMainGun() {
+    public void stopTurn() {
         Aircraft player = world.getAircraft();
 
         player.stopTurn();
     }
 
-    protected Vector<Vector2D> findBombHits(float delta) {
+    protected Vector<Vector2D> findTankBaseContacts(float delta) {
         Vector<Vector2D> hits = new Vector<>();
 
         /*
@@ -997,7 +997,7 @@ public class BlockEngine {
     /*
      * 坦克和摧毁建筑冲突检测
      */
-    protected Vector<Vector2D> findLauncherHits(float delta) {
+    protected Vector<Vector2D> findTankLaserContacts(float delta) {
         Vector<Vector2D> hits = new Vector<>();
 
         /*
@@ -1042,7 +1042,7 @@ public class BlockEngine {
         animations.clear();
     }
 
-    protected Vector<Vector2D> findCraftPairs(float delta) {
+    protected Vector<Vector2D> findTankPairs(float delta) {
         Vector<Vector2D> pairs = new Vector<>();
 
         /*
@@ -1060,7 +1060,7 @@ public class BlockEngine {
             if ( unit.isAlive() ) {
                 for (int j = i + 1; j < groundUnits.size(); ++j) {
                     if ( groundUnits.elementAt(j).isAlive() ) {
-                        Vector2D pt = Collision.hitAircraft(unit, groundUnits.elementAt(j), delta);
+                        Vector2D pt = Collision.hitTankPair(unit, groundUnits.elementAt(j), delta);
 
                         if ( null != pt )
                             pairs.add(pt);
@@ -1081,7 +1081,7 @@ public class BlockEngine {
         }
     }
 
-    protected Vector<Vector2D> findGroundContacts(float delta) {
+    protected Vector<Vector2D> findTankWallContacts(float delta) {
         Vector<Vector2D> hits = new Vector<>();
 
         /*
@@ -1192,7 +1192,7 @@ public class BlockEngine {
         return false;
     }
 
-    protected Vector<Vector2D> findDebrisGroundHits(float delta) {
+    protected Vector<Vector2D> findTankBarrierContacts(float delta) {
         Vector<Vector2D> hits = new Vector<>();
 
         /*
@@ -1205,7 +1205,7 @@ public class BlockEngine {
 
         for (Tank tank: tanks) {
             if ( tank.isAlive() && tank.isMoving() ) {
-                boolean hit = hitsDebris(tank, delta);
+                boolean hit = hitsWoodenBarrier(tank, delta);
 
                 if ( hit ) {
                     Vector2D item = new Vector2D(tank.predictX(delta), tank.predictZ(delta));
@@ -1266,7 +1266,7 @@ public class BlockEngine {
         }
     }
 
-    protected boolean hitsDebris(Tank unit, float delta) {
+    protected boolean hitsWoodenBarrier(Tank unit, float delta) {
         Point2D corners[] = Collision.projectedCorners(unit, delta);
         Point2D center = Collision.projectedCenter(unit, delta);
         Point2D center2 = Collision.groundCenter(unit);
@@ -1314,8 +1314,8 @@ public class BlockEngine {
         notifyCallback();
     }
 
-    public void dropItems(Aircraft Aircraft) {
-        Vector<Projectile> projectiles = Aircraft.fire();
+    public void fireBullets(Aircraft aircraft) {
+        Vector<Projectile> projectiles = aircraft.fire();
 
         SoundManager.getInstance().playShotSound();
         world.addProjectiles(projectiles);
@@ -1366,8 +1366,8 @@ public class BlockEngine {
         return s1 || s2 || s3 || s4;
     }
 
-    protected void onAircraftDestroyed(Aircraft Aircraft) {
-        world.addPolygonDebris( Aircraft.createDebris() );
+    protected void onAircraftDestroyed(Aircraft aircraft) {
+        world.addPolygonDebris( aircraft.createDebris() );
 
         SoundManager.getInstance().playExplosionSound();
     }
@@ -1392,7 +1392,7 @@ public class BlockEngine {
         return world.getDecayItems().size() > 0;
     }
 
-    protected void onItemDestroyed(ShellItem item) {
+    protected void onBaseDestroyed(ShellItem item) {
         world.addFragment( item.spawnFragment() );
     }
 
@@ -1416,7 +1416,7 @@ public class BlockEngine {
         return world.getFragments().size() > 0;
     }
 
-    protected void spawnTargetExplosion(DebrisEmitter target) {
+    protected void spawnLaserExplosion(DebrisEmitter target) {
         DecayItem item = new DecayItem();
 
         item.setPosX(target.getPosX());
@@ -1491,18 +1491,18 @@ public class BlockEngine {
     }
 
     public void startRound() {
-        launchProjectiles(world.getAircraft() );
+        launchBombs(world.getAircraft() );
         startMoving();
     }
 
-    protected void onDebrisDestroyed(WoodenBarrier entity) {
+    protected void onWoodenBarrierDestroyed(WoodenBarrier entity) {
         world.addPolygonDebris( entity.createDebris() );
 
         SoundManager.getInstance().playHitSound();
     }
 
-    public void launchProjectiles(Aircraft Aircraft) {
-        Vector<Projectile2> projectiles = Aircraft.createBombs();
+    public void launchBombs(Aircraft aircraft) {
+        Vector<Projectile2> projectiles = aircraft.createBombs();
 
         SoundManager.getInstance().playLaunchSound();
         SoundManager.getInstance().playShotSound();
@@ -1547,7 +1547,7 @@ public class BlockEngine {
     /*
      * 更新发射器，总返回true，不能用于flag操作。
      */
-    protected boolean updateLaunchers(float delta) {
+    protected boolean updateLasers(float delta) {
         Vector<DebrisEmitter> entities = world.getDebrisEmitters();
 
         for (DebrisEmitter ent: entities) {
@@ -1555,17 +1555,17 @@ public class BlockEngine {
                 continue;
             }
 
-            AttachedItem missile = ent.emit(world, delta);
+            AttachedItem beam = ent.emit(world, delta);
 
-            if ( null != missile ) {
-                world.addAttachedItem(missile);
+            if ( null != beam ) {
+                world.addAttachedItem(beam);
             }
         }
 
         return true;
     }
 
-    public void stopPlayerFire() {
+    public void pitchDown() {
         if ( actionType ==  ActionType.ACTION_NONE )
         {
 
@@ -1578,7 +1578,7 @@ public class BlockEngine {
         return world;
     }
 
-    public void playerBoost() {
+    public void turnLeft() {
         Aircraft player = world.getAircraft();
 
         if ( actionType ==  ActionType.ACTION_NONE )
@@ -1632,7 +1632,7 @@ public class BlockEngine {
         return offset;
     }
 
-    public void playerBrake() {
+    public void turnRight() {
         Aircraft player = world.getAircraft();
 
         if ( actionType ==  ActionType.ACTION_NONE )
@@ -1643,7 +1643,7 @@ public class BlockEngine {
         player.turnRight();
     }
 
-    protected float clipSweepToDebris(float[] m, float x, float y, float z, float offset) {
+    protected float clipSweepToBarriers(float[] m, float x, float y, float z, float offset) {
         Vector<WoodenBarrier> entities = new Vector<>();
 
         for (WoodenBarrier ent: world.getWoodenBarriers() ) {
@@ -1682,7 +1682,7 @@ public class BlockEngine {
         return offset;
     }
 
-    public void playerEvade() {
+    public void pitchUp() {
         if ( actionType ==  ActionType.ACTION_NONE )
         {
 
@@ -1700,7 +1700,7 @@ public class BlockEngine {
 
         // The segment is first clipped against barriers, and that result is then clipped against
         // walls, so the final offset is never longer than either clip.
-        float limit = clipSweepToDebris(m, item.getPosX(), item.getPosY(), item.getPosZ(), item.getElapsed());
+        float limit = clipSweepToBarriers(m, item.getPosX(), item.getPosY(), item.getPosZ(), item.getElapsed());
         float offset = clipSweepToWalls(m, item.getPosX(), item.getPosY(), item.getPosZ(), limit);
 
         item.setOffset(offset);
@@ -1925,10 +1925,10 @@ public class BlockEngine {
                     Ray[] sharedEdges = Collision.boxEdges(sharedCorners);
 
                     if (collidesAny(edges, Collision.boxTriangles(sharedCorners))) {
-                        // When two friendly craft collide, only one of them is destroyed: entA if
+                        // When two hostile craft collide, only one of them is destroyed: entA if
                         // its edges hit the other hull, otherCraft if the other's edges hit entA.
                         // Other pairings destroy every craft involved that has no cover.
-                        if ( entA.isFriendly() && otherCraft.isFriendly() ) {
+                        if ( entA.isHostile() && otherCraft.isHostile() ) {
                             entA.destroy(BasicItem.Reason.HIT_CRAFT);
 
                             onAircraftDestroyed(entA);
@@ -1950,7 +1950,7 @@ public class BlockEngine {
                     }
 
                     if (collidesAny(sharedEdges, items)) {
-                        if ( entA.isFriendly() && otherCraft.isFriendly() ) {
+                        if ( entA.isHostile() && otherCraft.isHostile() ) {
                             otherCraft.destroy(BasicItem.Reason.HIT_CRAFT);
 
                             onAircraftDestroyed(otherCraft);

@@ -8,7 +8,7 @@ import com.zalbenor.airhero.item.Tank;
  */
 public interface EngineListener {
 	public void onFinish();
-	public void attachAircraft(Aircraft aircraft);
-	public void onEvent(Tank tank);
-	public void setPaused(boolean paused);
+	public void onAircraftDestroyed(Aircraft aircraft);
+	public void onTankDestroyed(Tank tank);
+	public void onRoundOver(boolean won);
 }

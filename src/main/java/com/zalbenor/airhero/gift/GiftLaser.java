@@ -164,10 +164,10 @@ public class GiftLaser implements Gift {
   }
   
   public AttachedItem createBeam(float offsetDir, float[] matrix, Aircraft aircraft, ItemManager items) {
-    // Every beam lasts 20 and uses offset 30, whatever the gift's own duration.
-    final int beamDuration = 20;
-    final float beamOffset = 30;
-    AttachedItem beam = new AttachedItem(aircraft, beamOffset, offsetDir, beamDuration);
+    // Every beam deals 20 and moves at speed 30, whatever the gift's own duration.
+    final int beamDamage = 20;
+    final float beamSpeed = 30;
+    AttachedItem beam = new AttachedItem(aircraft, beamSpeed, offsetDir, beamDamage);
     // Local point offsetDir to the side and 3.5 along negative Z, in homogeneous form with w = 1.
     float[] point = new float[] {offsetDir, 0, -3.5f, 1};
     float[] result = new float[4];

@@ -169,7 +169,7 @@ public class GiftMultiplier implements Gift {
 		float[] positionVector = { xOffset, 0, -3.5f, 1.0f };
 		float[] resultVector = new float[4];
 		Matrix.multiplyMV( resultVector, 0, bindMatrix, 0, positionVector, 0 );
-		Projectile2 missile = new ExplodingProjectile( parent.isFriendly(), parent, itemManager );
+		Projectile2 missile = new ExplodingProjectile( parent.isHostile(), parent, itemManager );
 		missile.setPitch( parent.getPitch() );
 		// This divides by w to turn the homogeneous result into world coordinates.
 		missile.setPosX( resultVector[0] / resultVector[3] );

@@ -58,8 +58,8 @@ public class Aircraft implements BasicItem {
         return true;
     }
 
-    public Aircraft (boolean friendly, float ceiling, Type aircraftType) {
-        this.friendly = friendly;
+    public Aircraft (boolean hostile, float ceiling, Type aircraftType) {
+        this.hostile = hostile;
         this.ceiling = ceiling;
         this.aircraftType = aircraftType;
     }
@@ -73,7 +73,7 @@ public class Aircraft implements BasicItem {
     }
 
     private boolean steering = false;
-    private boolean friendly = true;
+    private boolean hostile = true;
     private AircraftCountdownItem cover;
     private Measure target;
 
@@ -96,8 +96,8 @@ public class Aircraft implements BasicItem {
         return hitPoints > 0;
     }
 
-    public boolean isFriendly() {
-        return friendly;
+    public boolean isHostile() {
+        return hostile;
     }
 
     public boolean canMove() {
@@ -208,7 +208,7 @@ public class Aircraft implements BasicItem {
         float[] posOffset = {offset, -0.5f, 0f, 1f};
         float[] newPos = new float[4];
         Matrix.multiplyMV(newPos, 0, mvMatrix, 0, posOffset, 0);
-        Projectile bullet = new Projectile(friendly, this);
+        Projectile bullet = new Projectile(hostile, this);
         bullet.setPitch(getPitch());
         bullet.setPosX(newPos[0] / newPos[3]);
         bullet.setPosY(newPos[1] / newPos[3]);
@@ -382,7 +382,7 @@ public class Aircraft implements BasicItem {
 
     @Override
     public Aircraft copy() {
-        Aircraft newItem = new Aircraft(friendly, ceiling, aircraftType);
+        Aircraft newItem = new Aircraft(hostile, ceiling, aircraftType);
         newItem.posX = posX;
         newItem.posY = posY;
         newItem.posZ = posZ;
@@ -399,7 +399,7 @@ public class Aircraft implements BasicItem {
         newItem.alive = alive;
         newItem.maxHitPoints = maxHitPoints;
         newItem.hitPoints = hitPoints;
-        newItem.friendly = friendly;
+        newItem.hostile = hostile;
         newItem.cover = cover;
         return newItem;
     }
@@ -496,7 +496,7 @@ public class Aircraft implements BasicItem {
         float[] posOffset = {offset, 0f, -3.5f, 1f};
         float[] newPos = new float[4];
         Matrix.multiplyMV(newPos, 0, mvMatrix, 0, posOffset, 0);
-        Projectile2 bullet = new Projectile2(friendly, this);
+        Projectile2 bullet = new Projectile2(hostile, this);
         bullet.setPitch(getPitch());
         bullet.setPosX(newPos[0] / newPos[3]);
         bullet.setPosY(newPos[1] / newPos[3]);

@@ -16,17 +16,17 @@ public class AttachedItem implements BasicItem {
 	protected float elapsed	;
 	protected BasicItem parent = null;
 	private float offset;
-	protected int lifetime;
+	protected int damage;
 
 	/**
 	 * A null parent leaves the position untouched; only elapsed advances in updatePosition.
 	 */
-	public AttachedItem(BasicItem parent, float speed, float offsetX, int lifetime) {
+	public AttachedItem(BasicItem parent, float speed, float offsetX, int damage) {
 		super();
 		this.speed = speed;
 		this.parent = parent;
 		this.offsetX = offsetX;
-		this.lifetime = lifetime;
+		this.damage = damage;
 		
 	}
 
@@ -82,8 +82,8 @@ public class AttachedItem implements BasicItem {
 		return roll;
 	}
 
-	public int getLifetime() {
-		return lifetime;
+	public int getDamage() {
+		return damage;
 	}
 
 	public float getOffset() {
@@ -91,15 +91,15 @@ public class AttachedItem implements BasicItem {
 	}
 
 	/**
-	 * Only Tank and Aircraft parents are checked; a null or other parent counts as active.
+	 * Only Tank and Aircraft parents are checked; a null or other parent counts as hostile.
 	 */
-	public boolean isParentActive() {
+	public boolean isHostile() {
 		if (parent!=null){
 			if (parent instanceof Tank){
-				return ((Tank)parent).isPlayerOwned();
+				return ((Tank)parent).isHostile();
 		
 			} else if(parent instanceof Aircraft) {
-				return  ((Aircraft)parent).isFriendly();
+				return  ((Aircraft)parent).isHostile();
 			}
 		}
 		return true;

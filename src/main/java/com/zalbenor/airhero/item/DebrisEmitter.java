@@ -143,7 +143,7 @@ public class DebrisEmitter implements BasicItem {
 	cooldown=0;
 
 	// No parent, so updatePosition never moves this item; it only ages until it expires.
-	AttachedItem prop = new AttachedItem(null,30,0,10);
+	AttachedItem beam = new AttachedItem(null,30,0,10);
 
 
 	double bias = 1;
@@ -155,18 +155,18 @@ public class DebrisEmitter implements BasicItem {
 	double zxDir = Math.sin(getHeading()) * upBias;
 	double up = upDir;
 
-	prop.setPosX((float) xzDir + getPosX());
-	prop.setPosY((float) (up+1.5)+getPosY());
-	prop.setPosZ((float) zxDir + getPosZ());
+	beam.setPosX((float) xzDir + getPosX());
+	beam.setPosY((float) (up+1.5)+getPosY());
+	beam.setPosZ((float) zxDir + getPosZ());
 
-	prop.setAngles(getHeading(), pitch, 0);
+	beam.setAngles(getHeading(), pitch, 0);
 
-	prop.applyDrag(0);
-	prop.applyGravity(0);
-	prop.applyWind(0);
+	beam.applyDrag(0);
+	beam.applyGravity(0);
+	beam.applyWind(0);
 
 
-	return prop;
+	return beam;
 }
 
 	public double getPitch() {

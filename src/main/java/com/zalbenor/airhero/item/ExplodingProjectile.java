@@ -5,8 +5,8 @@ public class ExplodingProjectile extends Projectile2 {
 	
 	private ItemManager manager;
 
-	public ExplodingProjectile(boolean friendly, BasicItem owner, ItemManager manager) {
-		super(friendly, owner);
+	public ExplodingProjectile(boolean hostile, BasicItem owner, ItemManager manager) {
+		super(hostile, owner);
 		this.manager = manager;
 		
 	}
@@ -70,7 +70,7 @@ public class ExplodingProjectile extends Projectile2 {
 		double res = 1.0471975511965976 / count;
 
 		for (int i = 0; i <= 20; i++) {
-			Projectile2 shell = new Projectile2(friendly, owner);
+			Projectile2 shell = new Projectile2(hostile, owner);
 			
 			double shellangle = yaw - 0.5235987755982988 + i * res;
 			shell.setPosX(posX);

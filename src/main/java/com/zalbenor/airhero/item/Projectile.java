@@ -4,8 +4,8 @@ package com.zalbenor.airhero.item;
  * Bullet variant whose velocity is set directly from the firing craft.
  */
 public class Projectile extends Projectile2 {
-    public Projectile(boolean friendly, BasicItem parent) {
-        super(friendly, parent);
+    public Projectile(boolean hostile, BasicItem parent) {
+        super(hostile, parent);
     }
 
     public void setVelocityZ(float velocityZ) {

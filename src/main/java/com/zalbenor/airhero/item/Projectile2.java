@@ -11,12 +11,12 @@ public class Projectile2 implements BasicItem {
 	protected double yaw, pitch;
 
 	protected float velX, velY, velZ;
-	protected boolean friendly;
+	protected boolean hostile;
 	protected float speed = 0;
 	protected BasicItem owner;
 
-	public Projectile2(boolean friendly, BasicItem owner) {
-		this.friendly = friendly;
+	public Projectile2(boolean hostile, BasicItem owner) {
+		this.hostile = hostile;
 		this.owner = owner;
 	}
 
@@ -92,8 +92,8 @@ public class Projectile2 implements BasicItem {
 		return velZ;
 	}
 
-	public boolean isFriendly() {
-		return friendly;
+	public boolean isHostile() {
+		return hostile;
 	}
 
 	public boolean update(float speed) {

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 public class Tank implements BasicItem {
 	
-	private boolean playerOwned;
+	private boolean hostile;
 	
 	private float posX;
 	private float posY;
@@ -51,8 +51,8 @@ public class Tank implements BasicItem {
 
 	private float wheelAngle = 0f;
 	
-	public Tank(boolean playerOwned) {
-		this.playerOwned = playerOwned;
+	public Tank(boolean hostile) {
+		this.hostile = hostile;
 	}
 	
 	public Span getPlannedHeading() {
@@ -95,8 +95,8 @@ public class Tank implements BasicItem {
 		return hitPoints > 0;
 	}
 
-	public boolean isPlayerOwned() {
-		return playerOwned;
+	public boolean isHostile() {
+		return hostile;
 	}
 
 	public boolean isForward() {
@@ -253,7 +253,7 @@ public class Tank implements BasicItem {
 	
 	@Override
 	public Tank copy() {
-		Tank tank = new Tank(playerOwned);
+		Tank tank = new Tank(hostile);
 		tank.posX = this.posX;
 		tank.posY = this.posY;
 		tank.posZ = this.posZ;
@@ -271,7 +271,7 @@ public class Tank implements BasicItem {
 		tank.rotationStep = this.rotationStep;
 		tank.plannedHeading = this.plannedHeading;
 		tank.wheelAngle = this.wheelAngle;
-		tank.playerOwned = this.playerOwned;
+		tank.hostile = this.hostile;
 		return tank;
 	}
 
@@ -325,18 +325,18 @@ public class Tank implements BasicItem {
 		Vector<TankDebris> debrisList = new Vector<TankDebris>();
 				
 		debrisList.add(new TankDebris(posX, posY + 2f, posZ, 
-				getHeading() + getCannonAngle(), 0, TankDebris.DebrisType.DEBRIS_HEAD, playerOwned));
+				getHeading() + getCannonAngle(), 0, TankDebris.DebrisType.DEBRIS_HEAD, hostile));
 		debrisList.add(new TankDebris(posX, posY + 1.125f, posZ, 
-				getHeading(), 0, TankDebris.DebrisType.DEBRIS_BODY, playerOwned));
+				getHeading(), 0, TankDebris.DebrisType.DEBRIS_BODY, hostile));
 		GeometryUtils.Vector3 pos = Collision.orbitPoint(this, getHeading(), getCannonAngle(), posX, posZ);
 		debrisList.add(new TankDebris(pos.x, pos.y, pos.z, 
-				getHeading() + getCannonAngle(), elevation * Math.PI / 180, TankDebris.DebrisType.DEBRIS_CANNON, playerOwned));
+				getHeading() + getCannonAngle(), elevation * Math.PI / 180, TankDebris.DebrisType.DEBRIS_CANNON, hostile));
 		float interval = 4.9f / 4;
 		for(int i = 0; i < 5; i++) {
 			debrisList.add(new TankDebris(posX + 1.425f, 0.55f, posZ + 2.45f - i * interval, 
-					getHeading(), 0, TankDebris.DebrisType.DEBRIS_ROLLER, playerOwned));
+					getHeading(), 0, TankDebris.DebrisType.DEBRIS_ROLLER, hostile));
 			debrisList.add(new TankDebris(posX - 1.425f, 0.55f, posZ + 2.45f - i * interval, 
-					getHeading(), 0, TankDebris.DebrisType.DEBRIS_ROLLER, playerOwned));
+					getHeading(), 0, TankDebris.DebrisType.DEBRIS_ROLLER, hostile));
 		}
 		
 		// Seeded from the clock, so two calls in the same millisecond produce identical scatter.
@@ -369,7 +369,7 @@ public class Tank implements BasicItem {
 	}
 	
 	public Projectile2 fireShell() {
-		Projectile2 shell = new Projectile2(playerOwned, this);
+		Projectile2 shell = new Projectile2(hostile, this);
 		// Elevation is in degrees, so it is converted to radians. For example, 30 degrees gives
 		// about 0.524 radians.
 		double pitchAngle = elevation / 180 * Math.PI;

@@ -1,7 +1,7 @@
 package com.zalbenor.airhero.item;
 
 /**
- * Falling tank fragment with the same motion and ground rule as PolygonDebris, plus a burning flag
+ * Falling tank fragment with the same motion and ground rule as PolygonDebris, plus a hostile flag
  * fixed at construction.
  */
 public class TankDebris implements BasicItem {
@@ -12,18 +12,18 @@ public class TankDebris implements BasicItem {
     private double headingSpeed = 0;
     private double pitchSpeed = 0;
     private boolean destroyed = false;
-    private boolean burning = false;
+    private boolean hostile = false;
 
     private DebrisType debrisType;
 
-    public TankDebris(float startX, float startY, float startZ, double heading, double pitch, DebrisType debrisType, boolean burning) {
+    public TankDebris(float startX, float startY, float startZ, double heading, double pitch, DebrisType debrisType, boolean hostile) {
         this.posX = startX;
         this.posY = startY;
         this.posZ = startZ;
         this.heading = heading;
         this.pitch = pitch;
         this.debrisType = debrisType;
-        this.burning = burning;
+        this.hostile = hostile;
     }
 
     public enum DebrisType {
@@ -141,7 +141,7 @@ public class TankDebris implements BasicItem {
         this.velocityZ = velocityZ;
     }
 
-    public boolean isBurning() {
-        return burning;
+    public boolean isHostile() {
+        return hostile;
     }
 }

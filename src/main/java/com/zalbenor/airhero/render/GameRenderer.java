@@ -250,7 +250,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		beamProgram.bind(gl);
 		beamProgram.setParticleData(gl, 0, proj, view, null, null, null, null);
 		for (AttachedItem beam : new Vector<>(world.getAttachedItems())) {
-			draw(gl, beam.isParentActive() ? factory.createSpark(gl, context, beamProgram)
+			draw(gl, beam.isHostile() ? factory.createSpark(gl, context, beamProgram)
 					: factory.createShield(gl, context, beamProgram), beam);
 		}
 		beamProgram.unbind(gl);
@@ -364,9 +364,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			draw(gl, model, debris, lit);
 		}
 		for (TankDebris debris : new Vector<>(world.getTankDebris())) {
-			// The level's tanks are built with playerOwned set, which their debris keeps as its
-			// burning flag; they take the enemy models, as the tanks themselves do.
-			Drawable2 model = debris.isBurning()
+			// The level's tanks are built hostile, which their debris keeps as its hostile flag;
+			// they take the enemy models, as the tanks themselves do.
+			Drawable2 model = debris.isHostile()
 					? factory.createChunk(gl, context, debris.getDebrisType(), solidProgram)
 					: factory.createDebris(gl, context, debris.getDebrisType(), solidProgram);
 			draw(gl, model, debris, lit);

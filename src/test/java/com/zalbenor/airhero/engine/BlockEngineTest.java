@@ -56,8 +56,8 @@ public class BlockEngineTest {
 	}
 
 	/** A shell flying low along +X that reaches (x, z) within one step. */
-	private static Projectile2 shellAt(float x, float z, boolean friendly) {
-		Projectile2 shell = new Projectile2(friendly, null);
+	private static Projectile2 shellAt(float x, float z, boolean hostile) {
+		Projectile2 shell = new Projectile2(hostile, null);
 		shell.setPosX(x - 1.5f);
 		shell.setPosY(1);
 		shell.setPosZ(z);
@@ -69,7 +69,7 @@ public class BlockEngineTest {
 
 	/**
 	 * Starts the round as MainActivity does, with a tap on the launch cell when launch is set, and
-	 * returns what the listener's setPaused gets.
+	 * returns what the listener's onRoundOver gets.
 	 */
 	private boolean playRound(ItemManager world, boolean launch) throws InterruptedException {
 		final BlockingQueue<Boolean> result = new LinkedBlockingQueue<>();
@@ -78,13 +78,13 @@ public class BlockEngineTest {
 			public void onFinish() {
 			}
 
-			public void attachAircraft(Aircraft aircraft) {
+			public void onAircraftDestroyed(Aircraft aircraft) {
 			}
 
-			public void onEvent(Tank tank) {
+			public void onTankDestroyed(Tank tank) {
 			}
 
-			public void setPaused(boolean won) {
+			public void onRoundOver(boolean won) {
 				result.add(won);
 			}
 		});

@@ -298,7 +298,7 @@ public class Collision {
 
     /**
      * Square base of depth()/2 on each side, rising width() above its base. This matches the
-     * width() height cut-off in hitPropWall.
+     * width() height cut-off in hitWoodenBarrier.
      */
     public static Vector3[] barCorners(WoodenBarrier b) {
         return boxCorners(transformMatrix(b.getPosX(), b.getPosY(), b.getPosZ(), b.getHeading(), 0, 0),
@@ -361,7 +361,7 @@ public class Collision {
      * itemA and itemB hold the two objects. This test uses the bullet's XZ step over delta,
      * checked against the barrier footprint.
      */
-    public static Vector2D hitPropWall(Projectile2 bullet, WoodenBarrier obstacle, float delta) {
+    public static Vector2D hitWoodenBarrier(Projectile2 bullet, WoodenBarrier obstacle, float delta) {
         if (bullet.isDestroyed()) {
             return null;
         }
@@ -396,7 +396,7 @@ public class Collision {
      * The tank corners are at its current position, while the bullet step uses velocity relative
      * to the tank. Together these stand in for testing against the moving tank.
      */
-    public static Vector2D hitEnemy(Projectile2 bullet, Tank enemy, float delta) {
+    public static Vector2D hitTank(Projectile2 bullet, Tank enemy, float delta) {
         if (enemy.isDestroyed() || bullet.isDestroyed()) {
             return null;
         }
@@ -465,20 +465,20 @@ public class Collision {
     }
 
     /**
-     * The trail is a circle of radius 1 in XZ at its position. length() acts as its height.
+     * The laser turret is a circle of radius 1 in XZ at its position. Its radius acts as its height.
      */
-    public static Vector2D hitDebrisTrail(Projectile2 projectile, DebrisEmitter damageTrail, float delta) {
-        if (damageTrail.isDestroyed() || projectile.isDestroyed()) {
+    public static Vector2D hitLaser(Projectile2 projectile, DebrisEmitter laser, float delta) {
+        if (laser.isDestroyed() || projectile.isDestroyed()) {
             return null;
         }
 
-        Vector2D center = new Vector2D(damageTrail.getPosX(), damageTrail.getPosZ());
+        Vector2D center = new Vector2D(laser.getPosX(), laser.getPosZ());
         float dx = projectile.getVelX();
         projectile.getVelY();
         float dz = projectile.getVelZ();
         float deltaX = dx * delta;
         float deltaZ = dz * delta;
-        if (projectile.predictY(delta) > damageTrail.getRadius()) {
+        if (projectile.predictY(delta) > laser.getRadius()) {
             return null;
         }
 
@@ -489,7 +489,7 @@ public class Collision {
         // hitPoint receives the intersection point and is then reused as the result pair.
         if (GeometryUtils.segmentCircleIntersection(start, end, center, 1.0f, hitPoint, tmp)) {
             hitPoint.itemA = projectile;
-            hitPoint.itemB = damageTrail;
+            hitPoint.itemB = laser;
             return hitPoint;
         }
         return null;
@@ -530,23 +530,23 @@ public class Collision {
     /**
      * Tests the current and predicted footprints of two tanks against each other.
      */
-    public static Vector2D hitAircraft(Tank friendly, Tank enemy, float timeUntilCollided) {
-        if (!friendly.isAlive() || !enemy.isAlive()) {
+    public static Vector2D hitTankPair(Tank first, Tank second, float timeUntilCollided) {
+        if (!first.isAlive() || !second.isAlive()) {
             return null;
         }
-        if (friendly.getSpeed() == 0 && enemy.getSpeed() == 0) {
+        if (first.getSpeed() == 0 && second.getSpeed() == 0) {
             return null;
         }
 
-        Point2D lCenter = groundCenter(friendly);
-        Point2D[] lPoly = groundCorners(friendly);
-        Point2D rCenter = groundCenter(enemy);
-        Point2D[] rPoly = groundCorners(enemy);
+        Point2D lCenter = groundCenter(first);
+        Point2D[] lPoly = groundCorners(first);
+        Point2D rCenter = groundCenter(second);
+        Point2D[] rPoly = groundCorners(second);
 
-        Point2D lProjCenter = projectedCenter(friendly, timeUntilCollided);
-        Point2D[] lProjPoly = projectedCorners(friendly, timeUntilCollided);
-        Point2D rProjCenter = projectedCenter(enemy, timeUntilCollided);
-        Point2D[] rProjPoly = projectedCorners(enemy, timeUntilCollided);
+        Point2D lProjCenter = projectedCenter(first, timeUntilCollided);
+        Point2D[] lProjPoly = projectedCorners(first, timeUntilCollided);
+        Point2D rProjCenter = projectedCenter(second, timeUntilCollided);
+        Point2D[] rProjPoly = projectedCorners(second, timeUntilCollided);
 
         boolean hit = GeometryUtils.isPointInPolygon(lCenter, rProjPoly);
         hit = hit || GeometryUtils.isPointInPolygon(rProjCenter, lPoly);
@@ -590,15 +590,15 @@ public class Collision {
 
         if (hit) {
             Vector2D r = new Vector2D();
-            r.itemA = friendly;
-            r.itemB = enemy;
+            r.itemA = first;
+            r.itemB = second;
             return r;
         }
         return null;
     }
 
     /**
-     * Same approach as hitPropWall, using the prop footprint and length() as the height cut-off.
+     * Same approach as hitWoodenBarrier, using the prop footprint and length() as the height cut-off.
      */
     public static Vector2D hitBox(Projectile2 bullet, Prop obstacle, float delta) {
         if (bullet.isDestroyed()) {
@@ -651,7 +651,7 @@ public class Collision {
     /**
      * Uses the body box, which is narrower and lower than the 2D footprint from rotatedCorners.
      */
-    public static boolean intersectsRay(Ray r, Tank t) {
+    public static boolean intersectsTank(Ray r, Tank t) {
         if (t.isDestroyed()) {
             return false;
         }
