@@ -24,13 +24,13 @@ public class AnchorBehavior implements Motion {
      * <p>
      * 以锚点飞机的当前位置作为锚点，飞机离开场地且不在视野内时会被放回该位置。
      *
-     * @param named 用于视野判断的飞机
+     * @param host 用于视野判断的飞机
      * @param anchor 其当前位置作为锚点的飞机
      * @param engine 引擎实例
      * @param range 视野距离
      */
-    public AnchorBehavior(Aircraft named,Aircraft anchor,BlockEngine engine, float range) {
-        host = named;
+    public AnchorBehavior(Aircraft host,Aircraft anchor,BlockEngine engine, float range) {
+        this.host = host;
         this.engine = engine;
         this.range = range;
         // The anchor is copied once. Later movement of the anchor aircraft does not move the

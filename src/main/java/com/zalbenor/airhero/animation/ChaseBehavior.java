@@ -34,7 +34,7 @@ public class ChaseBehavior implements Motion {
     /**
      * 追击目标的引用
      */
-    private BasicItem owner;
+    private BasicItem target;
     /**
      * 近距离阈值，小于该距离时坦克朝远离目标的方向选取路径点
      */
@@ -67,7 +67,7 @@ public class ChaseBehavior implements Motion {
     /**
      * 构造一个追逐行为实例，用于控制坦克在游戏中的移动和战斗行为。
      *
-     * @param owner             追击的目标
+     * @param target            追击的目标
      * @param closeRange        近距离阈值，小于该距离时坦克朝远离目标的方向移动
      * @param range             坦克主动追击的最大距离
      * @param radius            坦克在游荡时选取路径点的距离
@@ -75,10 +75,10 @@ public class ChaseBehavior implements Motion {
      * @param maxTurn           坦克允许的最大转向角度限制（弧度）
      * @param engine            游戏引擎实例，用于执行开火等战斗操作
      */
-    public ChaseBehavior(BasicItem owner, float closeRange, float range, float radius, float wanderLife, float maxTurn, BlockEngine engine) {
+    public ChaseBehavior(BasicItem target, float closeRange, float range, float radius, float wanderLife, float maxTurn, BlockEngine engine) {
         // The target is held by reference, so each update reads the target's current position
         // rather than where it was at construction.
-        this.owner = owner;
+        this.target = target;
         this.closeRange = closeRange;
         this.range = range;
         this.radius = radius;
@@ -93,18 +93,18 @@ public class ChaseBehavior implements Motion {
      * 该方法通过计算两物体之间的连线是否与场景中的道具和障碍物相交来判断视线是否畅通。
      *
      * @param t        视线的起点物体（坦克）
-     * @param owner    视线的目标物体
+     * @param target   视线的目标物体
      * @param props    场景中需要考虑的所有道具
      * @param barriers 场景中需要考虑的所有障碍物
      * @return true  视线畅通
      * false 视线被遮挡
      */
-    private boolean isPathClear(Tank t, BasicItem owner, Vector<Prop> props, Vector<WoodenBarrier> barriers) {
+    private boolean isPathClear(Tank t, BasicItem target, Vector<Prop> props, Vector<WoodenBarrier> barriers) {
         // 将坦克和目标的位置转换为Point2D对象，用于几何计算
         Point2D tankPos = new Point2D(t.getPosX(), t.getPosZ()); // x,z map to x,y in 2D
         // The line of sight is tested on the horizontal X/Z plane only, so height differences
         // never block or clear it.
-        Point2D targetPos = new Point2D(owner.getPosX(), owner.getPosZ());
+        Point2D targetPos = new Point2D(target.getPosX(), target.getPosZ());
 
         // 检查视线是否与任何道具相交
         for (Prop prop : props) {
@@ -207,9 +207,9 @@ public class ChaseBehavior implements Motion {
             }
             
             // 计算目标与坦克之间的坐标差
-            float deltaX = owner.getPosX() - item.getPosX();
-            float deltaY = owner.getPosY() - item.getPosY();
-            float deltaZ = owner.getPosZ() - item.getPosZ();
+            float deltaX = target.getPosX() - item.getPosX();
+            float deltaY = target.getPosY() - item.getPosY();
+            float deltaZ = target.getPosZ() - item.getPosZ();
             // 计算水平面上的距离
             double distance = Math.sqrt(deltaX * deltaX + deltaZ * deltaZ);
             double deltaAlt = deltaY; // Y轴上的差值（高度差）
@@ -263,11 +263,11 @@ public class ChaseBehavior implements Motion {
                         }
                     }
                     // 调整炮管仰角，使炮弹落点接近目标
-                    adjustThrottle(t, distance, deltaAlt);
+                    adjustElevation(t, distance, deltaAlt);
                     // 计算朝向路径点的车身角度
                     double tankd = steerToward(deltaTime, t, wanderPoint);
                     // 计算炮塔转向目标的角度
-                    double towerd = turnTowardTarget(deltaTime, t, owner);
+                    double towerd = turnTowardTarget(deltaTime, t, target);
                     // 设置车身与炮塔的角度
                     t.setPlannedHeading(new Span(tankd, towerd));
                     // The waypoint ages by the real frame time, so wanderLife is measured in the
@@ -299,7 +299,7 @@ public class ChaseBehavior implements Motion {
                     // 检查目标是否在炮塔视角内
                     if (isTargetInSight(t)) {
                         // 检查目标和坦克之间是否有直线视线（视线不受障碍物遮挡）
-                        boolean canSee = isPathClear(t, owner, engine.getWorld().getProps(), engine.getWorld().getWoodenBarriers());
+                        boolean canSee = isPathClear(t, target, engine.getWorld().getProps(), engine.getWorld().getWoodenBarriers());
                         if (canSee) {
                             // 如果能够看到目标，则切换到追击模式
                             chasing = true;
@@ -344,14 +344,14 @@ public class ChaseBehavior implements Motion {
      * 
      * @param deltaTime 自上次更新以来的时间
      * @param t 坦克对象
-     * @param owner 要瞄准的目标
+     * @param target 要瞄准的目标
      * @return 炮塔应该指向的角度（弧度）
      */
-    protected double turnTowardTarget(float deltaTime, Tank t, BasicItem owner) {
+    protected double turnTowardTarget(float deltaTime, Tank t, BasicItem target) {
         // 炮塔每次最多转动的角度
         float towerMaxTurn = Math.abs(t.getRotationStep());
         // 计算坦克到目标的角度
-        double targetTowerd = Math.atan2(owner.getPosZ() - t.getPosZ(), owner.getPosX() - t.getPosX());
+        double targetTowerd = Math.atan2(target.getPosZ() - t.getPosZ(), target.getPosX() - t.getPosX());
         // 当前车身与炮塔的总角度
         double currTowerd = t.getHeading() + t.getCannonAngle();
         // 计算需要旋转的角度
@@ -466,11 +466,11 @@ public class ChaseBehavior implements Motion {
      * 调整炮管仰角，使炮弹在目标距离处的高度接近目标高度
      *
      * @param item 要调整的坦克
-     * @param deltaX 与目标的水平距离
-     * @param deltaZ 与目标的高度差
+     * @param distance 与目标的水平距离
+     * @param heightDifference 与目标的高度差
      * @return 总是返回true
      */
-    protected boolean adjustThrottle(Tank item, double deltaX, double deltaZ) {
+    protected boolean adjustElevation(Tank item, double distance, double heightDifference) {
         // 把仰角转换为弧度，并计算炮弹速度的竖直和水平分量
         double radians = item.getElevation();
         // Elevation is stored in degrees. Speed 20 and gravity term 1.5 are the fixed ballistic
@@ -481,16 +481,16 @@ public class ChaseBehavior implements Motion {
         // 炮管向上时
         if (vy > 0) {
             // 求出炮弹飞到目标距离时的高度
-            double v = deltaX / vx;
+            double v = distance / vx;
             // Height at the target distance is start + vy·t − 1.5·t², with t = distance / vx. For
             // example, vy = 10 and t = 2 gives start + 14.
             double currAlt = item.getWidth() + vy * v - 1.5 * v * v;
             // The ±0.5 dead band stops the barrel from raising and lowering on alternate frames
             // when it is close enough.
-            if (currAlt > deltaZ + 0.5) {
+            if (currAlt > heightDifference + 0.5) {
                 // 落点过高，降低仰角
                 item.lowerElevation();
-            } else if (currAlt < deltaZ - 0.5) {
+            } else if (currAlt < heightDifference - 0.5) {
                 // 落点过低，抬高仰角
                 item.raiseElevation();
             }
@@ -512,7 +512,7 @@ public class ChaseBehavior implements Motion {
         final double SIGHT_ANGLE_RAD = Math.PI / 6; // 30度
         // The angle is measured from the turret's total direction, not the body's, so a turned
         // turret can see sideways.
-        double focus = Math.atan2(owner.getPosZ() - t.getPosZ(), owner.getPosX() - t.getPosX()) - (t.getHeading()+t.getCannonAngle());
+        double focus = Math.atan2(target.getPosZ() - t.getPosZ(), target.getPosX() - t.getPosX()) - (t.getHeading()+t.getCannonAngle());
         if (focus > Math.PI) {
             // 将差值换算到-180度至+180度之间
             focus -= 2 * Math.PI;

@@ -22,7 +22,7 @@ public class TrackTargetMotion implements Motion {
 	};
 	
 	private BlockEngine engine;// The engine, used to get the world size and to launch projectiles.
-	private BasicItem tracker;
+	private BasicItem target;
 	private float range;
 	private double angleLimit;// The angle limit for tracking (field of view).
 
@@ -34,13 +34,13 @@ public class TrackTargetMotion implements Motion {
 	
 	/**
 	 * Create a motion that could track an item in an air battle engine.
-	 * @param tracker The item whose position is followed.
+	 * @param target The item whose position is followed.
 	 * @param engine The engine.
 	 * @param rangeThreshold The range threshold: lock on within this range.
 	 * @param angleThreshold The angle threshold: lock on within this angle (for example field of view).
 	 */
-	public TrackTargetMotion(BasicItem tracker, BlockEngine engine, float rangeThreshold, double angleThreshold) {
-		this.tracker = tracker;
+	public TrackTargetMotion(BasicItem target, BlockEngine engine, float rangeThreshold, double angleThreshold) {
+		this.target = target;
 		this.engine = engine;
 		range = rangeThreshold;
 		angleLimit = angleThreshold;
@@ -48,18 +48,18 @@ public class TrackTargetMotion implements Motion {
 	}
 		
 	/**
-	 * The motion steers the aircraft passed as target toward the tracker; dx, dy and dz point from
-	 * the aircraft to the tracker.
+	 * The motion steers the aircraft passed as item toward the target; dx, dy and dz point from the
+	 * aircraft to the target.
 	 */
 	@Override
-	public boolean update(float timeStep, BasicItem target) {
-		if (target instanceof Aircraft) {
-			Aircraft unit = (Aircraft)target;
+	public boolean update(float timeStep, BasicItem item) {
+		if (item instanceof Aircraft) {
+			Aircraft unit = (Aircraft)item;
 			if (unit.isDestroyed()) return false;
 			
-			float dx = tracker.getPosX() - unit.getPosX();
-			float dy = tracker.getPosY() - unit.getPosY();
-			float dz = tracker.getPosZ() - unit.getPosZ();
+			float dx = target.getPosX() - unit.getPosX();
+			float dy = target.getPosY() - unit.getPosY();
+			float dz = target.getPosZ() - unit.getPosZ();
 			
 			float distance = (float)Math.sqrt(dx*dx + dy*dy + dz*dz);
 			
@@ -77,7 +77,7 @@ public class TrackTargetMotion implements Motion {
 				while (yaw < -Math.PI) {
 					yaw += Math.PI * 2.0f;
 				}
-				// Lock needs both angles within angleLimit. Pitch here is the tracker's elevation
+				// Lock needs both angles within angleLimit. Pitch here is the target's elevation
 				// seen from the aircraft, not its angle relative to the aircraft's own pitch.
 				if (Math.abs(yaw) < this.angleLimit
 					&& Math.abs(pitch) < this.angleLimit) {

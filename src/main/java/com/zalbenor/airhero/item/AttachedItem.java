@@ -139,27 +139,27 @@ public class AttachedItem implements BasicItem {
 				//Start with a vector that represents the point in relation to the center
 				//Multiply the vector by the rotation matrix(translate, rotate, rotate, rotate) to get result vector
 				vector4[0] = offsetX;
-				vector4[1] = (float) 0;
-				vector4[2] = (float)-3.5;
-				vector4[3] = (float) 1.0;
+				vector4[1] = 0;
+				vector4[2] = -3.5f;
+				vector4[3] = 1f;
 				
 				// Order matters: translate, then heading, then pitch, then roll. The point is
 				// rolled first, then pitched, then yawed, and finally moved to the aircraft.
 				Matrix.setIdentityM(matrix16, 0);
-				Matrix.translateM(matrix16, 0, (float) craft.getPosX(),(float) craft.getPosY(),(float) craft.getPosZ());
+				Matrix.translateM(matrix16, 0, craft.getPosX(), craft.getPosY(), craft.getPosZ());
 				// The extra 90 degrees lines the model's local negative Z axis up with the
 				// aircraft heading.
-				Matrix.rotateM(matrix16, 0, (float) (craft.getHeading() * 180 / Math.PI + 90), (float) 0.0, (float) -1.0, (float) 0.0);
-		    	Matrix.rotateM(matrix16, 0, (float) (craft.getPitch() * 180 / Math.PI), (float) 1.0, (float) 0.0, (float) 0.0);
-		    	Matrix.rotateM(matrix16, 0, (float) (craft.getRoll() * 180 / Math.PI), (float) 0.0, (float) 0.0, (float) -1.0);
+				Matrix.rotateM(matrix16, 0, (float) (craft.getHeading() * 180 / Math.PI + 90), 0f, -1f, 0f);
+		    	Matrix.rotateM(matrix16, 0, (float) (craft.getPitch() * 180 / Math.PI), 1f, 0f, 0f);
+		    	Matrix.rotateM(matrix16, 0, (float) (craft.getRoll() * 180 / Math.PI), 0f, 0f, -1f);
 				
 				// What does the offsetVector become when multiplied with the matrix16?
 				Matrix.multiplyMV(resultVector4, 0, matrix16, 0, vector4, 0);
 
 				// Dividing by w is a no-op for these affine matrices, where w stays 1.
-				setPosX((float) resultVector4[0] / resultVector4[3]);
-				setPosY((float) resultVector4[1] / resultVector4[3]);
-				setPosZ((float) resultVector4[2] / resultVector4[3]);
+				setPosX(resultVector4[0] / resultVector4[3]);
+				setPosY(resultVector4[1] / resultVector4[3]);
+				setPosZ(resultVector4[2] / resultVector4[3]);
 
 				setAngles(craft.getHeading(), craft.getPitch(), craft.getRoll());
 
