@@ -42,9 +42,8 @@ import javax.microedition.khronos.opengles.GL10;
  * create method follows the same order: decode bitmaps, build the renderer, set its program as parent,
  * call load, cache it, then recycle the bitmaps and null the fields. The recycle has to come
  * after load, because the renderer reads the bitmap pixels during that call. A second call
- * for the same type returns the cached object and does not decode anything again. The method names
- * do not match the TextureType keys they use, so go by the key when tracing which image a method
- * yields.
+ * for the same type returns the cached object and does not decode anything again. Each method is
+ * named for the TextureType key it builds.
  */
 public class GameResourceCreater implements ModelFactory {
 
@@ -90,7 +89,7 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	@Override
-	public Drawable2 createBackground(GL10 gl, Context context, float r,
+	public Drawable2 createSky(GL10 gl, Context context, float r,
 			ParticleProgram shader) {
 		Drawable2 texture = getCachedTexture(TextureType.SKY);
 		if(texture == null){
@@ -129,7 +128,7 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	@Override
-	public Drawable2 createCloud(GL10 gl, Context context,
+	public Drawable2 createOwnerAircraft(GL10 gl, Context context,
 			ParticleProgram shader) {
 		Drawable2 texture = getCachedTexture(TextureType.OWNER_AIRCRAFT);
 		if(texture == null){
@@ -171,7 +170,7 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	@Override
-	public Drawable2 createSmoke(GL10 gl, Context context,
+	public Drawable2 createWoodDebris(GL10 gl, Context context,
 			ParticleProgram shader) {
 		Drawable2 texture = getCachedTexture(TextureType.DEBRIS_WOOD);
 		if(texture == null){
@@ -204,7 +203,7 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	@Override
-	public Drawable2 createFlash(GL10 gl, Context context, ParticleProgram shader) {
+	public Drawable2 createOwnerFlag(GL10 gl, Context context, ParticleProgram shader) {
 		Drawable2 texture = getCachedTexture(TextureType.OWNER_FLAG);
 		if(texture == null){
     		//get texture
@@ -231,7 +230,7 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	@Override
-	public Drawable2 createDebris(GL10 gl, Context context, TankDebris.DebrisType type,
+	public Drawable2 createOwnerTankDebris(GL10 gl, Context context, TankDebris.DebrisType type,
 			ParticleProgram shader) {
 		// Each DebrisType has its own cache key. A type with no matching case falls through to
 		// return null.
@@ -337,7 +336,7 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	@Override
-	public Drawable2 createExplosion(GL10 gl, Context context, ParticleProgram shader) {
+	public Drawable2 createCover(GL10 gl, Context context, ParticleProgram shader) {
 		Drawable2 texture = getCachedTexture(TextureType.COVER);
 		if(texture == null){
     		//get texture
@@ -360,7 +359,7 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	@Override
-	public Drawable2 createShield(GL10 gl, Context context, ParticleProgram shader) {
+	public Drawable2 createGreenLaser(GL10 gl, Context context, ParticleProgram shader) {
 		Drawable2 texture = getCachedTexture(TextureType.LASER_GREEN);
 		if(texture == null){
     		//get texture
@@ -387,7 +386,7 @@ public class GameResourceCreater implements ModelFactory {
 	 * parent. It decodes with null Options, so default decoding applies.
 	 */
 	@Override
-	public ParticleSprite createLabel(GL10 gl, Context context, RenderNode shader) {
+	public ParticleSprite createSpray(GL10 gl, Context context, RenderNode shader) {
 		Drawable2 texture = getCachedTexture(TextureType.SPRAY);
 		if(texture == null){
     		//get texture
@@ -412,7 +411,7 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	@Override
-	public Drawable2 createTrail(GL10 gl, Context context, ParticleProgram shader) {
+	public Drawable2 createAircraftDebris(GL10 gl, Context context, ParticleProgram shader) {
 		Drawable2 texture = getCachedTexture(TextureType.DEBRIS_CRAFT);
 		if(texture == null){
     		//get texture
@@ -435,7 +434,7 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	/**
-	 * Only GROUND is dropped, so the next createMissile rebuilds it, possibly from another asset.
+	 * Only GROUND is dropped, so the next createGround rebuilds it, possibly from another asset.
 	 * Every other cached renderer is kept. Setting groundBitmap to null does not recycle it;
 	 * normally the field is already null after a successful build.
 	 */
@@ -447,7 +446,7 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	@Override
-	public Drawable2 createBullet(GL10 gl, Context context, ItemManager manager, float viewWidth, float viewHeight,
+	public Drawable2 createSea(GL10 gl, Context context, ItemManager manager, float viewWidth, float viewHeight,
 			ParticleProgram shader) {
 		Drawable2 texture = getCachedTexture(TextureType.SEA);
 		if(texture == null){
@@ -473,7 +472,7 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	@Override
-	public Drawable2 createWave(GL10 gl, Context context, ParticleProgram shader) {
+	public Drawable2 createEnemyAircraftHole(GL10 gl, Context context, ParticleProgram shader) {
 		Drawable2 texture = getCachedTexture(TextureType.ENEMY_AIRCRAFT_HOLE);
 		if(texture == null){
     		//get texture
@@ -496,7 +495,7 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	@Override
-	public Drawable2 createSpark(GL10 gl, Context context, ParticleProgram shader) {
+	public Drawable2 createRedLaser(GL10 gl, Context context, ParticleProgram shader) {
 		Drawable2 texture = getCachedTexture(TextureType.LASER_RED);
 		if(texture == null){
     		//get texture
@@ -519,7 +518,7 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	@Override
-	public Drawable2 createMissile(GL10 gl, Context context, ItemManager manager, float length, float height,
+	public Drawable2 createGround(GL10 gl, Context context, ItemManager manager, float length, float height,
 			ParticleProgram shader) {
 		// GROUND is the only texture read from assets, not resources. The asset name comes from
 		// manager.getGroundTexture(), so each call can pick a different file, but only after
@@ -550,7 +549,7 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	@Override
-	public Drawable2 createFire(GL10 gl, Context context, ParticleProgram shader) {
+	public Drawable2 createEnemyTank(GL10 gl, Context context, ParticleProgram shader) {
 		Drawable2 texture = getCachedTexture(TextureType.ENEMY_TANK);
 		// The guard tests only enemyHeadBitmap, but all five enemy tank bitmaps are decoded
 		// together and released together, so they move as one set.
@@ -597,7 +596,7 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	@Override
-	public Drawable2 createSplash(GL10 gl, Context context, ParticleProgram shader) {
+	public Drawable2 createExplosion(GL10 gl, Context context, ParticleProgram shader) {
 		Drawable2 texture = getCachedTexture(TextureType.EXPLODE);
 		if(texture == null){
 			//get texture
@@ -620,7 +619,7 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	@Override
-	public Drawable2 createRing(GL10 gl, Context context, ParticleProgram shader) {
+	public Drawable2 createEnemyFlag(GL10 gl, Context context, ParticleProgram shader) {
 		Drawable2 texture = getCachedTexture(TextureType.ENEMY_FLAG);
 		if(texture == null){
     		//get texture
@@ -647,7 +646,7 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	@Override
-	public Drawable2 createStar(GL10 gl, Context context, ParticleProgram shader) {
+	public Drawable2 createLaserCannon(GL10 gl, Context context, ParticleProgram shader) {
 		Drawable2 texture = getCachedTexture(TextureType.LASERCANNON);
 		if(texture == null){
     		//get texture
@@ -674,7 +673,7 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	@Override
-	public Drawable2 createGlow(GL10 gl, Context context, ParticleProgram shader) {
+	public Drawable2 createEnemyAircraft(GL10 gl, Context context, ParticleProgram shader) {
 		Drawable2 texture = getCachedTexture(TextureType.ENEMY_AIRCRAFT);
 		if(texture == null){
     		//get texture
@@ -715,8 +714,8 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	@Override
-	public Drawable2 createChunk(GL10 gl, Context context, TankDebris.DebrisType type, ParticleProgram shader) {
-		// Same layout as createDebris, but it uses the enemy bitmaps and the DEBRIS_ENEMY_* keys.
+	public Drawable2 createEnemyTankDebris(GL10 gl, Context context, TankDebris.DebrisType type, ParticleProgram shader) {
+		// Same layout as createOwnerTankDebris, but it uses the enemy bitmaps and the DEBRIS_ENEMY_* keys.
 		switch (type) {
 		case DEBRIS_BODY:
 	   	        Drawable2 enemyBodyDebrisRenderer = getCachedTexture(TextureType.DEBRIS_ENEMY_BODY);
@@ -821,7 +820,7 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	@Override
-	public Drawable2 createPlane(GL10 gl, Context context, ParticleProgram shader) {
+	public Drawable2 createOwnerAircraftHole(GL10 gl, Context context, ParticleProgram shader) {
 		Drawable2 texture = getCachedTexture(TextureType.OWNER_AIRCRAFT_HOLE);
 		if(texture == null){
     		//get texture
@@ -844,7 +843,7 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	@Override
-	public Drawable2 createTower(GL10 gl, Context context, ParticleProgram shader) {
+	public Drawable2 createLaserCannonDebris(GL10 gl, Context context, ParticleProgram shader) {
 		Drawable2 texture = getCachedTexture(TextureType.DEBRIS_LASERCANNON);
 		if(texture == null){
     		//get texture
@@ -871,7 +870,7 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	@Override
-	public Drawable2 createWing(GL10 gl, Context context, ParticleProgram shader) {
+	public Drawable2 createWoodWall(GL10 gl, Context context, ParticleProgram shader) {
 		Drawable2 texture = getCachedTexture(TextureType.WOOD_WALL);
 		if(texture == null){
     		//get texture
@@ -901,7 +900,7 @@ public class GameResourceCreater implements ModelFactory {
 	}
 
 	@Override
-	public Drawable2 createBomb(GL10 gl, Context context, ParticleProgram shader) {
+	public Drawable2 createShell(GL10 gl, Context context, ParticleProgram shader) {
 		Drawable2 texture = getCachedTexture(TextureType.SHELL);
 		if(texture == null){
     		//get texture

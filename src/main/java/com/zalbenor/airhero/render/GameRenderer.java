@@ -234,12 +234,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 		skyProgram.bind(gl);
 		skyProgram.setParticleData(gl, 0, proj, null, view, null, null, null);
-		draw(gl, factory.createBackground(gl, context, FAR * 0.9f, skyProgram), craft);
+		draw(gl, factory.createSky(gl, context, FAR * 0.9f, skyProgram), craft);
 		skyProgram.unbind(gl);
 
 		seaProgram.bind(gl);
 		seaProgram.setParticleData(gl, 0, proj, null, view, null, null, null);
-		draw(gl, factory.createBullet(gl, context, world, FAR * 2, FAR * 2, seaProgram), craft);
+		draw(gl, factory.createSea(gl, context, world, FAR * 2, FAR * 2, seaProgram), craft);
 		seaProgram.unbind(gl);
 
 		solidProgram.bind(gl);
@@ -250,15 +250,15 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		beamProgram.bind(gl);
 		beamProgram.setParticleData(gl, 0, proj, view, null, null, null, null);
 		for (AttachedItem beam : new Vector<>(world.getAttachedItems())) {
-			draw(gl, beam.isHostile() ? factory.createSpark(gl, context, beamProgram)
-					: factory.createShield(gl, context, beamProgram), beam);
+			draw(gl, beam.isHostile() ? factory.createRedLaser(gl, context, beamProgram)
+					: factory.createGreenLaser(gl, context, beamProgram), beam);
 		}
 		beamProgram.unbind(gl);
 
 		explosionProgram.bind(gl);
 		explosionProgram.setParticleData(gl, 0, proj, null, view, null, null, null);
 		for (DecayItem explosion : new Vector<>(world.getDecayItems())) {
-			draw(gl, factory.createSplash(gl, context, explosionProgram), explosion);
+			draw(gl, factory.createExplosion(gl, context, explosionProgram), explosion);
 		}
 		explosionProgram.unbind(gl);
 
@@ -281,7 +281,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			box.load(gl);
 			walls.put(wall, box);
 		}
-		exhaust = factory.createLabel(gl, context, exhaustProgram);
+		exhaust = factory.createSpray(gl, context, exhaustProgram);
 		exhaust.setEmitter(new ParticleEmitter(300, 5, 10f, 1f, Color.WHITE, Color.GRAY, 1f, 3f,
 				world.getAircraft(), 0f, 0f, 5f, 0.5f, 1f, 20f));
 
@@ -307,58 +307,58 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 	/** The solid models through ShadowMapShader: their shadow when lit is false, else the model. */
 	private void drawSolids(GL10 gl, ItemManager world, Aircraft craft, boolean lit) {
-		draw(gl, factory.createMissile(gl, context, world, world.getViewWidth(), world.getViewHeight(), solidProgram), null, lit);
+		draw(gl, factory.createGround(gl, context, world, world.getViewWidth(), world.getViewHeight(), solidProgram), null, lit);
 		for (Prop wall : new Vector<>(world.getProps())) {
 			draw(gl, walls.get(wall), wall, lit);
 		}
 		if (!craft.isDestroyed()) {
-			draw(gl, factory.createCloud(gl, context, solidProgram), craft, lit);
-			draw(gl, factory.createPlane(gl, context, solidProgram), craft, lit);
+			draw(gl, factory.createOwnerAircraft(gl, context, solidProgram), craft, lit);
+			draw(gl, factory.createOwnerAircraftHole(gl, context, solidProgram), craft, lit);
 			if (craft.getCover() != null) {
-				draw(gl, factory.createExplosion(gl, context, solidProgram), craft.getCover(), lit);
+				draw(gl, factory.createCover(gl, context, solidProgram), craft.getCover(), lit);
 			}
 		}
 		for (Aircraft enemy : new Vector<>(world.getAircrafts())) {
 			if (!enemy.isDestroyed()) {
-				draw(gl, factory.createGlow(gl, context, solidProgram), enemy, lit);
-				draw(gl, factory.createWave(gl, context, solidProgram), enemy, lit);
+				draw(gl, factory.createEnemyAircraft(gl, context, solidProgram), enemy, lit);
+				draw(gl, factory.createEnemyAircraftHole(gl, context, solidProgram), enemy, lit);
 			}
 		}
 		for (Tank tank : new Vector<>(world.getTanks())) {
 			if (!tank.isDestroyed()) {
-				draw(gl, factory.createFire(gl, context, solidProgram), tank, lit);
+				draw(gl, factory.createEnemyTank(gl, context, solidProgram), tank, lit);
 			}
 		}
 		for (DebrisEmitter laser : new Vector<>(world.getDebrisEmitters())) {
 			if (!laser.isDestroyed()) {
-				draw(gl, factory.createStar(gl, context, solidProgram), laser, lit);
+				draw(gl, factory.createLaserCannon(gl, context, solidProgram), laser, lit);
 			}
 		}
 		if (world.getHome() != null && !world.getHome().isDestroyed()) {
-			draw(gl, factory.createFlash(gl, context, solidProgram), world.getHome(), lit);
+			draw(gl, factory.createOwnerFlag(gl, context, solidProgram), world.getHome(), lit);
 		}
 		if (world.getTarget() != null && !world.getTarget().isDestroyed()) {
-			draw(gl, factory.createRing(gl, context, solidProgram), world.getTarget(), lit);
+			draw(gl, factory.createEnemyFlag(gl, context, solidProgram), world.getTarget(), lit);
 		}
 		for (WoodenBarrier barrier : new Vector<>(world.getWoodenBarriers())) {
 			if (!barrier.isDestroyed()) {
-				draw(gl, factory.createWing(gl, context, solidProgram), barrier, lit);
+				draw(gl, factory.createWoodWall(gl, context, solidProgram), barrier, lit);
 			}
 		}
 		for (Projectile2 projectile : new Vector<>(world.getProjectiles())) {
-			draw(gl, factory.createBomb(gl, context, solidProgram), projectile, lit);
+			draw(gl, factory.createShell(gl, context, solidProgram), projectile, lit);
 		}
 		for (PolygonDebris debris : new Vector<>(world.getPolygonDebris())) {
 			Drawable2 model;
 			switch (debris.getDebrisType()) {
 			case WOOD:
-				model = factory.createSmoke(gl, context, solidProgram);
+				model = factory.createWoodDebris(gl, context, solidProgram);
 				break;
 			case LASERCANNON:
-				model = factory.createTower(gl, context, solidProgram);
+				model = factory.createLaserCannonDebris(gl, context, solidProgram);
 				break;
 			default:
-				model = factory.createTrail(gl, context, solidProgram);
+				model = factory.createAircraftDebris(gl, context, solidProgram);
 				break;
 			}
 			draw(gl, model, debris, lit);
@@ -367,8 +367,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			// The level's tanks are built hostile, which their debris keeps as its hostile flag;
 			// they take the enemy models, as the tanks themselves do.
 			Drawable2 model = debris.isHostile()
-					? factory.createChunk(gl, context, debris.getDebrisType(), solidProgram)
-					: factory.createDebris(gl, context, debris.getDebrisType(), solidProgram);
+					? factory.createEnemyTankDebris(gl, context, debris.getDebrisType(), solidProgram)
+					: factory.createOwnerTankDebris(gl, context, debris.getDebrisType(), solidProgram);
 			draw(gl, model, debris, lit);
 		}
 	}

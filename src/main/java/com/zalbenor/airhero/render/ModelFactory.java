@@ -16,61 +16,61 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public interface ModelFactory {
 
-	public Drawable2 createBackground(GL10 gl, Context context, float depth, ParticleProgram pgm);
+	public Drawable2 createSky(GL10 gl, Context context, float depth, ParticleProgram pgm);
 
-	public Drawable2 createCloud(GL10 gl, Context context, ParticleProgram pgm);
+	public Drawable2 createOwnerAircraft(GL10 gl, Context context, ParticleProgram pgm);
 
-	public Drawable2 createSmoke(GL10 gl, Context context, ParticleProgram pgm);
+	public Drawable2 createWoodDebris(GL10 gl, Context context, ParticleProgram pgm);
 
-	public Drawable2 createFlash(GL10 gl, Context context, ParticleProgram pgm);
-
-	/**
-	 * The debris type selects which kind of debris model is built; createChunk takes the same
-	 * type.
-	 */
-	public Drawable2 createDebris(GL10 gl, Context context, TankDebris.DebrisType type, ParticleProgram pgm);
-
-	public Drawable2 createExplosion(GL10 gl, Context context, ParticleProgram pgm);
-
-	public Drawable2 createShield(GL10 gl, Context context, ParticleProgram pgm);
+	public Drawable2 createOwnerFlag(GL10 gl, Context context, ParticleProgram pgm);
 
 	/**
-	 * Unlike the others, a label is bound to a RenderNode rather than a ParticleProgram.
+	 * The debris type selects which kind of debris model is built; createEnemyTankDebris takes the
+	 * same type.
 	 */
-	public ParticleSprite createLabel(GL10 gl, Context context, RenderNode pgm);
+	public Drawable2 createOwnerTankDebris(GL10 gl, Context context, TankDebris.DebrisType type, ParticleProgram pgm);
 
-	public Drawable2 createTrail(GL10 gl, Context context, ParticleProgram pgm);
+	public Drawable2 createCover(GL10 gl, Context context, ParticleProgram pgm);
+
+	public Drawable2 createGreenLaser(GL10 gl, Context context, ParticleProgram pgm);
 
 	/**
-	 * The item manager and the width and height are passed through to size the projectile model.
+	 * Unlike the others, the spray is bound to a RenderNode rather than a ParticleProgram.
 	 */
-	public Drawable2 createBullet(GL10 gl, Context context, ItemManager mgr, float w, float h, ParticleProgram pgm);
+	public ParticleSprite createSpray(GL10 gl, Context context, RenderNode pgm);
 
-	public Drawable2 createWave(GL10 gl, Context context, ParticleProgram pgm);
+	public Drawable2 createAircraftDebris(GL10 gl, Context context, ParticleProgram pgm);
 
-	public  Drawable2 createSpark(GL10 gl, Context context, ParticleProgram pgm);
+	/**
+	 * The item manager and the width and height are passed through to size the sea.
+	 */
+	public Drawable2 createSea(GL10 gl, Context context, ItemManager mgr, float w, float h, ParticleProgram pgm);
 
-	public  Drawable2 createMissile(GL10 gl, Context context, ItemManager mgr, float w, float h, ParticleProgram pgm);
+	public Drawable2 createEnemyAircraftHole(GL10 gl, Context context, ParticleProgram pgm);
 
-	public  Drawable2 createFire(GL10 gl, Context pool, ParticleProgram pgm);
+	public  Drawable2 createRedLaser(GL10 gl, Context context, ParticleProgram pgm);
 
-	public  Drawable2 createSplash(GL10 gl, Context pool, ParticleProgram pgm);
+	public  Drawable2 createGround(GL10 gl, Context context, ItemManager mgr, float w, float h, ParticleProgram pgm);
 
-	public Drawable2 createRing(GL10 gl, Context context, ParticleProgram pgm);
+	public  Drawable2 createEnemyTank(GL10 gl, Context context, ParticleProgram pgm);
 
-	public Drawable2 createStar(GL10 gl, Context context, ParticleProgram pgm);
+	public  Drawable2 createExplosion(GL10 gl, Context context, ParticleProgram pgm);
 
-	public Drawable2 createGlow(GL10 gl, Context context, ParticleProgram pgm);
+	public Drawable2 createEnemyFlag(GL10 gl, Context context, ParticleProgram pgm);
 
-	public Drawable2 createChunk(GL10 gl, Context context, TankDebris.DebrisType type, ParticleProgram pgm);
+	public Drawable2 createLaserCannon(GL10 gl, Context context, ParticleProgram pgm);
 
-	public  Drawable2 createPlane(GL10 gl, Context context, ParticleProgram pgm);
+	public Drawable2 createEnemyAircraft(GL10 gl, Context context, ParticleProgram pgm);
 
-	public Drawable2 createTower(GL10 gl, Context context, ParticleProgram pgm);
+	public Drawable2 createEnemyTankDebris(GL10 gl, Context context, TankDebris.DebrisType type, ParticleProgram pgm);
 
-	public Drawable2 createWing(GL10 gl, Context context, ParticleProgram pgm);
+	public  Drawable2 createOwnerAircraftHole(GL10 gl, Context context, ParticleProgram pgm);
 
-	public Drawable2 createBomb(GL10 gl, Context context, ParticleProgram pgm);
+	public Drawable2 createLaserCannonDebris(GL10 gl, Context context, ParticleProgram pgm);
+
+	public Drawable2 createWoodWall(GL10 gl, Context context, ParticleProgram pgm);
+
+	public Drawable2 createShell(GL10 gl, Context context, ParticleProgram pgm);
 
 	/**
 	 * Frees whatever the factory holds once no more drawables are needed.
