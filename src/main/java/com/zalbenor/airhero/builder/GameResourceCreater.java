@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
 
+import com.zalbenor.airhero.R;
 import com.zalbenor.airhero.item.ItemManager;
 import com.zalbenor.airhero.item.TankDebris;
 import com.zalbenor.airhero.render.AnimatedBoxRenderer;
@@ -99,7 +100,7 @@ public class GameResourceCreater implements ModelFactory {
     			// is reused for every decode in the block.
     			Options options = new Options();
     			skyBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034192, options);
+    					context.getResources(), R.drawable.sky, options);
     		}
     		//create texture
 			texture = new SphereRenderer(r, 30, 0, 0, 0, skyBitmap);
@@ -136,15 +137,15 @@ public class GameResourceCreater implements ModelFactory {
     		if (ownerAircraftBodyBitmap == null) {
     			Options options = new Options();
     			ownerAircraftBodyBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034196, options);
+    					context.getResources(), R.drawable.aircraft_body, options);
     			ownerAircraftWingBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034160, options);
+    					context.getResources(), R.drawable.aircraft_wing, options);
     			ownerAircraftTailBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034137, options);
+    					context.getResources(), R.drawable.owner_aircraft_tail, options);
     			ownerAircraftCanopyBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034216, options);
+    					context.getResources(), R.drawable.owner_aircraft_canopy, options);
     			ownerAircraftRudderBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034197, options);
+    					context.getResources(), R.drawable.owner_aircraft_rudder, options);
            }
     		//create texture
 			texture = new PlaneModel(ownerAircraftTailBitmap,
@@ -181,11 +182,11 @@ public class GameResourceCreater implements ModelFactory {
 				// element 0, so the array must not be shortened.
 				woodWallBitmaps = new Bitmap[] {
     					BitmapFactory.decodeResource(context.getResources(),
-    							2131034220, options),
+    							R.drawable.wood_wall_1, options),
     					BitmapFactory.decodeResource(context.getResources(),
-    							2131034221, options),
+    							R.drawable.wood_wall_2, options),
     					BitmapFactory.decodeResource(context.getResources(),
-    							2131034222, options), };
+    							R.drawable.wood_wall_3, options), };
     		}
     		//create texture
 			texture = new PolygonDebrisRenderer(0.2f, woodWallBitmaps[0]);
@@ -210,9 +211,9 @@ public class GameResourceCreater implements ModelFactory {
     		if (ownerFlagBitmap == null) {
     			Options options = new Options();
 				ownerFlagBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034188, options);
+    					context.getResources(), R.drawable.owner_flag, options);
 				flagPoleBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034196, options);
+    					context.getResources(), R.drawable.aircraft_body, options);
     		}
     		//create texture
 			texture = new RandomizedModel(flagPoleBitmap, ownerFlagBitmap);
@@ -242,7 +243,7 @@ public class GameResourceCreater implements ModelFactory {
 		    		if (ownerBodyBitmap == null) {
 		    			Options options = new Options();
 		    			ownerBodyBitmap = BitmapFactory.decodeResource(
-		    					context.getResources(), 2131034183,
+		    					context.getResources(), R.drawable.owner_body,
 		    					options);
 		    		}
 		    		//create texture
@@ -263,7 +264,7 @@ public class GameResourceCreater implements ModelFactory {
 	    		if (ownerHeadBitmap == null) {
 	    			Options options = new Options();
 	    			ownerHeadBitmap = BitmapFactory.decodeResource(
-	    					context.getResources(), 2131034185,
+	    					context.getResources(), R.drawable.owner_head,
 	    					options);
 	    		}
 	    		//create texture
@@ -284,10 +285,10 @@ public class GameResourceCreater implements ModelFactory {
 		    		if (ownerCannonBitmap == null) {
 		    			Options options = new Options();
 		    			ownerCannonBitmap = BitmapFactory.decodeResource(
-		    					context.getResources(), 2131034184,
+		    					context.getResources(), R.drawable.owner_cannon,
 		    					options);
 		    			ownerHeadBitmap = BitmapFactory.decodeResource(
-		    					context.getResources(), 2131034185,
+		    					context.getResources(), R.drawable.owner_head,
 		    					options);
 		    		}
 		    		//create texture
@@ -311,9 +312,9 @@ public class GameResourceCreater implements ModelFactory {
 		    			Options options = new Options();
 		    			rollerBodyBitmap = BitmapFactory.decodeResource(
 		    					context.getResources(),
-		    					2131034200, options);
+		    					R.drawable.roller_body, options);
 		    			rollerWheelBitmap = BitmapFactory.decodeResource(
-		    					context.getResources(), 2131034191,
+		    					context.getResources(), R.drawable.roller_wheel,
 		    					options);
 		    		}
 		    		//create texture
@@ -343,7 +344,7 @@ public class GameResourceCreater implements ModelFactory {
     		if (coverBitmap == null) {
     			Options options = new Options();
 				coverBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034163, options);
+    					context.getResources(), R.drawable.cover, options);
     		}
     		//create texture
 			texture = new QuadMesh(8.8f, 8f, 1.5f, coverBitmap, 1f / 8.8f);
@@ -366,7 +367,7 @@ public class GameResourceCreater implements ModelFactory {
     		if (greenLaserBitmap == null) {
     			Options options = new Options();
 				greenLaserBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034162, options);
+    					context.getResources(), R.drawable.green_laser, options);
     		}
     		//create texture
 			texture = new ExhaustTrail(greenLaserBitmap);
@@ -392,7 +393,7 @@ public class GameResourceCreater implements ModelFactory {
     		//get texture
     		if (sprayBitmap == null) {
     			sprayBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034186, null);
+    					context.getResources(), R.drawable.spray, null);
     		}
     		//create texture
 			ParticleSprite sprite = new ParticleSprite(sprayBitmap);
@@ -418,7 +419,7 @@ public class GameResourceCreater implements ModelFactory {
     		if (debrisCraftBitmap == null) {
     			Options options = new Options();
 				debrisCraftBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034196, options);
+    					context.getResources(), R.drawable.aircraft_body, options);
     		}
     		//create texture
 			texture = new PolygonDebrisRenderer(0.4f, debrisCraftBitmap);
@@ -454,7 +455,7 @@ public class GameResourceCreater implements ModelFactory {
     		if (seaBitmap == null) {
     			Options options = new Options();
     			seaBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034190, options);
+    					context.getResources(), R.drawable.sea, options);
     		}
     		//create texture
 			texture = new SnappedGround(viewWidth, viewWidth,
@@ -479,7 +480,7 @@ public class GameResourceCreater implements ModelFactory {
     		if (enemyAircraftHoleBitmap == null) {
     			Options options = new Options();
     			enemyAircraftHoleBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034148, options);
+    					context.getResources(), R.drawable.aircraft_hole, options);
     		}
     		//create texture
 			texture = new ItemModel(enemyAircraftHoleBitmap);
@@ -502,7 +503,7 @@ public class GameResourceCreater implements ModelFactory {
     		if (redLaserBitmap == null) {
     			Options options = new Options();
     			redLaserBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034188, options);
+    					context.getResources(), R.drawable.owner_flag, options);
     		}
     		//create texture
 			texture = new ExhaustTrail(redLaserBitmap);
@@ -559,19 +560,19 @@ public class GameResourceCreater implements ModelFactory {
     			Options options = new Options();
     			enemyCannonBitmap = BitmapFactory.decodeResource(
     					context.getResources(),
-    					2131034146, options);
+    					R.drawable.enemy_cannon, options);
     			enemyHeadBitmap = BitmapFactory.decodeResource(
     					context.getResources(),
-    					2131034147, options);
+    					R.drawable.enemy_head, options);
     			enemyBodyBitmap = BitmapFactory.decodeResource(
     					context.getResources(),
-    					2131034145, options);
+    					R.drawable.enemy_body, options);
     			enemyRollerBodyBitmap = BitmapFactory.decodeResource(
     					context.getResources(),
-    					2131034200, options);
+    					R.drawable.roller_body, options);
     			enemyRollerWheelBitmap = BitmapFactory.decodeResource(
     					context.getResources(),
-    					2131034191, options);
+    					R.drawable.roller_wheel, options);
     		}
     		//create texture
 			texture = new ShipRenderer(enemyHeadBitmap, enemyCannonBitmap, 
@@ -603,7 +604,7 @@ public class GameResourceCreater implements ModelFactory {
 			if (explodeBitmap == null) {
 				Options options = new Options();
 				explodeBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034150, options);
+    					context.getResources(), R.drawable.explode, options);
 			}
 			//create texture
 			texture = new ParticleRenderer(1.5f, 10, explodeBitmap);
@@ -626,9 +627,9 @@ public class GameResourceCreater implements ModelFactory {
     		if (enemyFlagBitmap == null) {
     			Options options = new Options();
 				enemyFlagBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034166, options);
+    					context.getResources(), R.drawable.enemy_flag, options);
 				flagPoleBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034196, options);
+    					context.getResources(), R.drawable.aircraft_body, options);
     		}
     		//create texture
 			texture = new RandomizedModel(flagPoleBitmap, enemyFlagBitmap);
@@ -653,9 +654,9 @@ public class GameResourceCreater implements ModelFactory {
     		if (laserCannonBitmap == null) {
     			Options options = new Options();
 				laserCannonBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034196, options);
+    					context.getResources(), R.drawable.aircraft_body, options);
 				laserCannonBarrelBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034164, options);
+    					context.getResources(), R.drawable.laser_cannon_barrel, options);
     		}
     		//create texture
 			texture = new TurretModel(laserCannonBitmap, laserCannonBarrelBitmap);
@@ -680,15 +681,15 @@ public class GameResourceCreater implements ModelFactory {
     		if (enemyAircraftBodyBitmap == null) {
     			Options options = new Options();
 				enemyAircraftBodyBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034196, options);
+    					context.getResources(), R.drawable.aircraft_body, options);
 				enemyAircraftWingBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034160, options);
+    					context.getResources(), R.drawable.aircraft_wing, options);
 				enemyAircraftTailBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034166, options);
+    					context.getResources(), R.drawable.enemy_flag, options);
 				enemyAircraftCanopyBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034215, options);
+    					context.getResources(), R.drawable.enemy_aircraft_canopy, options);
 				enemyAircraftRudderBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034198, options);
+    					context.getResources(), R.drawable.enemy_aircraft_rudder, options);
     		}
     		//create texture
 			texture = new PlaneModel(enemyAircraftTailBitmap, enemyAircraftWingBitmap,
@@ -724,7 +725,7 @@ public class GameResourceCreater implements ModelFactory {
 		    		if (enemyBodyBitmap == null) {
 		    			Options options = new Options();
 		    			enemyBodyBitmap = BitmapFactory.decodeResource(
-		    					context.getResources(), 2131034145,
+		    					context.getResources(), R.drawable.enemy_body,
 		    					options);
 		    		}
 		    		//create texture
@@ -745,7 +746,7 @@ public class GameResourceCreater implements ModelFactory {
 		    		if (enemyHeadBitmap == null) {
 		    			Options options = new Options();
 		    			enemyHeadBitmap = BitmapFactory.decodeResource(
-		    					context.getResources(), 2131034147,
+		    					context.getResources(), R.drawable.enemy_head,
 		    					options);
 		    		}
 		    		//create texture
@@ -768,10 +769,10 @@ public class GameResourceCreater implements ModelFactory {
 		    		if (enemyHeadBitmap == null) {
 		    			Options options = new Options();
 		    			enemyCannonBitmap = BitmapFactory.decodeResource(
-		    					context.getResources(), 2131034146,
+		    					context.getResources(), R.drawable.enemy_cannon,
 		    					options);
 		    			enemyHeadBitmap = BitmapFactory.decodeResource(
-		    					context.getResources(), 2131034147,
+		    					context.getResources(), R.drawable.enemy_head,
 		    					options);
 		    		}
 		    		//create texture
@@ -795,9 +796,9 @@ public class GameResourceCreater implements ModelFactory {
 		    			Options options = new Options();
 		    			enemyRollerBodyBitmap = BitmapFactory.decodeResource(
 		    					context.getResources(),
-		    					2131034200, options);
+		    					R.drawable.roller_body, options);
 		    			enemyRollerWheelBitmap = BitmapFactory.decodeResource(
-		    					context.getResources(), 2131034191,
+		    					context.getResources(), R.drawable.roller_wheel,
 		    					options);
 		    		}
 		    		//create texture
@@ -827,7 +828,7 @@ public class GameResourceCreater implements ModelFactory {
     		if (ownerAircraftHoleBitmap == null) {
     			Options options = new Options();
 				ownerAircraftHoleBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034148, options);
+    					context.getResources(), R.drawable.aircraft_hole, options);
     		}
     		//create texture
 			texture = new ItemModel(ownerAircraftHoleBitmap);
@@ -850,9 +851,9 @@ public class GameResourceCreater implements ModelFactory {
     		if (laserCannonBitmap == null) {
     			Options options = new Options();
 				laserCannonBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034196, options);
+    					context.getResources(), R.drawable.aircraft_body, options);
 				laserCannonBarrelBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034164, options);
+    					context.getResources(), R.drawable.laser_cannon_barrel, options);
     		}
     		//create texture
 			texture = new PolygonDebrisRenderer(0.4f, laserCannonBitmap);
@@ -878,11 +879,11 @@ public class GameResourceCreater implements ModelFactory {
     			Options options = new Options();
 				woodWallBitmaps = new Bitmap[] {
     					BitmapFactory.decodeResource(context.getResources(),
-    							2131034220, options),
+    							R.drawable.wood_wall_1, options),
     					BitmapFactory.decodeResource(context.getResources(),
-    							2131034221, options),
+    							R.drawable.wood_wall_2, options),
     					BitmapFactory.decodeResource(context.getResources(),
-    							2131034222, options), };
+    							R.drawable.wood_wall_3, options), };
     		}
     		//create texture
 			texture = new AnimatedBoxRenderer(5f, 5f, woodWallBitmaps);
@@ -907,7 +908,7 @@ public class GameResourceCreater implements ModelFactory {
     		if (shellBitmap == null) {
     			Options options = new Options();
     			shellBitmap = BitmapFactory.decodeResource(
-    					context.getResources(), 2131034133, options);
+    					context.getResources(), R.drawable.shell, options);
     		}
     		//create texture
 			texture = new CompositeItemRenderer(shellBitmap);
