@@ -233,22 +233,22 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		GLES30.glViewport(0, 0, width, height);
 
 		skyProgram.bind(gl);
-		skyProgram.setParticleData(gl, 0, proj, null, view, null, null, null);
+		skyProgram.setFrameData(gl, 0, proj, null, view, null, null, null);
 		draw(gl, factory.createSky(gl, context, FAR * 0.9f, skyProgram), craft);
 		skyProgram.unbind(gl);
 
 		seaProgram.bind(gl);
-		seaProgram.setParticleData(gl, 0, proj, null, view, null, null, null);
+		seaProgram.setFrameData(gl, 0, proj, null, view, null, null, null);
 		draw(gl, factory.createSea(gl, context, world, FAR * 2, FAR * 2, seaProgram), craft);
 		seaProgram.unbind(gl);
 
 		solidProgram.bind(gl);
-		solidProgram.setParticleData(gl, shadowTexture, proj, lightProjMatrix, view, lightViewMatrix, camera, lights);
+		solidProgram.setFrameData(gl, shadowTexture, proj, lightProjMatrix, view, lightViewMatrix, camera, lights);
 		drawSolids(gl, world, craft, true);
 		solidProgram.unbind(gl);
 
 		beamProgram.bind(gl);
-		beamProgram.setParticleData(gl, 0, proj, view, null, null, null, null);
+		beamProgram.setFrameData(gl, 0, proj, view, null, null, null, null);
 		for (AttachedItem beam : new Vector<>(world.getAttachedItems())) {
 			draw(gl, beam.isHostile() ? factory.createRedLaser(gl, context, beamProgram)
 					: factory.createGreenLaser(gl, context, beamProgram), beam);
@@ -256,7 +256,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		beamProgram.unbind(gl);
 
 		explosionProgram.bind(gl);
-		explosionProgram.setParticleData(gl, 0, proj, null, view, null, null, null);
+		explosionProgram.setFrameData(gl, 0, proj, null, view, null, null, null);
 		for (DecayItem explosion : new Vector<>(world.getDecayItems())) {
 			draw(gl, factory.createExplosion(gl, context, explosionProgram), explosion);
 		}
@@ -264,7 +264,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
 		if (!craft.isDestroyed()) {
 			exhaustProgram.initialize(gl);
-			exhaustProgram.renderParticles(gl, 0, proj, view, null, null, null, null);
+			exhaustProgram.setFrameData(gl, 0, proj, view, null, null, null, null);
 			draw(gl, exhaust, craft);
 			exhaustProgram.unbind(gl);
 		}

@@ -164,11 +164,11 @@ private	FloatBuffer uvBuffer;
 			float dx,dy,dz;
 			VelocityShaderProgram shader = 
 					(VelocityShaderProgram)parent;
-			Matrix.multiplyMM(matrixView, 0, shader.getVelocities(), 0, shader.getCoordinates(), 0);
-			// Elements 2, 6 and 10 of the coordinate matrix form the negated view direction.
-			dx = -shader.getCoordinates()[2];
-			dy = -shader.getCoordinates()[6];
-			dz = -shader.getCoordinates()[10];
+			Matrix.multiplyMM(matrixView, 0, shader.getProjMatrix(), 0, shader.getViewMatrix(), 0);
+			// Elements 2, 6 and 10 of the view matrix form the negated view direction.
+			dx = -shader.getViewMatrix()[2];
+			dy = -shader.getViewMatrix()[6];
+			dz = -shader.getViewMatrix()[10];
 			if(item != null && item instanceof DecayItem){
 				if(((DecayItem)item).isDestroyed())
 					return;
@@ -176,11 +176,11 @@ private	FloatBuffer uvBuffer;
 						((DecayItem)item).getPosZ());
 				
 				// Yaw and pitch toward the camera, in degrees, so the quads face the viewer.
-				double bSin = Math.atan2(-dx, -dz)*180/Math.PI;
-				double nSec = Math.atan2(-dy, Math.sqrt(dx*dx + dz*dz))*180/Math.PI;
+				double yaw = Math.atan2(-dx, -dz)*180/Math.PI;
+				double pitch = Math.atan2(-dy, Math.sqrt(dx*dx + dz*dz))*180/Math.PI;
 				
-				Matrix.rotateM(matrixView, 0,(float)(bSin), 0,1.0f,0);
-				Matrix.rotateM(matrixView, 0,(float)nSec,-1.0f,0,0);
+				Matrix.rotateM(matrixView, 0,(float)(yaw), 0,1.0f,0);
+				Matrix.rotateM(matrixView, 0,(float)pitch,-1.0f,0,0);
 			}
 			
 		}

@@ -185,7 +185,7 @@ public class FogShader implements ParticleProgram {
      * parameters are ignored, and the texture bound by the caller is sampled as is.
      */
     @Override
-    public void setParticleData(GL10 gl, int texture, float[] projMatrix, float[] lightProjMatrix, float[] viewMatrix, float[] lightProjViewModelMatrix,
+    public void setFrameData(GL10 gl, int texture, float[] projMatrix, float[] lightProjMatrix, float[] viewMatrix, float[] lightProjViewModelMatrix,
                                 Vector3 cameraPos, Vector<Offset3> lightList) {
         GLES30.glUniformMatrix4fv(projMatrixLoc, 1, false, projMatrix, 0);
         GLES30.glUniformMatrix4fv(viewMatrixLoc, 1, false, viewMatrix, 0);

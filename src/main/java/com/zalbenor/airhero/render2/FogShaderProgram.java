@@ -185,15 +185,15 @@ public class FogShaderProgram implements ParticleProgram {
 	}
 
 	/**
-	 * The third argument is used as the projection matrix and sizeBuffer as the view matrix; both
+	 * The third argument is used as the projection matrix and the fifth as the view matrix; both
 	 * need at least 16 floats.
 	 */
 	@Override
-	public void setParticleData(GL10 gl, int aliveCount, float velocities[],
-			float alphaBuffer[], float sizeBuffer[], float[] vertexBuffer,
+	public void setFrameData(GL10 gl, int aliveCount, float projMatrix[],
+			float alphaBuffer[], float viewMatrix[], float[] vertexBuffer,
 			Drawable2.Vector3 color, Vector<Drawable2.Offset3> velocityBuffer) {
-		GLES30.glUniformMatrix4fv(projLocation, 1, false, velocities, 0);
-		GLES30.glUniformMatrix4fv(viewLocation, 1, false, sizeBuffer, 0);
+		GLES30.glUniformMatrix4fv(projLocation, 1, false, projMatrix, 0);
+		GLES30.glUniformMatrix4fv(viewLocation, 1, false, viewMatrix, 0);
 	}
 
 	@Override

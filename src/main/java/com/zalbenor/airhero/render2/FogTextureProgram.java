@@ -11,7 +11,7 @@ import com.zalbenor.airhero.render.Drawable2;
 
 /**
  * Textured quad program with linear distance fog; uniforms are only pushed while this program is
- * current, so callers must call bind before setParticleData or applyMatrix.
+ * current, so callers must call bind before setFrameData or applyMatrix.
  */
 public class FogTextureProgram implements ParticleProgram {
     /**
@@ -92,7 +92,7 @@ public class FogTextureProgram implements ParticleProgram {
     }
 
     @Override
-    public void setParticleData(GL10 gl, int count, float[] proj, float[] camera, float[] rotate, float[] tmp, Drawable2.Vector3 position,
+    public void setFrameData(GL10 gl, int count, float[] proj, float[] camera, float[] rotate, float[] tmp, Drawable2.Vector3 position,
                                 Vector<Drawable2.Offset3> velocities) {
         // Locations are -1 until bind has run; GL ignores uploads to location -1, so calling this
         // before bind silently sets nothing.

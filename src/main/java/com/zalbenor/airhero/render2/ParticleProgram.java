@@ -7,7 +7,7 @@ import com.zalbenor.airhero.render.Drawable2;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Shader program wrapper for particle drawing. The parameter names of setParticleData are not tied
+ * Shader program wrapper for particle drawing. The parameter names of setFrameData are not tied
  * to their meaning; each implementation reads them differently.
  */
 public interface ParticleProgram extends GlResource {
@@ -35,7 +35,7 @@ public interface ParticleProgram extends GlResource {
 				int normalIndex, int coordinateIndex);
 	}
 
-	void setParticleData(GL10 gl, int aliveCount, float[] colorBuffer,
+	void setFrameData(GL10 gl, int aliveCount, float[] colorBuffer,
 			float[] alphaBuffer, float[] sizeBuffer, float[] vertexBuffer,
 			Drawable2.Vector3 color, Vector<Drawable2.Offset3> velocityBuffer);
 }

@@ -104,7 +104,7 @@ public class ParticleProgram2 implements RenderNode {
             + "}";
 
     /**
-     * Only the model matrix is set here; projection and view come from renderParticles, and the
+     * Only the model matrix is set here; projection and view come from setFrameData, and the
      * listener binds attributes and the remaining uniforms using the looked-up locations.
      */
     @Override
@@ -207,7 +207,7 @@ public class ParticleProgram2 implements RenderNode {
     }
 
     @Override
-    public void renderParticles(GL10 gl, int count, float[] proj, float[] camera, float[] rotate, float[] tmp, Drawable2.Vector3 position,
+    public void setFrameData(GL10 gl, int count, float[] proj, float[] camera, float[] rotate, float[] tmp, Drawable2.Vector3 position,
                                 Vector<Drawable2.Offset3> velocities) {
         // Must follow initialize, since locations are -1 before it and the uploads go to the
         // current program.

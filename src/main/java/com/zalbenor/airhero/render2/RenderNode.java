@@ -17,7 +17,7 @@ public interface RenderNode extends GlResource {
 
 	void attachListener(DrawListener listener);
 
-	void renderParticles(GL10 gl, int aliveCount, float[] colorBuffer, float[] alphaBuffer, float[] sizeBuffer, 
+	void setFrameData(GL10 gl, int aliveCount, float[] colorBuffer, float[] alphaBuffer, float[] sizeBuffer, 
 			float[] vertexBuffer, Drawable2.Vector3 color, Vector<Drawable2.Offset3> velocityBuffer);
 
 	/**

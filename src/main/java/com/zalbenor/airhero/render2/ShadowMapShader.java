@@ -357,7 +357,7 @@ public class ShadowMapShader implements ParticleProgram {
     }
 
     @Override
-    public void setParticleData(GL10 gl, int texture, float[] projMatrix, float[] lightProjMatrix, float[] viewMatrix,
+    public void setFrameData(GL10 gl, int texture, float[] projMatrix, float[] lightProjMatrix, float[] viewMatrix,
                                 float[] lightProjViewModelMatrix, Vector3 cameraPos, Vector<Offset3> lightList) {
         GLES30.glUniformMatrix4fv(shadowProjMatrixLoc, 1, false, projMatrix, 0);
         GLES30.glUniformMatrix4fv(shadowLightProjMatrixLoc, 1, false, lightProjMatrix, 0);

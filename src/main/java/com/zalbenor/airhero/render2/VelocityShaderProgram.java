@@ -21,8 +21,8 @@ public class VelocityShaderProgram implements ParticleProgram {
 	protected int textureLocation;
 	protected int velocityLocation;
 	protected int coordLocation;
-	protected float[] velocities;
-	protected float coordinates[];
+	protected float[] projMatrix;
+	protected float viewMatrix[];
 
 	protected ParticleProgram.ProgramListener listener = null;
 	private boolean initialized = false;
@@ -158,23 +158,23 @@ public class VelocityShaderProgram implements ParticleProgram {
 	}
 
 	/**
-	 * Only stores the array references without copying; the sizeBuffer argument is kept as the
-	 * coordinates.
+	 * Only stores the array references without copying; the third argument is kept as the
+	 * projection matrix and the fifth as the view matrix.
 	 */
 	@Override
-	public void setParticleData(GL10 gl, int aliveCount, float velocities[],
-			float alphaBuffer[], float sizeBuffer[], float[] vertexBuffer,
+	public void setFrameData(GL10 gl, int aliveCount, float projMatrix[],
+			float alphaBuffer[], float viewMatrix[], float[] vertexBuffer,
 			Drawable2.Vector3 color, Vector<Drawable2.Offset3> velocityBuffer) {
-		this.velocities = velocities;
-		this.coordinates = sizeBuffer;
+		this.projMatrix = projMatrix;
+		this.viewMatrix = viewMatrix;
 	}
 
-	public float[] getVelocities() {
-		return velocities;
+	public float[] getProjMatrix() {
+		return projMatrix;
 	}
 
-	public float[] getCoordinates() {
-		return coordinates;
+	public float[] getViewMatrix() {
+		return viewMatrix;
 	}
 	
 	@Override
