@@ -52,7 +52,7 @@ public class PolygonDebrisRenderer implements Drawable2 {
 			if (debris.isDestroyed() ) {
 				return ;
 			}
-			Matrix.translateM(modelMatrix, 0, (float)debris.getPosX(), (float)debris.getPosY(), (float)debris.getPosZ());
+			Matrix.translateM(modelMatrix, 0, debris.getPosX(), debris.getPosY(), debris.getPosZ());
 			
 			// Heading is in radians; 90° is added and the rotation is about -Y, so heading 0 gives
 			// a 90° turn.
@@ -74,7 +74,7 @@ public class PolygonDebrisRenderer implements Drawable2 {
 			if (debris.isDestroyed() ) {
 				return ;
 			}
-			Matrix.translateM(modelMatrix, 0, (float)debris.getPosX(), (float)debris.getPosY(), (float)debris.getPosZ());
+			Matrix.translateM(modelMatrix, 0, debris.getPosX(), debris.getPosY(), debris.getPosZ());
 			
 			Matrix.rotateM(modelMatrix, 0, 
 					(float)(90+debris.getHeading()*180/Math.PI), 0f, -1f, 0f);

@@ -54,7 +54,7 @@ public class TankDebrisRenderer implements Drawable2 {
 			if (debris.isDestroyed()) {
 				return;
 			}
-			Matrix.translateM(modelMatrix, 0, (float)debris.getPosX(), (float)debris.getPosY(), (float)debris.getPosZ());
+			Matrix.translateM(modelMatrix, 0, debris.getPosX(), debris.getPosY(), debris.getPosZ());
 			
 			Matrix.rotateM(modelMatrix, 0, 
 					(float)(90+debris.getHeading()*180/Math.PI), 0f, -1f, 0f);
@@ -73,7 +73,7 @@ public class TankDebrisRenderer implements Drawable2 {
 			if (debris.isDestroyed()) {
 				return;
 			}
-			Matrix.translateM(modelMatrix, 0, (float)debris.getPosX(), (float)debris.getPosY(), (float)debris.getPosZ());
+			Matrix.translateM(modelMatrix, 0, debris.getPosX(), debris.getPosY(), debris.getPosZ());
 			
 			Matrix.rotateM(modelMatrix, 0, 
 					(float)(90+debris.getHeading()*180/Math.PI), 0f, -1f, 0f);

@@ -83,7 +83,7 @@ public class CylinderMesh extends TexturedMesh {
      * The position-only pass draws side, top and bottom with the same attribute handle.
      */
     @Override
-    public void onProgramSelected(GL10 gl, int positionHandle) {
+    public void onBindDepthPosition(GL10 gl, int positionHandle) {
         drawSidePosition(gl, positionHandle);
         drawTopPosition(gl, positionHandle);
         drawBottomPosition(gl, positionHandle);

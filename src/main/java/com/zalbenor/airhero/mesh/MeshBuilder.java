@@ -22,11 +22,11 @@ public class MeshBuilder extends TexturedMesh {
     }
 
     @Override
-    public void onProgramSelected(GL10 gl, int program) {
-        GLES30.glEnableVertexAttribArray(program);
-        GLES30.glVertexAttribPointer(program, 3, GLES30.GL_FLOAT, false, 0, vertexBuffer);
+    public void onBindDepthPosition(GL10 gl, int positionHandle) {
+        GLES30.glEnableVertexAttribArray(positionHandle);
+        GLES30.glVertexAttribPointer(positionHandle, 3, GLES30.GL_FLOAT, false, 0, vertexBuffer);
         GLES30.glDrawElements(GLES30.GL_TRIANGLE_STRIP, indexCount, GLES30.GL_UNSIGNED_SHORT, indexBuffer);
-        GLES30.glDisableVertexAttribArray(program);
+        GLES30.glDisableVertexAttribArray(positionHandle);
     }
 
     @Override

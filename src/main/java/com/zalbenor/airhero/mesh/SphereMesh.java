@@ -43,15 +43,15 @@ public class SphereMesh extends TexturedMesh {
     }
 
     @Override
-    public void onProgramSelected(GL10 gl, int program) {
+    public void onBindDepthPosition(GL10 gl, int positionHandle) {
         // Draws each band with positions only.
         for (int i = 0; i < slices; ++i) {
 
-            GLES30.glEnableVertexAttribArray(program);
-            GLES30.glVertexAttribPointer(program, 3, GLES30.GL_FLOAT, false, 0, vertexBuffers.get(i));
+            GLES30.glEnableVertexAttribArray(positionHandle);
+            GLES30.glVertexAttribPointer(positionHandle, 3, GLES30.GL_FLOAT, false, 0, vertexBuffers.get(i));
             GLES30.glDrawArrays(GLES30.GL_TRIANGLE_STRIP, 0, slices * 2 + 2);
 
-            GLES30.glDisableVertexAttribArray(program);
+            GLES30.glDisableVertexAttribArray(positionHandle);
         }
     }
 

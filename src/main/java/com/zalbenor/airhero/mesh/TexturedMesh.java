@@ -19,7 +19,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Draws only through its ParticleProgram parent. The draw methods hand over the model matrix, and
- * the group calls back onProgramSelected or onBindAttributes to issue the actual draw.
+ * the group calls back onBindDepthPosition or onBindAttributes to issue the actual draw.
  */
 public class TexturedMesh implements Drawable2, ParticleProgram.ProgramListener {
 
@@ -49,7 +49,7 @@ public class TexturedMesh implements Drawable2, ParticleProgram.ProgramListener 
     }
 
     /**
-     * Same matrix as draw, but it goes through setProjection instead of applyMatrix.
+     * Same matrix as draw, but it goes through applyDepthMatrix instead of applyMatrix.
      */
     @Override
     public void drawBack(GL10 gl) {
@@ -67,7 +67,7 @@ public class TexturedMesh implements Drawable2, ParticleProgram.ProgramListener 
     public void drawInGroupAlt(GL10 gl, float[] modelMatrix) {
         if (group != null) {
             group.setProgramListener(this);
-            group.setProjection(gl, modelMatrix);
+            group.applyDepthMatrix(gl, modelMatrix);
         }
     }
 
@@ -75,7 +75,7 @@ public class TexturedMesh implements Drawable2, ParticleProgram.ProgramListener 
      * Position-only draw. setVertices and setIndices must have run first.
      */
     @Override
-    public void onProgramSelected(GL10 gl, int positionHandle) {
+    public void onBindDepthPosition(GL10 gl, int positionHandle) {
         GLES30.glEnableVertexAttribArray(positionHandle);
         GLES30.glVertexAttribPointer(positionHandle, 3, GLES30.GL_FLOAT, false, 0, vertexBuffer);
         GLES30.glDrawElements(GLES30.GL_TRIANGLES, indexCount, GLES30.GL_UNSIGNED_SHORT, indexBuffer);

@@ -106,7 +106,7 @@ public class ParticleSprite implements Drawable2, RenderNode.DrawListener {
 			// 2.5.
 			float currentTime = (System.nanoTime() - startTime) / 1.0F / 1000000000.0f;
 			GLES30.glUniform1f(currentTimeLocation, currentTime);
-			emitter.update((float) currentTime);
+			emitter.update(currentTime);
 			GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
 			GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textureId);
 			GLES30.glUniform1i(alphaLocation, 0);

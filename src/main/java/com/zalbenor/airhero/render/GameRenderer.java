@@ -225,7 +225,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 		GLES30.glViewport(0, 0, SHADOW_SIZE, SHADOW_SIZE);
 		GLES30.glClearColor(1f, 1f, 1f, 1f);
 		GLES30.glClear(GLES30.GL_COLOR_BUFFER_BIT | GLES30.GL_DEPTH_BUFFER_BIT);
-		solidProgram.reset(gl);
+		solidProgram.bindDepth(gl);
 		solidProgram.setCamera(gl, lightProjMatrix, lightViewMatrix);
 		drawSolids(gl, world, craft, false);
 		solidProgram.unbind(gl);

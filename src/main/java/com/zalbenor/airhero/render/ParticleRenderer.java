@@ -147,7 +147,7 @@ private	FloatBuffer uvBuffer;
 	}
 
 	@Override
-	public void onProgramSelected(GL10 gl, int program) {
+	public void onBindDepthPosition(GL10 gl, int positionHandle) {
 		
 	}
 

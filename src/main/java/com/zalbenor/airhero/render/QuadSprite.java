@@ -36,7 +36,7 @@ public class QuadSprite extends TexturedMesh {
 	}
 
 	@Override
-	public void onProgramSelected(GL10 gl, int program) {
+	public void onBindDepthPosition(GL10 gl, int positionHandle) {
 	}
 
 	@Override

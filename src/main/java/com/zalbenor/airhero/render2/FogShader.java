@@ -192,11 +192,11 @@ public class FogShader implements ParticleProgram {
     }
 
     @Override
-    public void setProjection(GL10 gl, float[] matrix) {
+    public void applyDepthMatrix(GL10 gl, float[] matrix) {
     }
 
     @Override
-    public void reset(GL10 gl) {
+    public void bindDepth(GL10 gl) {
     }
 
     @Override

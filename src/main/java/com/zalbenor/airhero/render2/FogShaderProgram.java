@@ -40,12 +40,12 @@ public class FogShaderProgram implements ParticleProgram {
 	}
 
 	@Override
-	public void setCamera(GL10 gl, float[] viewMatrix, float[] eyePos) {
+	public void setCamera(GL10 gl, float[] projMatrix, float[] viewMatrix) {
 
 	}
 
 	@Override
-	public void setProjection(GL10 gl, float[] matrix) {
+	public void applyDepthMatrix(GL10 gl, float[] matrix) {
 
 	}
 
@@ -197,7 +197,7 @@ public class FogShaderProgram implements ParticleProgram {
 	}
 
 	@Override
-	public void reset(GL10 gl) {
+	public void bindDepth(GL10 gl) {
 	}
 
 	@Override

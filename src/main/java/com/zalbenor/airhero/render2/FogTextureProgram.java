@@ -87,7 +87,7 @@ public class FogTextureProgram implements ParticleProgram {
     private boolean initialized = false;
 
     @Override
-    public void setCamera(GL10 gl, float[] gravity, float[] magnetic) {
+    public void setCamera(GL10 gl, float[] projMatrix, float[] viewMatrix) {
 
     }
 
@@ -188,11 +188,11 @@ public class FogTextureProgram implements ParticleProgram {
     }
 
     @Override
-    public void reset(GL10 gl10) {
+    public void bindDepth(GL10 gl10) {
     }
 
     @Override
-    public void setProjection(GL10 gl, float[] proj) {
+    public void applyDepthMatrix(GL10 gl, float[] proj) {
 
     }
 

@@ -12,15 +12,15 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public interface ParticleProgram extends GlResource {
 
-	void setCamera(GL10 gl, float[] viewMatrix, float[] eyePos);
+	void setCamera(GL10 gl, float[] projMatrix, float[] viewMatrix);
 
-	void setProjection(GL10 gl, float[] matrix);
+	void applyDepthMatrix(GL10 gl, float[] matrix);
 
 	void bind(GL10 gl);
 
 	void applyMatrix(GL10 gl, float[] matrix);
 
-	void reset(GL10 gl);
+	void bindDepth(GL10 gl);
 
 	void setProgramListener(ProgramListener listener);
 
@@ -29,7 +29,7 @@ public interface ParticleProgram extends GlResource {
 	 * location the program lacks.
 	 */
 	interface ProgramListener {
-		void onProgramSelected(GL10 gl, int program);
+		void onBindDepthPosition(GL10 gl, int positionHandle);
 
 		void onBindAttributes(GL10 gl, int samplerIndex, int positionIndex,
 				int normalIndex, int coordinateIndex);

@@ -13,7 +13,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * Two GL programs in one object: the depth program renders from the light's view, and the shadow
  * program samples that depth texture while drawing lit, fogged geometry. load() must run on the GL
- * thread before bind() or reset().
+ * thread before bind() or bindDepth().
  */
 public class ShadowMapShader implements ParticleProgram {
     protected String depthVertexSource =
@@ -204,8 +204,8 @@ public class ShadowMapShader implements ParticleProgram {
 
     protected ProgramListener callback = null;
     /**
-     * These flags make bind() and reset() look up locations and upload fog uniforms only once per
-     * bind cycle. unbind() and release() clear them.
+     * These flags make bind() and bindDepth() look up locations and upload fog uniforms only once
+     * per bind cycle. unbind() and release() clear them.
      */
     private boolean shadowInitialized = false;
     private boolean depthInitialized = false;
@@ -347,8 +347,8 @@ public class ShadowMapShader implements ParticleProgram {
     }
 
     /**
-     * Writes through depth-program locations, so reset() must have selected the depth program and
-     * fetched them first.
+     * Writes through depth-program locations, so bindDepth() must have selected the depth program
+     * and fetched them first.
      */
     @Override
     public void setCamera(GL10 gl, float[] projMatrix, float[] viewMatrix) {
@@ -378,14 +378,14 @@ public class ShadowMapShader implements ParticleProgram {
     }
 
     /**
-     * Despite the name, this uploads the depth program's model matrix and hands the listener the
-     * depth position attribute.
+     * Uploads the depth program's model matrix and hands the listener the depth position
+     * attribute.
      */
     @Override
-    public void setProjection(GL10 gl, float[] matrix) {
+    public void applyDepthMatrix(GL10 gl, float[] matrix) {
         GLES30.glUniformMatrix4fv(depthModelMatrixLoc, 1, false, matrix, 0);
         if(null != callback) {
-            callback.onProgramSelected(gl, depthPositionLoc);
+            callback.onBindDepthPosition(gl, depthPositionLoc);
         }
     }
 
@@ -394,7 +394,7 @@ public class ShadowMapShader implements ParticleProgram {
      * its flag is cleared by unbind() or release().
      */
     @Override
-    public void reset(GL10 gl) {
+    public void bindDepth(GL10 gl) {
         if(depthInitialized)
             return;
         depthInitialized = true;

@@ -32,12 +32,12 @@ public class VelocityShaderProgram implements ParticleProgram {
 	}
 
 	@Override
-	public void setCamera(GL10 gl, float[] viewMatrix, float[] eyePos) {
+	public void setCamera(GL10 gl, float[] projMatrix, float[] viewMatrix) {
 
 	}
 
 	@Override
-	public void setProjection(GL10 gl, float[] matrix) {
+	public void applyDepthMatrix(GL10 gl, float[] matrix) {
 		
 	}
 
@@ -178,7 +178,7 @@ public class VelocityShaderProgram implements ParticleProgram {
 	}
 	
 	@Override
-	public void reset(GL10 gl) {
+	public void bindDepth(GL10 gl) {
 	}
 
 	@Override
