@@ -59,7 +59,7 @@ public class DefaultGameBuilder implements GameBuilder {
         	String[] params = line.split("[ ,]+");
         	float posX, posY, posZ, angle;
         	Aircraft aircraft;
-        	double radius;
+        	double headingDeg;
         	switch(params[0].trim()){
         	// SCENE must come before aircraft lines, because the view width read at that point
         	// feeds their 0.45 factor.
@@ -86,14 +86,14 @@ public class DefaultGameBuilder implements GameBuilder {
         		posX = Float.parseFloat(params[1].trim());
         		posZ = Float.parseFloat(params[2].trim());
         		// Only the home's fourth argument is random, in [0, 360).
-        		radius = rand.nextFloat() * 360;
-        		itemMan.setHome(new ShellItem(posX, 0, posZ, radius));
+        		headingDeg = rand.nextFloat() * 360;
+        		itemMan.setHome(new ShellItem(posX, 0, posZ, headingDeg));
         		break;
         	case "TARGET:":
         		posX = Float.parseFloat(params[1].trim());
         		posZ = Float.parseFloat(params[2].trim());
-        		radius = rand.nextFloat() * 360;
-        		itemMan.setTarget(new ShellItem(posX, 0, posZ, radius));
+        		headingDeg = rand.nextFloat() * 360;
+        		itemMan.setTarget(new ShellItem(posX, 0, posZ, headingDeg));
         		break;
         	case "LOOP_CRAFT:":
         	case "TRACK_CRAFT:":
@@ -101,14 +101,14 @@ public class DefaultGameBuilder implements GameBuilder {
         		posY = Float.parseFloat(params[2].trim());
         		posZ = Float.parseFloat(params[3].trim());
         		angle = Float.parseFloat(params[4].trim());
-        		int itemGroup = Integer.parseInt(params[5].trim());
+        		int craftHitPoints = Integer.parseInt(params[5].trim());
         		// Both keywords share this parsing; only the movement type differs.
         		aircraft = new Aircraft(true, itemMan.getViewWidth() * 0.45F,
         				params[0].trim().equals("TRACK_CRAFT:") ? Aircraft.Type.TYPE_TRACK : Aircraft.Type.TYPE_LOOP);
         		aircraft.setPosX(posX);
         		aircraft.setPosY(posY);
         		aircraft.setPosZ(posZ);
-        		aircraft.setMaxHitPoints(itemGroup);
+        		aircraft.setMaxHitPoints(craftHitPoints);
         		aircraft.setAngles(angle * Math.PI / 180, 0);
         		itemMan.addAircraft(aircraft);
         		break;
@@ -141,14 +141,14 @@ public class DefaultGameBuilder implements GameBuilder {
         	{
         		float x1 = Float.parseFloat(params[1].trim()), z1 = Float.parseFloat(params[2].trim());
         		float x2 = Float.parseFloat(params[3].trim()), z2 = Float.parseFloat(params[4].trim());
-        		float deg = Float.parseFloat(params[5].trim());
+        		float height = Float.parseFloat(params[5].trim());
         		
         		float length = (float)Math.sqrt((x2 - x1) * (x2 - x1) + (z2 - z1) * (z2 - z1));
         		// The wall is centred on the midpoint of its endpoints, with length equal to their
         		// distance and angle atan2 in degrees. From (0,0) to (10,10): length about 14.14,
         		// theta 45.
         		double theta = 180 * Math.atan2(z2 - z1, x2 - x1) / Math.PI;
-        		Prop prop = new Prop((x1 + x2) / 2, 0, (z1 + z2) / 2, length, 5, deg, theta, 5);
+        		Prop prop = new Prop((x1 + x2) / 2, 0, (z1 + z2) / 2, length, 5, height, theta, 5);
         		itemMan.addProp(prop);
         	}
         		break;
@@ -164,8 +164,8 @@ public class DefaultGameBuilder implements GameBuilder {
         	{
         		float x = Float.parseFloat(params[1].trim());
         		float z = Float.parseFloat(params[2].trim());
-        		int group = Integer.parseInt(params[3].trim());
-        		itemMan.addWoodenBarrier(new WoodenBarrier(x, 0, z, 5, 5, group));
+        		int hitPoints = Integer.parseInt(params[3].trim());
+        		itemMan.addWoodenBarrier(new WoodenBarrier(x, 0, z, 5, 5, hitPoints));
         	}
         		break;
         	}
