@@ -118,7 +118,7 @@ public class HexDebrisModel implements Drawable2{
 			 
 		 }
 			
-		 drawLit(gl,mtx);
+		 drawShadow(gl,mtx);
 		
 	}
 
@@ -133,9 +133,9 @@ public class HexDebrisModel implements Drawable2{
 		
 	}
 	
-public void drawLit(GL10 gl, float[] matrix){
+public void drawShadow(GL10 gl, float[] matrix){
 		
-		mesh.drawInGroupAlt(gl, matrix);
+		mesh.drawShadowInGroup(gl, matrix);
 	}
 
 

@@ -90,7 +90,7 @@ public class PolygonDebrisRenderer implements Drawable2 {
 	}
 
 	public void drawShadowMesh(GL10 gl, float[] modelMatrix) {
-		mesh.drawInGroupAlt(gl, modelMatrix);
+		mesh.drawShadowInGroup(gl, modelMatrix);
 	}
 
 	@Override

@@ -115,7 +115,7 @@ public class SpinningDebrisModel implements Drawable2{
 			 
 		 }
 			
-		 drawLit(gl,mtx);
+		 drawShadow(gl,mtx);
 		
 	}
 
@@ -125,7 +125,7 @@ public class SpinningDebrisModel implements Drawable2{
 		
 	}
 
-	public void drawLit(GL10 gl, float[] matrix) {
+	public void drawShadow(GL10 gl, float[] matrix) {
 		
 		 //define two matrix to store rotation and translation.
 		 float[] rotMatrix = new float[16];
@@ -133,13 +133,13 @@ public class SpinningDebrisModel implements Drawable2{
 		 
 		 //rotate about the z axis, then shift along x
 		 Matrix.setIdentityM(rotMatrix, 0);    
-		 // This must match drawRotated's offset, or the lit pass lands somewhere else.
+		 // This must match drawRotated's offset, or the shadow lands somewhere else.
 		 Matrix.rotateM(rotMatrix,0,90,0,0,1);
 		 Matrix.translateM(rotMatrix,0,0.55f, 0,0);
 		 //multiply the translation matrix and rotation matrix to two matrix.
 		 Matrix.multiplyMM(totalMatrix, 0, matrix, 0, rotMatrix, 0);
 		 
-		 mesh.drawInGroupAlt(gl, totalMatrix);
+		 mesh.drawShadowInGroup(gl, totalMatrix);
 	
 		
 	}

@@ -101,7 +101,7 @@ public class TankBarrelRenderer implements Drawable2 {
 		Matrix.translateM(innerModelMatrix, 0, 0, -1.5f, 0);
 		Matrix.multiplyMM(combine, 0, modelMatrix, 0, innerModelMatrix, 0);
 		
-		mesh.drawInGroupAlt(gl, combine);
+		mesh.drawShadowInGroup(gl, combine);
 	}
 
 	@Override

@@ -89,7 +89,7 @@ public class TankDebrisRenderer implements Drawable2 {
 	}
 
 	public void drawShadowMesh(GL10 gl, float[] modelMatrix) {
-		mesh.drawInGroupAlt(gl, modelMatrix);
+		mesh.drawShadowInGroup(gl, modelMatrix);
 	}
 
 	@Override

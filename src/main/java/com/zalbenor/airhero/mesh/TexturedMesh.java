@@ -58,13 +58,13 @@ public class TexturedMesh implements Drawable2, ParticleProgram.ProgramListener 
         if (item != null) {
             Matrix.translateM(modelMatrix, 0, item.getPosX(), item.getPosY(), item.getPosZ());
         }
-        drawInGroupAlt(gl, modelMatrix);
+        drawShadowInGroup(gl, modelMatrix);
     }
 
     /**
      * Nothing is drawn until setParent has supplied a ParticleProgram.
      */
-    public void drawInGroupAlt(GL10 gl, float[] modelMatrix) {
+    public void drawShadowInGroup(GL10 gl, float[] modelMatrix) {
         if (group != null) {
             group.setProgramListener(this);
             group.applyDepthMatrix(gl, modelMatrix);

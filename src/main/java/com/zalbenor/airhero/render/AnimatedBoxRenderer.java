@@ -170,7 +170,7 @@ public class AnimatedBoxRenderer implements Drawable2{
 				return;
 			Matrix.translateM(m,0,item.getPosX(),item.getPosY(),item.getPosZ());
 		}
-		drawFacesAlt(gl,m);
+		drawShadowFaces(gl,m);
 	}
 	@Override
 	public void setParent(GlResource resource) {
@@ -178,18 +178,18 @@ public class AnimatedBoxRenderer implements Drawable2{
 		sideMesh.setParent(resource);
 		topMesh.setParent(resource);
 	}
-	/**Same faces as drawFaces, drawn with the meshes' alternate draw pass.
+	/**Same faces as drawFaces, drawn with the meshes' shadow pass.
 	 *
 	 * @param gl
 	 * @param modelMatrix
 	 */
-	public void drawFacesAlt(GL10 gl, float[] modelMatrix) {
-		topMesh.drawInGroupAlt(gl,modelMatrix);
-		frontMesh.drawInGroupAlt(gl,modelMatrix);
-		sideMesh.drawInGroupAlt(gl,modelMatrix);
+	public void drawShadowFaces(GL10 gl, float[] modelMatrix) {
+		topMesh.drawShadowInGroup(gl,modelMatrix);
+		frontMesh.drawShadowInGroup(gl,modelMatrix);
+		sideMesh.drawShadowInGroup(gl,modelMatrix);
 		Matrix.rotateM(modelMatrix,0,180,0,1,0);
-		frontMesh.drawInGroupAlt(gl,modelMatrix);
-		sideMesh.drawInGroupAlt(gl,modelMatrix);
+		frontMesh.drawShadowInGroup(gl,modelMatrix);
+		sideMesh.drawShadowInGroup(gl,modelMatrix);
 	}
 
 	@Override

@@ -143,7 +143,7 @@ public class BoxRenderer implements Drawable2{
 			Matrix.translateM(m,0,item.getPosX(),item.getPosY(),item.getPosZ());
 			Matrix.rotateM(m,0,(float)item.getAngleDegrees(),0,-1,0);
 		}
-		drawFacesAlt(glUnused,m);
+		drawShadowFaces(glUnused,m);
 	}
 
 	@Override
@@ -152,19 +152,19 @@ public class BoxRenderer implements Drawable2{
 		sideMesh.setParent(resource);
 		topMesh.setParent(resource);
 	}
-	/**Same faces as drawFaces, drawn with the meshes' alternate draw pass.
+	/**Same faces as drawFaces, drawn with the meshes' shadow pass.
 	 * 
 	 * @param glUnused
 	 * @param modelMatrix
 	 */
-	public void drawFacesAlt(GL10 glUnused, float[] modelMatrix) {
-		topMesh.drawInGroupAlt(glUnused,modelMatrix);
-		frontMesh.drawInGroupAlt(glUnused,modelMatrix);
-		sideMesh.drawInGroupAlt(glUnused,modelMatrix);
+	public void drawShadowFaces(GL10 glUnused, float[] modelMatrix) {
+		topMesh.drawShadowInGroup(glUnused,modelMatrix);
+		frontMesh.drawShadowInGroup(glUnused,modelMatrix);
+		sideMesh.drawShadowInGroup(glUnused,modelMatrix);
 		// Same in-place rotation as in drawFaces; draw order must stay the same.
 		Matrix.rotateM(modelMatrix,0,180,0,1,0);// back mesh is rotated front mesh
-		frontMesh.drawInGroupAlt(glUnused,modelMatrix);
-		sideMesh.drawInGroupAlt(glUnused,modelMatrix);
+		frontMesh.drawShadowInGroup(glUnused,modelMatrix);
+		sideMesh.drawShadowInGroup(glUnused,modelMatrix);
 	}
 
 	@Override

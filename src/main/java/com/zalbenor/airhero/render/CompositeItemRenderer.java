@@ -80,7 +80,7 @@ public class CompositeItemRenderer implements Drawable2 {
 
 
     /**
-     * Builds the same transform as draw but hands it to the alternate pass, so the two passes stay
+     * Builds the same transform as draw but hands it to the shadow pass, so the two passes stay
      * in step only while both blocks match.
      */
     @Override
@@ -124,8 +124,8 @@ public class CompositeItemRenderer implements Drawable2 {
         // turn about X.
         Matrix.rotateM(modelViewMatrix, 0,90, 1.0f, 0, 0);
 
-        sphere.drawInGroupAlt(gl10, modelViewMatrix);
-        shell.drawInGroupAlt(gl10, modelViewMatrix);
+        sphere.drawShadowInGroup(gl10, modelViewMatrix);
+        shell.drawShadowInGroup(gl10, modelViewMatrix);
 
     }
 

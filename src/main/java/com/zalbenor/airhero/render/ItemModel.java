@@ -112,7 +112,7 @@ public class ItemModel implements Drawable2{
 		Matrix.rotateM(mvMatrix, 0, -90, 1f, 0f, 0f);
 		Matrix.translateM(mvMatrix, 0, 0f, 8.3f*0.5f,0);
 		Matrix.translateM(mvMatrix, 0, 0f, -8.3f, 0);
-		mesh.drawInGroupAlt(gl, mvMatrix);
+		mesh.drawShadowInGroup(gl, mvMatrix);
 	}
 	
 	public GlResource getParent() {

@@ -114,7 +114,7 @@ public class PlaneModel implements Drawable2 {
     }
 
     /**
-     * The same item transform as draw, but the parts are drawn through the drawInGroupAlt calls.
+     * The same item transform as draw, but the parts are drawn through the drawShadowInGroup calls.
      */
     @Override
     public void drawBack(GL10 gl10) {
@@ -156,19 +156,19 @@ public class PlaneModel implements Drawable2 {
         Matrix.rotateM(MVMatrix, 0, -90, 1, 0, 0);
 
         Matrix.translateM(MVMatrix, 0, 0, 4.15f, 0);
-        noseMesh.drawInGroupAlt(gl10, MVMatrix);
-        cockpitMesh.drawInGroupAlt(gl10, MVMatrix);
+        noseMesh.drawShadowInGroup(gl10, MVMatrix);
+        cockpitMesh.drawShadowInGroup(gl10, MVMatrix);
 
         Matrix.translateM(MVMatrix, 0, 0, -8.3f, 0);
-        bodyMesh.drawInGroupAlt(gl10, MVMatrix);
-        tailMesh.drawInGroupAlt(gl10, MVMatrix);
-        wingMesh.drawInGroupAlt(gl10, MVMatrix);
+        bodyMesh.drawShadowInGroup(gl10, MVMatrix);
+        tailMesh.drawShadowInGroup(gl10, MVMatrix);
+        wingMesh.drawShadowInGroup(gl10, MVMatrix);
 
 
         Matrix.translateM(MVMatrix, 0, -1.0f, 5f - 1.5f, 0);
-        cylinder.drawInGroupAlt(gl10, MVMatrix);
+        cylinder.drawShadowInGroup(gl10, MVMatrix);
         Matrix.translateM(MVMatrix, 0, 2.0f, 0f, 0f);
-        cylinder.drawInGroupAlt(gl10, MVMatrix);
+        cylinder.drawShadowInGroup(gl10, MVMatrix);
     }
 
     @Override

@@ -123,9 +123,9 @@ public class RandomizedModel implements Drawable2 {
 
 	public void renderPasses(GL10 gl, float[] model) {
         
-		body.drawInGroupAlt(gl, model);
-        leftWing.drawInGroupAlt(gl, model);
-        rightWing.drawInGroupAlt(gl, model);            
+		body.drawShadowInGroup(gl, model);
+        leftWing.drawShadowInGroup(gl, model);
+        rightWing.drawShadowInGroup(gl, model);            
 	}
 
 	@Override

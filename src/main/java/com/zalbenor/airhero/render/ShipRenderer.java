@@ -53,8 +53,8 @@ public class ShipRenderer implements Drawable2 {
         wing.drawTurret(gl10, modelViewMatrix);
     }
 
-    public void drawPartsAlt(GL10 gl10, float[] modelViewMatrix) {
-        hull.drawInGroupAlt(gl10, modelViewMatrix);
+    public void drawShadowParts(GL10 gl10, float[] modelViewMatrix) {
+        hull.drawShadowInGroup(gl10, modelViewMatrix);
         tail.drawWheelShadow(gl10, modelViewMatrix);
 
         if (item!=null && item instanceof Tank)
@@ -113,7 +113,7 @@ public class ShipRenderer implements Drawable2 {
             Matrix.rotateM(modelViewMatrix, 0,(float)(item.getHeading()*180/Math.PI+90), 0, -1.0f, 0);
 
         }
-        drawPartsAlt(gl10, modelViewMatrix);
+        drawShadowParts(gl10, modelViewMatrix);
     }
 
     @Override

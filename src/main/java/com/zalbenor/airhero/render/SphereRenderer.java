@@ -119,7 +119,7 @@ public class SphereRenderer extends TexturedMesh {
     }
 
     @Override
-    public void drawInGroupAlt(GL10 grl10, float[] globalModelView) {
+    public void drawShadowInGroup(GL10 grl10, float[] globalModelView) {
     }
 
     @Override

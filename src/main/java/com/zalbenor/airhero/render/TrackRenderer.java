@@ -117,24 +117,24 @@ public class TrackRenderer implements Drawable2 {
 		Matrix.rotateM(positions, 0, 90.0f, 0.0f, 0.0f, 1.0f);
 		Matrix.translateM(positions, 0, 0f, 0.55f, 0f);
 		Matrix.translateM(positions, 0, 0.8f + 0.8625f, 0.0f, 2.45f);
-		wheels.drawInGroupAlt(gl, positions);
+		wheels.drawShadowInGroup(gl, positions);
 		Matrix.translateM(positions, 0, 0.0f, 0.0f, -4.9f);
-		wheels.drawInGroupAlt(gl, positions);
+		wheels.drawShadowInGroup(gl, positions);
 		Matrix.translateM(positions, 0, -2.85f, 0.0f, 0.0f);
-		wheels.drawInGroupAlt(gl, positions);
+		wheels.drawShadowInGroup(gl, positions);
 		Matrix.translateM(positions, 0, 0.0f, 0.0f, 4.9f);
-		wheels.drawInGroupAlt(gl, positions);
+		wheels.drawShadowInGroup(gl, positions);
 		
 		System.arraycopy(matrix, 0, positions, 0, 16);
 		Matrix.translateM(positions, 0, 0.8f + 0.8625f, 0.0f, 0.0f);
-		axle.drawInGroupAlt(gl, positions);
+		axle.drawShadowInGroup(gl, positions);
 		Matrix.translateM(positions, 0, 0.0f, 1.1f, 0.0f);
-		axle.drawInGroupAlt(gl, positions);
+		axle.drawShadowInGroup(gl, positions);
 		System.arraycopy(matrix, 0, positions, 0, 16);
 		Matrix.translateM(positions, 0, -0.8f - 0.8625f, 0.0f, 0.0f);
-		axle.drawInGroupAlt(gl, positions);
+		axle.drawShadowInGroup(gl, positions);
 		Matrix.translateM(positions, 0, 0.0f, 1.1f, 0.0f);
-		axle.drawInGroupAlt(gl, positions);
+		axle.drawShadowInGroup(gl, positions);
 	}
 	
 	@Override

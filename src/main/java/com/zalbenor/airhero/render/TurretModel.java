@@ -124,14 +124,14 @@ public class TurretModel implements Drawable2 {
 
 	public void renderPasses(GL10 gl, float[] model) {
 
-		panel.drawInGroupAlt(gl, model);
+		panel.drawShadowInGroup(gl, model);
         
-		base.drawInGroupAlt(gl, model);
+		base.drawShadowInGroup(gl, model);
 
 		float[] tower_model = new float[16];
 		
 		// The same tower transform as in renderWithMatrix; both must change together or the
-		// alternate pass will misalign.
+		// shadow pass will misalign.
 		System.arraycopy(model, 0, tower_model, 0, 16); // copy to tower model First
 		
 		Matrix.translateM(tower_model, 0, 0.0f, 1.5f, 0.0f);	
@@ -144,7 +144,7 @@ public class TurretModel implements Drawable2 {
 			
 		Matrix.translateM(tower_model, 0, 0.0f, -0.5f, 0.0f);
 		
-		tower.drawInGroupAlt(gl, tower_model);
+		tower.drawShadowInGroup(gl, tower_model);
 	}
 
 	@Override

@@ -95,11 +95,11 @@ public class TurretRenderer implements Drawable2 {
 	}
 	
 	/**
-	 * Same transforms as drawTurret, but through the alternate draw path used by drawBack. Any
+	 * Same transforms as drawTurret, but through the shadow draw path used by drawBack. Any
 	 * change to the barrel pose must be made in both methods or the two passes will drift apart.
 	 */
 	public void drawTurretShadow(GL10 gl, float[] matrix) {
-    	body.drawInGroupAlt(gl, matrix);
+    	body.drawShadowInGroup(gl, matrix);
     	float[] barrelMatrix = new float[16];
     	System.arraycopy(matrix, 0, barrelMatrix, 0, 16);
     	Matrix.translateM(barrelMatrix, 0, 0.0f, 2.0f, -1.05f);
@@ -108,7 +108,7 @@ public class TurretRenderer implements Drawable2 {
 		} else {
 			Matrix.rotateM(barrelMatrix, 0, 85.0f, -1.0f, 0.0f, 0.0f);
 		}
-    	barrel.drawInGroupAlt(gl, barrelMatrix);
+    	barrel.drawShadowInGroup(gl, barrelMatrix);
 	}
 	
 	@Override
