@@ -16,20 +16,20 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class ShipRenderer implements Drawable2 {
 
-    private TurretRenderer wing;
-    private TrackRenderer tail;
+    private TurretRenderer turret;
+    private TrackRenderer tracks;
     private TriangleMesh hull;
     private BasicItem item;
 
 
-    public ShipRenderer(Bitmap wingTexture,
-                        Bitmap wingGunTexture,
+    public ShipRenderer(Bitmap turretTexture,
+                        Bitmap cannonTexture,
                         Bitmap hullTexture,
                         Bitmap wheelsTexture,
                         Bitmap wheelsBorder) {
-        wing = new TurretRenderer(wingTexture, wingGunTexture);
+        turret = new TurretRenderer(turretTexture, cannonTexture);
         hull = new TriangleMesh(hullTexture);
-        tail = new TrackRenderer(wheelsTexture, wheelsBorder);
+        tracks = new TrackRenderer(wheelsTexture, wheelsBorder);
 
 
         initialize();
@@ -41,7 +41,7 @@ public class ShipRenderer implements Drawable2 {
 
     public void drawParts(GL10 gl10, float[] modelViewMatrix) {
         hull.drawInGroup(gl10, modelViewMatrix);
-        tail.drawWheels(gl10, modelViewMatrix);
+        tracks.drawWheels(gl10, modelViewMatrix);
 
         // Cannon angle turns only the turret; it must come after the hull and tracks are drawn
         // because the matrix is changed in place.
@@ -50,12 +50,12 @@ public class ShipRenderer implements Drawable2 {
             Tank t = (Tank) item;
             Matrix.rotateM(modelViewMatrix, 0,(float)(t.getCannonAngle()*180/Math.PI), 0, -1.0f, 0);
         }
-        wing.drawTurret(gl10, modelViewMatrix);
+        turret.drawTurret(gl10, modelViewMatrix);
     }
 
     public void drawShadowParts(GL10 gl10, float[] modelViewMatrix) {
         hull.drawShadowInGroup(gl10, modelViewMatrix);
-        tail.drawWheelShadow(gl10, modelViewMatrix);
+        tracks.drawWheelShadow(gl10, modelViewMatrix);
 
         if (item!=null && item instanceof Tank)
         {
@@ -63,7 +63,7 @@ public class ShipRenderer implements Drawable2 {
             Matrix.rotateM(modelViewMatrix, 0,(float)(t.getCannonAngle()*180/Math.PI), 0, -1.0f, 0);
 
         }
-        wing.drawTurretShadow(gl10, modelViewMatrix);
+        turret.drawTurretShadow(gl10, modelViewMatrix);
     }
 
 
@@ -118,15 +118,15 @@ public class ShipRenderer implements Drawable2 {
 
     @Override
     public void setParent(GlResource parent) {
-        wing.setParent(parent);
+        turret.setParent(parent);
         hull.setParent(parent);
-        tail.setParent(parent);
+        tracks.setParent(parent);
 
     }
 
     @Override
     public GlResource getParent() {
-        return wing.getParent();
+        return turret.getParent();
     }
 
     /**
@@ -135,16 +135,16 @@ public class ShipRenderer implements Drawable2 {
     @Override
     public void setItem(BasicItem item) {
         this.item = item;
-        wing.setItem(item);
-        tail.setItem(item);
+        turret.setItem(item);
+        tracks.setItem(item);
     }
 
     @Override
     public void load(GL10 gl10) {
 
-        wing.load(gl10);
+        turret.load(gl10);
         hull.load(gl10);
-        tail.load(gl10);
+        tracks.load(gl10);
     }
 
     protected void buildHull() {
