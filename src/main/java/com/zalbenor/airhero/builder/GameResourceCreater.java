@@ -716,7 +716,8 @@ public class GameResourceCreater implements ModelFactory {
 
 	@Override
 	public Drawable2 createEnemyTankDebris(GL10 gl, Context context, TankDebris.DebrisType type, ParticleProgram shader) {
-		// Same layout as createOwnerTankDebris, but it uses the enemy bitmaps and the DEBRIS_ENEMY_* keys.
+		// Same layout as createOwnerTankDebris, but it uses the enemy bitmaps and the DEBRIS_ENEMY_*
+		// keys.
 		switch (type) {
 		case DEBRIS_BODY:
 	   	        Drawable2 enemyBodyDebrisRenderer = getCachedTexture(TextureType.DEBRIS_ENEMY_BODY);

@@ -598,8 +598,8 @@ public class BlockEngine {
     protected boolean updateGroundUnit(Tank unit, float delta) {
         boolean state = false;
 
-        // Heading and movement are applied only to tanks that report not blocked. The planned heading
-        // is cleared every frame either way.
+        // Heading and movement are applied only to tanks that report not blocked. The planned
+        // heading is cleared every frame either way.
         if ( !unit.isBlocked() ) {
             if ( null != unit.getPlannedHeading() ) {
                 unit.setAngle(unit.getPlannedHeading().getStart());

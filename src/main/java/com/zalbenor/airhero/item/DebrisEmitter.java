@@ -190,8 +190,8 @@ public class DebrisEmitter implements BasicItem {
 	}
 
 	public void reset(int count) {
-		// Refills the hit points to the new maximum; a count of zero or less makes hasHitPoints false
-		// right away.
+		// Refills the hit points to the new maximum; a count of zero or less makes hasHitPoints
+		// false right away.
 		maxHitPoints = count;
 		hitPoints = maxHitPoints;
 	}

@@ -121,7 +121,7 @@ public class Tank implements BasicItem {
 
 	/**
 	 * Returns false for a destroyed or stationary tank. When blocked, it reports true without
-	 * changing position. Only a disabled tank reaches advance here.
+	 * changing position. Only an unblocked tank reaches advance here.
 	 */
 	public boolean tryMove(float deltaTime) {
 		if (isDestroyed() || !isMoving()) {

@@ -128,8 +128,8 @@ public class Collision {
     }
 
     /**
-     * When a planned heading is set, its heading and cannon angle replace the tank's current ones. This
-     * makes the projected shape follow the pending turn at the predicted position.
+     * When a planned heading is set, its heading and cannon angle replace the tank's current ones.
+     * This makes the projected shape follow the pending turn at the predicted position.
      */
     public static Point2D projectedCenter(Tank t, float delta) {
         return t.getPlannedHeading() != null
@@ -465,7 +465,8 @@ public class Collision {
     }
 
     /**
-     * The laser turret is a circle of radius 1 in XZ at its position. Its radius acts as its height.
+     * The laser turret is a circle of radius 1 in XZ at its position. Its radius acts as its
+     * height.
      */
     public static Vector2D hitLaser(Projectile2 projectile, DebrisEmitter laser, float delta) {
         if (laser.isDestroyed() || projectile.isDestroyed()) {
@@ -598,7 +599,8 @@ public class Collision {
     }
 
     /**
-     * Same approach as hitWoodenBarrier, using the prop footprint and length() as the height cut-off.
+     * Same approach as hitWoodenBarrier, using the prop footprint and length() as the height
+     * cut-off.
      */
     public static Vector2D hitBox(Projectile2 bullet, Prop obstacle, float delta) {
         if (bullet.isDestroyed()) {
