@@ -97,7 +97,7 @@ public class HelpActivity extends Activity {
         super.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The system bar colour and flag calls below exist only from API 21, hence the version
         // check.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS |
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);

@@ -131,7 +131,7 @@ public class IntroduceActivity extends Activity {
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         super.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // These bar colour and flag calls exist only on API 21 and above.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS |
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -104,7 +105,7 @@ public class LevelListActivity extends Activity {
 
     protected int dpToPx(double dp) {
         // dp times dpi over 160, cut to an int: 150dp at 480 dpi gives 450px.
-        double px = dp * getResources().getDisplayMetrics().densityDpi / 160.0;
+        double px = dp * getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
         return (int) px;
     }
 
@@ -169,7 +170,7 @@ public class LevelListActivity extends Activity {
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         super.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // API 21 is needed for the bar colour and flag calls.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS |
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);

@@ -9,6 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.zalbenor.airhero.GameProgress;
@@ -966,7 +967,7 @@ public class SceneStatusView extends View
     // convert density-independent units to pixels.
     protected int toPixels(double x)
     {
-        return (int)(getContext().getResources().getDisplayMetrics().densityDpi * x / 160.0);
+        return (int)(getContext().getResources().getDisplayMetrics().densityDpi * x / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public boolean isShowMap()
