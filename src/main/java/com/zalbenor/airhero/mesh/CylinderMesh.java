@@ -115,12 +115,12 @@ public class CylinderMesh extends TexturedMesh {
         Bitmap[] bitmaps = {this.sideBitmap, topBitmap, bottomBitmap};
 
         for (int i = 0; i < 3; i++) {
-            GLES30.glBindTexture(3553, textureIds[i]);
-            GLES30.glTexParameterf(3553, 10240, (float) 9729);
-            GLES30.glTexParameterf(3553, 10241, (float) 9728);
-            GLES30.glTexParameterf(3553, 10242, (float) 33071);
-            GLES30.glTexParameterf(3553, 10243, (float) 33071);
-            GLUtils.texImage2D(3553, 0, bitmaps[i], 0);
+            GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textureIds[i]);
+            GLES30.glTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
+            GLES30.glTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_NEAREST);
+            GLES30.glTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
+            GLES30.glTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
+            GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, bitmaps[i], 0);
         }
     }
 
@@ -132,9 +132,9 @@ public class CylinderMesh extends TexturedMesh {
         if (bottomTextureId == -1) {
             return;
         }
-        GLES30.glActiveTexture(33984);
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
         GLES30.glUniform1i(textureUniformHandle, 0);
-        GLES30.glBindTexture(3553, bottomTextureId);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, bottomTextureId);
         GLES30.glEnableVertexAttribArray(aPos);
         GLES30.glVertexAttribPointer(aPos, 3, GLES30.GL_FLOAT, false, 0, bottomVertices);
         GLES30.glEnableVertexAttribArray(aNormal);
@@ -162,8 +162,8 @@ public class CylinderMesh extends TexturedMesh {
         if (sideTextureId == -1) {
             return;
         }
-        GLES30.glActiveTexture(33984);
-        GLES30.glBindTexture(3553, sideTextureId);
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, sideTextureId);
         GLES30.glUniform1i(textureUniformHandle, 0);
         GLES30.glEnableVertexAttribArray(aPos);
         GLES30.glVertexAttribPointer(aPos, 3, GLES30.GL_FLOAT, false, 0, sideVertices);
@@ -188,9 +188,9 @@ public class CylinderMesh extends TexturedMesh {
         if (topTextureId == -1) {
             return;
         }
-        GLES30.glActiveTexture(33984);
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
         GLES30.glUniform1i(textureUniformHandle, 0);
-        GLES30.glBindTexture(3553, topTextureId);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, topTextureId);
         GLES30.glEnableVertexAttribArray(aPos);
         GLES30.glVertexAttribPointer(aPos, 3, GLES30.GL_FLOAT, false, 0, topVertices);
         GLES30.glEnableVertexAttribArray(aNormal);

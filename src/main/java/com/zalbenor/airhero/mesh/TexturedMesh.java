@@ -111,9 +111,9 @@ public class TexturedMesh implements Drawable2, ParticleProgram.ProgramListener 
         if (textureId == -1 || texCoordBuffer == null) {
             return;
         }
-        GLES30.glActiveTexture(33984);
+        GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
         GLES30.glUniform1i(samplerHandle, 0);
-        GLES30.glBindTexture(3553, textureId);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textureId);
         GLES30.glEnableVertexAttribArray(positionHandle);
         GLES30.glVertexAttribPointer(positionHandle, 3, GLES30.GL_FLOAT, false, 0, vertexBuffer);
         // A negative handle means the program has no normal attribute, so normals are neither
@@ -167,12 +167,12 @@ public class TexturedMesh implements Drawable2, ParticleProgram.ProgramListener 
         int[] textureIds = new int[1];
         GLES30.glGenTextures(1, textureIds, 0);
         textureId = textureIds[0];
-        GLES30.glBindTexture(3553, textureIds[0]);
-        GLES30.glTexParameterf(3553, 10241, (float) 9728);
-        GLES30.glTexParameterf(3553, 10240, (float) 9729);
-        GLES30.glTexParameterf(3553, 10242, (float) 33071);
-        GLES30.glTexParameterf(3553, 10243, (float) 33071);
-        GLUtils.texImage2D(3553, 0, bitmap, 0);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textureIds[0]);
+        GLES30.glTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_NEAREST);
+        GLES30.glTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
+        GLES30.glTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
+        GLES30.glTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
+        GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, bitmap, 0);
     }
 
     /**
@@ -221,7 +221,7 @@ public class TexturedMesh implements Drawable2, ParticleProgram.ProgramListener 
         if (bitmap == null || bitmap.isRecycled()) {
             return;
         }
-        GLES30.glBindTexture(3553, textureId);
-        GLUtils.texImage2D(3553, 0, bitmap, 0);
+        GLES30.glBindTexture(GLES30.GL_TEXTURE_2D, textureId);
+        GLUtils.texImage2D(GLES30.GL_TEXTURE_2D, 0, bitmap, 0);
     }
 }
