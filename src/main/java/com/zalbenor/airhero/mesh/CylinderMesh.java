@@ -141,7 +141,7 @@ public class CylinderMesh extends TexturedMesh {
         GLES30.glVertexAttribPointer(aNormal, 3, GLES30.GL_FLOAT, false, 0, bottomNormals);
         GLES30.glEnableVertexAttribArray(aTex);
         GLES30.glVertexAttribPointer(aTex, 2, GLES30.GL_FLOAT, false, 0, bottomTexCoords);
-        GLES30.glDrawArrays(6, 0, segments + 2);
+        GLES30.glDrawArrays(GLES30.GL_TRIANGLE_FAN, 0, segments + 2);
         GLES30.glDisableVertexAttribArray(aPos);
         GLES30.glDisableVertexAttribArray(aNormal);
         GLES30.glDisableVertexAttribArray(aTex);
@@ -150,7 +150,7 @@ public class CylinderMesh extends TexturedMesh {
     protected void drawBottomPosition(GL10 gl, int aPos) {
         GLES30.glEnableVertexAttribArray(aPos);
         GLES30.glVertexAttribPointer(aPos, 3, GLES30.GL_FLOAT, false, 0, bottomVertices);
-        GLES30.glDrawArrays(6, 0, segments + 2);
+        GLES30.glDrawArrays(GLES30.GL_TRIANGLE_FAN, 0, segments + 2);
         GLES30.glDisableVertexAttribArray(aPos);
     }
 
@@ -171,7 +171,7 @@ public class CylinderMesh extends TexturedMesh {
         GLES30.glVertexAttribPointer(aNormal, 3, GLES30.GL_FLOAT, false, 0, sideNormals);
         GLES30.glEnableVertexAttribArray(aTex);
         GLES30.glVertexAttribPointer(aTex, 2, GLES30.GL_FLOAT, false, 0, sideTexCoords);
-        GLES30.glDrawArrays(5, 0, (segments * 2) + 2);
+        GLES30.glDrawArrays(GLES30.GL_TRIANGLE_STRIP, 0, (segments * 2) + 2);
         GLES30.glDisableVertexAttribArray(aPos);
         GLES30.glDisableVertexAttribArray(aNormal);
         GLES30.glDisableVertexAttribArray(aTex);
@@ -180,7 +180,7 @@ public class CylinderMesh extends TexturedMesh {
     protected void drawSidePosition(GL10 gl, int aPos) {
         GLES30.glEnableVertexAttribArray(aPos);
         GLES30.glVertexAttribPointer(aPos, 3, GLES30.GL_FLOAT, false, 0, sideVertices);
-        GLES30.glDrawArrays(5, 0, (segments * 2) + 2);
+        GLES30.glDrawArrays(GLES30.GL_TRIANGLE_STRIP, 0, (segments * 2) + 2);
         GLES30.glDisableVertexAttribArray(aPos);
     }
 
@@ -197,7 +197,7 @@ public class CylinderMesh extends TexturedMesh {
         GLES30.glVertexAttribPointer(aNormal, 3, GLES30.GL_FLOAT, false, 0, topNormals);
         GLES30.glEnableVertexAttribArray(aTex);
         GLES30.glVertexAttribPointer(aTex, 2, GLES30.GL_FLOAT, false, 0, topTexCoords);
-        GLES30.glDrawArrays(6, 0, segments + 2);
+        GLES30.glDrawArrays(GLES30.GL_TRIANGLE_FAN, 0, segments + 2);
         GLES30.glDisableVertexAttribArray(aPos);
         GLES30.glDisableVertexAttribArray(aNormal);
         GLES30.glDisableVertexAttribArray(aTex);
@@ -206,7 +206,7 @@ public class CylinderMesh extends TexturedMesh {
     protected void drawTopPosition(GL10 gl, int aPos) {
         GLES30.glEnableVertexAttribArray(aPos);
         GLES30.glVertexAttribPointer(aPos, 3, GLES30.GL_FLOAT, false, 0, topVertices);
-        GLES30.glDrawArrays(6, 0, segments + 2);
+        GLES30.glDrawArrays(GLES30.GL_TRIANGLE_FAN, 0, segments + 2);
         GLES30.glDisableVertexAttribArray(aPos);
     }
 
